@@ -1,0 +1,28 @@
+package com.mivorio.dev471643.app445411;
+
+final class Audio50967$16 implements TrackInfoDownloader.DownloadCallback {
+   final Audio50967 outer;
+   final AudioItem item3;
+
+   Audio50967$16(Audio50967 audio, AudioItem item) {
+      this.outer = audio;
+      this.item3 = item;
+   }
+
+   @Override
+   public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+      Audio50967.showTrackInfo(this.outer, this.item3, trackInfo);
+   }
+
+   @Override
+   public final void onFailure(String result, int status) {
+      // Only statuses -3 and -1 keep the returned text in lastBadHtml. Falling into the empty
+      // default does nothing.
+      switch(status) {
+      case -3:
+      case -1:
+         this.outer.lastBadHtml = result;
+      default:
+      }
+   }
+}

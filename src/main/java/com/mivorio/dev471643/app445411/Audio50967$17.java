@@ -1,0 +1,37 @@
+package com.mivorio.dev471643.app445411;
+
+final class Audio50967$17 implements TrackInfoCallback {
+   final Audio50967 outer;
+   final AudioItem val$item;
+
+   Audio50967$17(Audio50967 audio, AudioItem item) {
+      this.outer = audio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      // Dialog 3 is closed before dialog 2 is shown with the new details.
+      this.outer.removeDialog(3);
+      Audio50967.resetBlinking(this.outer);
+      this.outer.trackTitle = this.val$item.title;
+      // A null result still opens the dialog. Artist, album and year are cleared so values from an
+      // earlier track don't remain.
+      if (trackInfo != null) {
+         this.outer.trackArtist = trackInfo.artist;
+         this.outer.trackAlbum = trackInfo.album;
+         this.outer.trackYear = trackInfo.year;
+      } else {
+         this.outer.trackArtist = "";
+         this.outer.trackAlbum = "";
+         this.outer.trackYear = "";
+      }
+
+      this.outer.trackShoutcast = "";
+      this.outer.trackDescription = this.val$item.description;
+      Audio50967.refreshTrackInfo(this.outer);
+      this.outer.showingTrackInfo = true;
+      Audio50967.startRefreshAnimation(this.outer);
+      this.outer.showDialog(2);
+   }
+}

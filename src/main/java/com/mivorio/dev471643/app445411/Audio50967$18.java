@@ -1,0 +1,29 @@
+package com.mivorio.dev471643.app445411;
+
+final class Audio50967$18 implements Runnable {
+   final Audio50967 outer;
+   final AudioItem val$item;
+
+   Audio50967$18(Audio50967 audio, AudioItem item) {
+      this.outer = audio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Shows the item's own title and description, with every other field cleared. The same
+      // dialog is used as when track info arrives.
+      this.outer.removeDialog(3);
+      Audio50967.resetBlinking(this.outer);
+      Audio50967.startRefreshAnimation(this.outer);
+      this.outer.trackTitle = this.val$item.title;
+      this.outer.trackArtist = "";
+      this.outer.trackAlbum = "";
+      this.outer.trackYear = "";
+      this.outer.trackShoutcast = "";
+      this.outer.trackDescription = this.val$item.description;
+      Audio50967.refreshTrackInfo(this.outer);
+      this.outer.showingTrackInfo = true;
+      this.outer.showDialog(2);
+   }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev471643.app445411;
+
+final class Audio51028$18 implements Runnable {
+  final Audio51028 owner;
+  final AudioItem item;
+  Audio51028$18(Audio51028 owner, AudioItem item) {
+  	this.owner = owner;
+  	this.item = item;
+  }
+  
+    @Override
+    public final void run() {
+        // Remove the previous Dialog
+        owner.removeDialog(3);
+
+        owner.clearTrackInfo();
+        owner.resetTrackInfoDialog();
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+		owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev471643.app445411;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable
+{
+    final Audio51057 iface;
+
+    TrackInfoErrorTask(Audio51057 iface)
+    {
+        this.iface = iface;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is closed before the message appears.
+        iface.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(iface, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev471643.app445411;
+
+final class TrackInfoReadyCallback implements TrackInfoCallback 
+{
+    private final Audio51143 activity;
+    private final AudioItem item;
+
+    TrackInfoReadyCallback(Audio51143 activity, AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public void onTrackInfo(TrackInfo track_info)
+    {
+    	activity.removeDialog(3); // progress dialog
+        activity.stopBlinking();
+    	activity.trackInfoTitle = item.title;
+    	if (track_info != null)
+    	{
+            activity.trackInfoArtist = track_info.artist;
+            activity.trackInfoAlbum = track_info.album;
+            activity.trackInfoYear = track_info.year;
+    	}
+    	else
+    	{
+        	activity.trackInfoArtist = "";
+        	activity.trackInfoAlbum = "";
+           	activity.trackInfoYear = "";
+    	}
+    	activity.trackInfoShoutcast = "";
+    	activity.trackInfoDescription = item.description;
+    	activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+    	// This clears after updateTrackInfoViews, while TrackInfoFallbackRunnable clears before
+    	// filling the fields.
+    	activity.clearTrackInfoFields();
+    	activity.showDialog(2); // track info dialog
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev471643.app445411;
+
+/**
+ * Passes a track result to the activity, and keeps the raw HTML for certain errors.
+ */
+final class TrackResultListener implements ActionCallbacks.ResultListener
+{
+    final AudioItem item;
+    final Audio51057 iface;
+
+    TrackResultListener(Audio51057 iface, AudioItem audioitem)
+    {
+        this.iface = iface;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult)
+    {
+        iface.showTrackInfo(item, trackResult);
+    }
+
+    @Override
+    public final void onError(String unparsedHtml, int errorReason)
+    {
+        // Only reasons -3 and -1 keep the HTML; every other error is ignored.
+        if (errorReason == -3 || errorReason == -1)
+        {
+            iface.lastBadHtml = unparsedHtml;
+        }
+    }
+}
