@@ -498,7 +498,7 @@ public class Playlist {
 			if (!begin()) {
 				return;
 			}
-			BufferedReader reader = open(context);
+			BufferedReader reader = reader(context);
 			try {
 				String header = reader.readLine();
 				if (header == null) {
@@ -517,7 +517,7 @@ public class Playlist {
 			if (!begin()) {
 				return null;
 			}
-			BufferedReader reader = open(context);
+			BufferedReader reader = reader(context);
 			try {
 				reader.readLine();
 				String body = reader.readLine();
@@ -611,7 +611,7 @@ public class Playlist {
 			}
 		}
 
-		private BufferedReader open(Context context) throws IOException {
+		private BufferedReader reader(Context context) throws IOException {
 			try {
 				return new BufferedReader(new InputStreamReader(context.openFileInput(filename), UTF8));
 			} catch (IOException e) {
