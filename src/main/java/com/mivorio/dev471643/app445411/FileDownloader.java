@@ -206,7 +206,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(MIVORIO_EXTRA_FROM_URI, fromUri);
         intent.putExtra(MIVORIO_EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(MIVORIO_EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(MIVORIO_EXTRA_TOTAL_BYTES, totalBytes);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -252,7 +252,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(MIVORIO_EXTRA_FROM_URI, fromUri);
         intent.putExtra(MIVORIO_EXTRA_TO_PATH, toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -272,7 +272,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra(MIVORIO_EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -294,7 +294,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(MIVORIO_EXTRA_FROM_URI, fromUri);
         intent.putExtra(MIVORIO_EXTRA_ERROR_MESSAGE, errorMessage);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
