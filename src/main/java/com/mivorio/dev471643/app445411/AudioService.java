@@ -320,11 +320,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return true;
 	}
 
+	/** The track cannot play: the player stops, then the error follows (screens show it over the stopped title). */
 	private void fail() {
 		String title = getTrackTitle();
 		releasePlayer();
-		broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play, title)));
 		setState(PlayerState.Stopped);
+		broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.unable_to_play, title)));
 	}
 
 	private void pause() {

@@ -132,7 +132,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void pausesAndResumesWhereItWas() {
+	public void pausesResumesWhereItWasAndStops() {
 		start().setPlaylist(playlist(remote(A, "Alpha")));
 		send(service.getPlayAction(), 0);
 		idle(300);
@@ -146,6 +146,12 @@ public class AudioServiceTest {
 		idle(100);
 		assertEquals("Preparing Playing Paused Playing", states());
 		assertTrue(service.getPosition() >= paused + 100);
+
+		send(service.getStopAction(), -1);
+		idle(0);
+		assertEquals("Preparing Playing Paused Playing Stopped", states());
+		assertEquals(-1, service.getPosition());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
@@ -161,10 +167,14 @@ public class AudioServiceTest {
 			idle(1100);
 			assertEquals(modes[i].name(), expected[i], service.getPlayerState() + " " + list.getCurrentIndex());
 		}
-		// MANUAL next goes on from the track that plays, whatever the repeat mode.
+		// Next and previous by hand go on from the track that plays.
 		send(service.getNextAction(), -1);
 		idle(20);
 		assertEquals(B, service.getCurrentItem().uri);
+		send(service.getPreviousAction(), -1);
+		idle(20);
+		assertEquals(A, service.getCurrentItem().uri);
+		assertTrue(service.isPlaying());
 	}
 
 	@Test
@@ -200,7 +210,9 @@ public class AudioServiceTest {
 		idle(0);
 
 		assertEquals("Preparing Stopped", states());
-		assertEquals("Unable to play Bad", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+		// The error comes after Stopped, so a screen shows it over the stopped title.
+		Intent error = broadcasts.get(broadcasts.size() - 1);
+		assertEquals("Unable to play Bad", error.getStringExtra(P + "extra.ERROR_MESSAGE"));
 		assertFalse(service.hasTrack());
 	}
 
