@@ -747,16 +747,6 @@ public class AudioCacheService extends Service implements LoadCallbacks{
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-
-        // Each accepted request raises activeDownloads and puts the service in the foreground. The
-        // receivers lower the counter as downloads end.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         //if the file is already in the cache and not overwrite requested, skip re-downloading and re-saving
         if(cache != null && uri != null && uri.length() > 0) {
             // A cached item is reused only if its file still exists on disk. A stale entry falls
@@ -778,6 +768,15 @@ public class AudioCacheService extends Service implements LoadCallbacks{
 
             // Returns false when there is no cache, no URI or no available storage.
             if(StorageUtils.isStorageAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // Each accepted request raises activeDownloads and puts the service in the foreground. The
+                // receivers lower the counter as downloads end.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cache.setStatus(uri, CacheItem.CacheState.QUEUED);
 
                 //make sure the cache directory exists

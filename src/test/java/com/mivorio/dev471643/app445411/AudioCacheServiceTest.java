@@ -65,7 +65,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
                 AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_SAVED,
-                AudioCacheService.BROADCAST_LOADED}) {
+                AudioCacheService.BROADCAST_LOADED, AudioCacheService.BROADCAST_ALREADY_IN_CACHE}) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -133,12 +133,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheFileAndMarksTheEntryNotDownloaded() throws Exception {
+    public void aCachedFileIsNotFetchedAgainAndDeleteRemovesIt() throws Exception {
         String url = server.serve("/a.mp3", new byte[100], "audio/mpeg").url("/a.mp3");
         cache.downloadFile(url);
         run(FileDownloader.class);
         final File file = new File(cache.getFilePath(url));
         assertTrue(file.exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // Already in the cache: nothing is fetched and the service does not go back to the foreground.
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(cache.downloadFile(url));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(last(AudioCacheService.BROADCAST_ALREADY_IN_CACHE));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         cache.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, url), 0, 3);
         await(() -> last(AudioCacheService.BROADCAST_DELETED) != null);
