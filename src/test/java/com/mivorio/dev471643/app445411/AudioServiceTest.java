@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,18 +115,30 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playsATrackWithBroadcastsAndANotificationThatReopensTheScreen() {
+	public void playsAnAssetWithBroadcastsAndANotificationThatReopensTheScreen() throws Exception {
 		start();
 		assertSame(service, ((ServiceBinder<?>) service.onBind(new Intent(P + "audio.action.START"))).serviceRef.get());
-		service.setPlaylist(playlist(remote(A, "Alpha"), remote(B, "Beta")));
+		// Each openFd gives another descriptor: the asset's data source is known by its offset in the package.
+		DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+			@Override
+			public String toString(FileDescriptor fd, long offset) {
+				return "asset@" + offset;
+			}
+		});
+		AssetFileDescriptor asset = app.getAssets().openFd("Audio50967/a440.wav");
+		ShadowMediaPlayer.addMediaInfo(
+				DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+				new MediaInfo(1000, 10));
+		service.setPlaylist(playlist(remote(A, "Alpha"),
+				new AudioItem("a440.wav", "Tone", "", AudioItem.Source.ASSET, null, null, null)));
 		send(P + "audio.action.PLAY", 1);
 		idle(20);
 
 		assertEquals("Preparing Playing", states());
-		assertEquals("Beta", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+		assertEquals("Tone", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
 		assertTrue(last("TRACK_CHANGED") != null);
 		assertEquals(1000, service.getDuration());
-		assertTrue(service.isStreaming());
+		assertFalse(service.isStreaming());
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(P + "Audio50967", open.getComponent().getClassName());
