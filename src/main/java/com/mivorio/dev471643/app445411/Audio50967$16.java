@@ -1,6 +1,6 @@
 package com.mivorio.dev471643.app445411;
 
-final class Audio50967$16 implements TrackInfoDownloader.DownloadCallback {
+final class Audio50967$16 {
    final Audio50967 outer;
    final AudioItem item3;
 
@@ -9,12 +9,10 @@ final class Audio50967$16 implements TrackInfoDownloader.DownloadCallback {
       this.item3 = item;
    }
 
-   @Override
    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
-      Audio50967.showTrackInfo(this.outer, this.item3, trackInfo);
+      this.outer.showTrackInfo(this.item3, trackInfo);
    }
 
-   @Override
    public final void onFailure(String result, int status) {
       // Only statuses -3 and -1 keep the returned text in lastBadHtml. Falling into the empty
       // default does nothing.

@@ -1,6 +1,6 @@
 package com.mivorio.dev471643.app445411;
 
-final class Audio50967$17 implements TrackInfoCallback {
+final class Audio50967$17 implements TrackInfoListener {
    final Audio50967 outer;
    final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Audio50967$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is closed before dialog 2 is shown with the new details.
       this.outer.removeDialog(3);
-      Audio50967.resetBlinking(this.outer);
+      this.outer.resetBlinking();
       this.outer.trackTitle = this.val$item.title;
       // A null result still opens the dialog. Artist, album and year are cleared so values from an
       // earlier track don't remain.
@@ -29,9 +29,8 @@ final class Audio50967$17 implements TrackInfoCallback {
 
       this.outer.trackShoutcast = "";
       this.outer.trackDescription = this.val$item.description;
-      Audio50967.refreshTrackInfo(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      Audio50967.startRefreshAnimation(this.outer);
       this.outer.showDialog(2);
    }
 }

@@ -14,15 +14,14 @@ final class Audio50967$18 implements Runnable {
       // Shows the item's own title and description, with every other field cleared. The same
       // dialog is used as when track info arrives.
       this.outer.removeDialog(3);
-      Audio50967.resetBlinking(this.outer);
-      Audio50967.startRefreshAnimation(this.outer);
+      this.outer.resetBlinking();
       this.outer.trackTitle = this.val$item.title;
       this.outer.trackArtist = "";
       this.outer.trackAlbum = "";
       this.outer.trackYear = "";
       this.outer.trackShoutcast = "";
       this.outer.trackDescription = this.val$item.description;
-      Audio50967.refreshTrackInfo(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

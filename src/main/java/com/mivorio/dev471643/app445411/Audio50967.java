@@ -115,7 +115,7 @@ public class Audio50967 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       refreshPlaybackUi();
       // Blinking marks a paused state only when the service is paused on this activity's list.
@@ -177,11 +177,11 @@ public class Audio50967 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The cache service is switched to its data file before loading this activity's cache state.
       cacheService.switchFile("audio_cache.dat");
-      cacheService.requestLoad("Audio50967_cache.dat");
+      cacheService.mergeFile("Audio50967_cache.dat");
     }
 
     @Override
@@ -293,15 +293,15 @@ public class Audio50967 extends MivorioActivity
         }
         // A shareable item also gets its URL appended, separated by one space unless the title is
         // empty.
-        str = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        str = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
         // With no title, the URL alone is used. With neither, an empty string goes into the
         // listening_to format.
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          str = item.url;
+          str = item.uri;
         }
       }
     }
@@ -416,7 +416,7 @@ public class Audio50967 extends MivorioActivity
     trackDescription = item.description;
   }
   
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
   {
     // The task and pending-item references are cleared first, so a later cancel or save no longer
     // sees this fetch as running.
@@ -439,7 +439,7 @@ public class Audio50967 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -493,7 +493,7 @@ public class Audio50967 extends MivorioActivity
       // If the service's list already has the same contents as the activity's, it is not shuffled
       // a second time, so the shuffle happens once. A different list, or no activity list, gets
       // its own shuffle.
-      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameContents(playlist))) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -681,14 +681,14 @@ public class Audio50967 extends MivorioActivity
           // The service playlist's cursor is used only while it still points at the item the
           // service reports as current. Otherwise the item is looked up in the new list, first as
           // an item and then by URL.
-          if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem item = audioService.getCurrentItem();
             if (item != null)
             {
               index = newPlaylist.indexOf(item);
               if (index == -1) {
-                index = newPlaylist.indexOf(item.url);
+                index = newPlaylist.indexOfUri(item.uri);
               }
             }
             else
@@ -736,7 +736,7 @@ public class Audio50967 extends MivorioActivity
     // toolbar theme, the previous accentColor is kept.
     if (color == -1)
     {
-      int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
         color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme));
@@ -750,7 +750,7 @@ public class Audio50967 extends MivorioActivity
     // The secondary color defaults to the accent and is derived from it when a toolbar theme
     // exists. It tints the shuffle and repeat indicators.
     secondaryColor = accentColor;
-    int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
     }
@@ -810,7 +810,7 @@ public class Audio50967 extends MivorioActivity
         {
           // Live streams have no file to copy, so they cannot become a ringtone, notification or
           // alarm sound.
-          if (item.source.isStream())
+          if (item.source.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
             return;
@@ -935,11 +935,11 @@ public class Audio50967 extends MivorioActivity
   {
     Intent intent = new Intent("com.mivorio.dev471643.app445411.Audio50967.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio50967_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistName = "Audio50967/playlist_410369_341420_50967";
+    expander.name = "Audio50967/playlist_410369_341420_50967";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getPlaylistMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.id = getClass().getName();
     // The manager reads this template from setCurrentPlaylist. It must be set before the service
     // starts.
     Audio50967_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1120,7 +1120,7 @@ public class Audio50967 extends MivorioActivity
     boolean startWhenReady;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.expandActionView();
       startWhenReady = false;
     }
     else
@@ -1144,7 +1144,7 @@ public class Audio50967 extends MivorioActivity
   private void stopRefreshAnimation()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.collapseActionView();
     }
     startProgressWhenReady = false;
   }
@@ -1250,11 +1250,11 @@ public class Audio50967 extends MivorioActivity
     }
   }
   
-  private void resetBlinking()
+  void resetBlinking()
   {
     if (titleBlinker != null && currentTimeView != null)
     {
-      titleBlinker.reset();
+      titleBlinker.stop();
       currentTimeView.setVisibility(0);
     }
   }
@@ -1266,7 +1266,7 @@ public class Audio50967 extends MivorioActivity
   }
   
   @Override
-  public final void onTrackSelected(int position)
+  public final void onTrackClick(int position)
   {
     // Negative positions do not refer to a row and are ignored.
     if (position < 0) {
@@ -1278,7 +1278,7 @@ public class Audio50967 extends MivorioActivity
   }
   
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int position)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
@@ -1434,7 +1434,7 @@ public class Audio50967 extends MivorioActivity
           }
           if (playlist != null)
           {
-            playlist.moveToPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1453,7 +1453,7 @@ public class Audio50967 extends MivorioActivity
           }
           if (playlist != null)
           {
-            playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1564,7 +1564,7 @@ public class Audio50967 extends MivorioActivity
                 String text = buildListeningText(selected);
                 // If the listening text comes back empty, the share falls back to a "listening to"
                 // message naming the app.
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getName(this, appNameResId)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, appNameResId)) : text;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1594,7 +1594,7 @@ public class Audio50967 extends MivorioActivity
               AudioItem selected = playlist.getItem(itemId);
               // Only downloadable, non-stream items can be cached. Other items fall through and
               // the menu event is still reported as handled.
-              if (selected != null && selected.isDownloadable() && !selected.source.isStream())
+              if (selected != null && selected.isCacheable() && !selected.source.isLiveStream())
               {
                 // Each PendingIntent gets its own request code from RequestCodes.next(). Otherwise
                 // an existing PendingIntent with an equal intent would be reused instead of a new
@@ -1606,13 +1606,13 @@ public class Audio50967 extends MivorioActivity
                 playIntent.putExtra("com.mivorio.dev471643.app445411.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYER_TYPE", 0);
                 if (current != null) {
-                  playIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_ID", current.ownerName);
+                  playIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_ID", current.id);
                 }
-                playIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_MANAGER_PREFIX", Audio50967_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_MANAGER_PREFIX", Audio50967_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                   playIntent.putExtra("com.mivorio.dev471643.app445411.extra.TITLE", title);
                 }
-                Intent loadIntent = Audio50967_PlaylistManager.getLoadIntent(this, "Audio50967_playlist.json");
+                Intent loadIntent = Audio50967_PlaylistManager.createLoadIntent(this, "Audio50967_playlist.json");
                 // The play intent carries a load intent for this playlist's file, so playback can
                 // fetch the list itself after the download.
                 playIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1623,11 +1623,11 @@ public class Audio50967 extends MivorioActivity
                   // as a DOWNLOAD intent, which also starts the service.
                   if (cacheService != null)
                   {
-                    cacheService.downloadAndPlay(selected.url, false, true, service);
+                    cacheService.startDownload(selected.uri, false, true, service);
                     break;
                   }
                   Intent downloadIntent = new Intent("com.mivorio.dev471643.app445411.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.mivorio.dev471643.app445411.extra.FROM_URI", selected.url);
+                  downloadIntent.putExtra("com.mivorio.dev471643.app445411.extra.FROM_URI", selected.uri);
                   downloadIntent.putExtra("com.mivorio.dev471643.app445411.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("com.mivorio.dev471643.app445411.extra.AUTOPLAY_INTENT", service);
                   startService(downloadIntent);
@@ -1642,15 +1642,15 @@ public class Audio50967 extends MivorioActivity
             if (playlist != null)
             {
               AudioItem selected = playlist.getItem(itemId);
-              if (selected != null && selected.isDownloadable() && !selected.source.isStream())
+              if (selected != null && selected.isCacheable() && !selected.source.isLiveStream())
               {
                 if (cacheService != null)
                 {
-                  cacheService.downloadFile(selected.url);
+                  cacheService.downloadFile(selected.uri);
                   return true;
                 }
                 Intent downloadIntent = new Intent("com.mivorio.dev471643.app445411.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev471643.app445411.extra.FROM_URI", selected.url);
+                downloadIntent.putExtra("com.mivorio.dev471643.app445411.extra.FROM_URI", selected.uri);
                 downloadIntent.putExtra("com.mivorio.dev471643.app445411.extra.AUTOPLAY", false);
                 startService(downloadIntent);
                 return true;
@@ -1663,7 +1663,7 @@ public class Audio50967 extends MivorioActivity
               AudioItem selected = playlist.getItem(itemId);
               if (selected != null)
               {
-                cacheService.cancelDownload(selected.url);
+                cacheService.cancelDownload(selected.uri);
                 return true;
               }
             }
@@ -1703,13 +1703,13 @@ public class Audio50967 extends MivorioActivity
                 audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+                  cacheService.setProgress2(playlist.getUrl(itemId), 0);
                 }
                 changed = true;
               }
               else if (cacheService != null)
               {
-                cacheService.setSavedPosition(playlist.getUrl(itemId), 0);
+                cacheService.setProgress2(playlist.getUrl(itemId), 0);
                 changed = true;
               }
               // The list is redrawn only when a position was actually reset.
@@ -1732,11 +1732,11 @@ public class Audio50967 extends MivorioActivity
               {
                 if (cacheService != null)
                 {
-                  cacheService.deleteFile(selected.url);
+                  cacheService.removeCachedFile(selected.uri);
                   return true;
                 }
                 Intent deleteIntent = new Intent("com.mivorio.dev471643.app445411.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.mivorio.dev471643.app445411.extra.FROM_URI", selected.url);
+                deleteIntent.putExtra("com.mivorio.dev471643.app445411.extra.FROM_URI", selected.uri);
                 startService(deleteIntent);
                 return true;
               }
@@ -1755,7 +1755,7 @@ public class Audio50967 extends MivorioActivity
         AudioItem selected = playlist.getItem(itemId);
         if (selected != null)
         {
-          selected.source.isStream();
+          selected.source.isLiveStream();
           gettingTrackInfoItem = selected;
           showDialog(3);
         }
@@ -1873,12 +1873,12 @@ public class Audio50967 extends MivorioActivity
         // A playlist that cannot be expanded is built directly from the bundled resource arrays
         // and shown at once, without the manager service.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio50967/playlist_410369_341420_50967";
+        expander.name = "Audio50967/playlist_410369_341420_50967";
         Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Audio50967_track_files, R.array.Audio50967_track_titles, R.array.Audio50967_track_descriptions, R.array.Audio50967_track_types);
         withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
         withResources.shuffleMode = getPlaylistMode();
         withResources.repeatMode = getRepeatMode();
-        withResources.ownerName = getClass().getName();
+        withResources.id = getClass().getName();
         playlist = withResources.build();
         refreshPlaylistView();
       }
@@ -1890,14 +1890,14 @@ public class Audio50967 extends MivorioActivity
         // state it comes from the bundle above.
         needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio50967_track_types, R.array.Audio50967_track_files);
       }
-      if (Audio50967_PlaylistManager.isBusyExpanding(this)) {
+      if (Audio50967_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
       }
     }
     // 3 is the music audio stream, so the hardware volume keys control playback volume while this
     // screen is in front.
     setVolumeControlStream(3);
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       lastRotation = defaultDisplay.getRotation();
@@ -1999,7 +1999,7 @@ public class Audio50967 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2075,14 +2075,14 @@ public class Audio50967 extends MivorioActivity
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + current.url;
+          text = text + current.uri;
         }
       }
       else if (playlist != null && playlist.getCurrentIndex() != -1)
       {
         text = buildListeningText(playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getName(this, appNameResId)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.getLabel(this, appNameResId)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2304,17 +2304,17 @@ public class Audio50967 extends MivorioActivity
       final AudioItem pending = gettingTrackInfoItem;
       if (pending != null)
       {
-        if (pending.source.isStream())
+        if (pending.source.isLiveStream())
         {
           // A stream URL whose last fetch failed is not fetched again. Empty info is shown at once
           // instead.
-          if (isNewHtml(pending.url))
+          if (isNewHtml(pending.uri))
           {
             gettingTrackInfoItem = pending;
             MetadataFetchCallbacks callbacks = new MetadataFetchCallbacks(pending);
             StreamMetadataTask task = new StreamMetadataTask(callbacks);
             trackInfoTask = task;
-            task.execute(new String[] { pending.url });
+            task.execute(new String[] { pending.uri });
             return;
           }
           showTrackInfo(pending, TrackInfo2.empty());
@@ -2328,7 +2328,7 @@ public class Audio50967 extends MivorioActivity
           trackInfoTask = task;
           try
           {
-            String url = pending.url;
+            String url = pending.uri;
             String folder = playlist.folder;
             // Assets are opened relative to the playlist folder when it has one. For example,
             // folder "music" and url "a.mp3" give "music/a.mp3". A null or empty folder uses the
@@ -2358,7 +2358,7 @@ public class Audio50967 extends MivorioActivity
         }
         FileMetadataTask task = new FileMetadataTask(callbacks);
         trackInfoTask = task;
-        task.execute(new String[] { pending.url });
+        task.execute(new String[] { pending.uri });
         return;
       }
       // With no pending item, for example after the fetch was cancelled, the progress dialog is
@@ -2457,7 +2457,7 @@ public class Audio50967 extends MivorioActivity
     super.onRestart();
     if (playlistExpandable)
     {
-      AdManager.onRestart();
+      AdManager.refresh();
       PlaylistStatus status = Audio50967_PlaylistManager.readStatus(this);
       // An EXPANDED status means the list was expanded but not saved, so expansion runs again. A
       // SAVED list is reloaded if it is at most a day old.
@@ -2877,8 +2877,8 @@ public class Audio50967 extends MivorioActivity
       boolean changed = false;
       if (playlist != null && activity.cacheService != null)
       {
-        boolean storageAvailable = CacheSettings.isStorageAvailable();
-        boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
           boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2893,12 +2893,12 @@ public class Audio50967 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
-              boolean isCurrent = item.sameAs(currentItem);
+              String url = item.uri;
+              boolean isCurrent = item.isSameAs(currentItem);
               if (activity.cacheService.isTracked(url))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                if (cacheItem.pinned)
+                if (cacheItem.downloaded)
                 {
                   // A pinned entry whose file is missing, or whose storage is unavailable, is
                   // marked as not downloaded.
@@ -2924,8 +2924,8 @@ public class Audio50967 extends MivorioActivity
                 // a downloadable non-stream.
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.source.isStream()) {
-                    activity.cacheService.downloadFile(item.url);
+                  if (item.isCacheable() && !item.source.isLiveStream()) {
+                    activity.cacheService.downloadFile(item.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
@@ -2976,11 +2976,11 @@ public class Audio50967 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
+              String url = item.uri;
               if (activity.cacheService.isTracked(url))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                if (cacheItem.pinned)
+                if (cacheItem.downloaded)
                 {
                   if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                     continue;
@@ -3043,7 +3043,7 @@ public class Audio50967 extends MivorioActivity
     public void onTaskFailed(TrackInfo2 info)
     {
       // Remember the URL so the next request for it is not fetched again.
-      lastBadHtml = audioItem.url;
+      lastBadHtml = audioItem.uri;
       showTrackInfo(audioItem, TrackInfo2.empty());
     }
     

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.StandInServer;
+
 /**
  * The start example (not part of the test run): starts the launcher, or the screen named by
  * -Dscreen=AudioNNNNN, under Robolectric, prints what its window shows and writes a PNG of it to
- * target/screen-NAME.png. See README.md.
+ * target/screen-NAME.png. See README.md. Meanwhile the stand-in server serves stubs/server/data on
+ * localhost:8765, where the shipped playlists' remote tracks and live stream are.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +32,14 @@ public class StartExample {
 
 	@Test
 	public void start() throws Exception {
+		byte[] live = Files.readAllBytes(new File("stubs/server/data/live.wav").toPath());
+		try (StandInServer server = new StandInServer(8765).serveDirectory(new File("stubs/server/data"))) {
+			server.stream("/stream", live, "audio/wav", "Tone Radio", 128, 100);
+			show();
+		}
+	}
+
+	private void show() throws Exception {
 		String name = System.getProperty("screen", "Activity000");
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
