@@ -1,6 +1,6 @@
 package com.mivorio.dev471643.app445411;
 
-final class Audio50967$16 {
+final class Audio50967$16 implements TrackInfoLoader.Listener {
    final Audio50967 outer;
    final AudioItem item3;
 
@@ -9,7 +9,8 @@ final class Audio50967$16 {
       this.item3 = item;
    }
 
-   public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+   @Override
+   public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
       this.outer.showTrackInfo(this.item3, trackInfo);
    }
 

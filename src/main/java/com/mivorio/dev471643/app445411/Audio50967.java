@@ -395,8 +395,8 @@ public class Audio50967 extends MivorioActivity
       // TrackInfo2.empty() is compared by identity, so only that shared instance counts as no
       // data. When a current song is known, the title becomes the item title, a blank line, then
       // the song.
-      trackTitle = info.getCurrentSong().length() > 0 ? item.title + separator + separator + info.getCurrentSong() : item.title;
-      shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+      trackTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
+      shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
         + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
         + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
         + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
@@ -2312,7 +2312,7 @@ public class Audio50967 extends MivorioActivity
           {
             gettingTrackInfoItem = pending;
             MetadataFetchCallbacks callbacks = new MetadataFetchCallbacks(pending);
-            StreamMetadataTask task = new StreamMetadataTask(callbacks);
+            TrackInfoLoader task = new TrackInfoLoader(callbacks);
             trackInfoTask = task;
             task.execute(new String[] { pending.uri });
             return;
@@ -2324,7 +2324,7 @@ public class Audio50967 extends MivorioActivity
         LocalMetadataTaskCallbacks callbacks = new LocalMetadataTaskCallbacks(pending);
         if (pending.isAsset())
         {
-          AssetMetadataTask task = new AssetMetadataTask(callbacks);
+          LocalMetadataTask task = new LocalMetadataTask(callbacks);
           trackInfoTask = task;
           try
           {
@@ -2356,7 +2356,7 @@ public class Audio50967 extends MivorioActivity
             return;
           }
         }
-        FileMetadataTask task = new FileMetadataTask(callbacks);
+        MetadataFetchTask task = new MetadataFetchTask(callbacks);
         trackInfoTask = task;
         task.execute(new String[] { pending.uri });
         return;
@@ -3030,7 +3030,7 @@ public class Audio50967 extends MivorioActivity
   }
   
   private class MetadataFetchCallbacks
-    implements AsyncTaskCallbacks<TrackInfo2>
+    implements TrackInfoLoader.Listener
   {
     private final AudioItem audioItem;
     
@@ -3040,25 +3040,18 @@ public class Audio50967 extends MivorioActivity
     }
     
     @Override
-    public void onTaskFailed(TrackInfo2 info)
+    public void onTrackInfoLoaded(TrackInfo2 info)
     {
       // Remember the URL so the next request for it is not fetched again.
-      lastBadHtml = audioItem.uri;
-      showTrackInfo(audioItem, TrackInfo2.empty());
-    }
-    
-    @Override
-    public void onTaskFinished(TrackInfo2 info)
-    {
+      if (info == null || info == TrackInfo2.empty()) {
+        lastBadHtml = audioItem.uri;
+      }
       showTrackInfo(audioItem, info);
     }
-    
-    @Override
-    public void onTaskProgress(int progress, int total) {}
   }
   
   private class LocalMetadataTaskCallbacks
-    implements AsyncTaskCallbacks<TrackInfo2>
+    implements TrackInfoListener
   {
     private final AudioItem audioItem;
     
@@ -3068,18 +3061,9 @@ public class Audio50967 extends MivorioActivity
     }
     
     @Override
-    public void onTaskFailed(TrackInfo2 info)
+    public void onTrackInfo(TrackInfo info)
     {
       showTrackInfo(audioItem, TrackInfo2.empty());
     }
-    
-    @Override
-    public void onTaskFinished(TrackInfo2 info)
-    {
-      showTrackInfo(audioItem, info);
-    }
-    
-    @Override
-    public void onTaskProgress(int progress, int total) {}
   }
 }
