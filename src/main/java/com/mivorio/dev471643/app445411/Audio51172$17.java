@@ -16,7 +16,8 @@ final class Audio51172$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Audio51172.clearTrackInfo(owner);
+        owner.pendingTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = this.track.title;
         if (info != null) {
             Audio51172 audio51172 = this.owner;
@@ -31,10 +32,9 @@ final class Audio51172$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.track.description;
-        Audio51172.updateTrackInfoDisplay(owner);
-        // Set before refreshTrackInfo and showDialog(2), so both see the flag as true.
+        owner.trackInfoScrollY = 0;
+        // Set before showDialog(2), so it sees the flag as true.
         owner.showingTrackInfo = true;
-        Audio51172.refreshTrackInfo(owner);
         owner.showDialog(2);
     }
 }

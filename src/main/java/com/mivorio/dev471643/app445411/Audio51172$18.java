@@ -11,20 +11,19 @@ final class Audio51172$18 implements Runnable {
 
     /**
      * Shows only the track's own title and description, with every other field empty.
-     * refreshTrackInfo runs before these fields are filled.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio51172.clearTrackInfo(owner);
-        Audio51172.refreshTrackInfo(owner);
+        owner.pendingTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = this.track.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.track.description;
-        Audio51172.updateTrackInfoDisplay(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,13 +114,13 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(final ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(final ContextMenu menu, int position)
     {
         // Each entry stores the track position as its item id and the action as its group.
         // onContextItemSelected decodes both.
         if (playlist!=null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item!=null)
             {
@@ -290,7 +291,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                final int startIndex = playlist!=null ? playlist.currentIndex() : 0;
+                final int startIndex = playlist!=null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev471643.app445411.extra.TRACK_INDEX", startIndex);
                 intent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -320,7 +321,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             // the local cursor and repaint the list.
             if (isPlayingThisPlaylist())
             {
-                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -407,7 +408,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
     public boolean onContextItemSelected(final MenuItem item)
     {
         // The item id is the track position and the group id is the action, as set up in
-        // onTrackContextMenu. An id of -1 never names a track.
+        // onCreateTrackContextMenu. An id of -1 never names a track.
         final int position = item.getItemId();
         if (position==-1) return super.onContextItemSelected(item);
         final int groupId = item.getGroupId();
@@ -468,7 +469,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
 
                 if (playlist!=null)
                 {
-                    final AudioItem playlistItem = playlist.itemAt(position);
+                    final AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem!=null)
                     {
                         String description = describeTrack(playlistItem);
@@ -477,7 +478,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                         // fallback applies only when that formatted result is empty.
                         if (description.length()==0)
                         {
-                            description = getString(R.string.listening_to, AppLabels.getName(this, artResId));
+                            description = getString(R.string.listening_to, AppLabels.getLabel(this, artResId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -505,9 +506,9 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             case MENU_TRACK_INFO:
             {
                 if (playlist==null) break;
-                final AudioItem playlistItem = playlist.itemAt(position);
+                final AudioItem playlistItem = playlist.getItem(position);
                 if (playlistItem==null) break;
-                final boolean streamed = playlistItem.source.isLive();
+                final boolean streamed = playlistItem.source.isLiveStream();
                 // The item is stored before showDialog because onPrepareDialog reads
                 // gettingTrackInfo to decide what to load.
                 gettingTrackInfo = playlistItem;
@@ -518,10 +519,10 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             case MENU_PLAY_IMMEDIATELY:
             {
                 if (playlist==null) break;
-                final AudioItem item1 = playlist.itemAt(position);
+                final AudioItem item1 = playlist.getItem(position);
                 // Live and non-cacheable tracks are skipped, and the click still counts as
                 // handled.
-                if (item1==null || !item1.isCacheable() || item1.source.isLive()) break;
+                if (item1==null || !item1.isCacheable() || item1.source.isLiveStream()) break;
 
                 // The track can be cached and is not live: download it, then play it.
                 final int intentRequestCode = IdGenerator.next();
@@ -558,12 +559,12 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                     // the application context starts the download with auto-play.
                     if (cacheService!=null)
                     {
-                        cacheService.startDownload(item1.url, false, true, pendingPlayIntent);
+                        cacheService.startDownload(item1.uri, false, true, pendingPlayIntent);
                     }
                     else
                     {
                         final Intent downloadIntent = new Intent("com.mivorio.dev471643.app445411.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev471643.app445411.extra.FROM_URI", item1.url);
+                        downloadIntent.putExtra("com.mivorio.dev471643.app445411.extra.FROM_URI", item1.uri);
                         downloadIntent.putExtra("com.mivorio.dev471643.app445411.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.mivorio.dev471643.app445411.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                         startService(downloadIntent);
@@ -584,18 +585,18 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist!=null)
                 {
-                    final AudioItem playlistItem = playlist.itemAt(position);
+                    final AudioItem playlistItem = playlist.getItem(position);
 
-                    if (playlistItem!=null && playlistItem.isCacheable() && !playlistItem.source.isLive())
+                    if (playlistItem!=null && playlistItem.isCacheable() && !playlistItem.source.isLiveStream())
                     {
                         if (cacheService!=null)
                         {
-                            cacheService.downloadFile(playlistItem.url);
+                            cacheService.downloadFile(playlistItem.uri);
                             return true;
                         }
 
                         final Intent downloadIntent = new Intent("com.mivorio.dev471643.app445411.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev471643.app445411.extra.FROM_URI", playlistItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev471643.app445411.extra.FROM_URI", playlistItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev471643.app445411.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -609,10 +610,10 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                 // Cancel needs a bound cache service. Unlike cache and delete, it has no intent
                 // fallback.
                 if (playlist==null || cacheService==null) break;
-                final AudioItem playlistItem = playlist.itemAt(position);
+                final AudioItem playlistItem = playlist.getItem(position);
                 if (playlistItem!=null)
                 {
-                    cacheService.cancelDownload(playlistItem.url);
+                    cacheService.cancelDownload(playlistItem.uri);
                     return true;
                 }
                 break;
@@ -631,9 +632,9 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             {
                 // Pause and stop act only when the service plays this list and the position is
                 // playable. Start-on-prepare is cleared before the intent is sent.
-                if (audioService==null || playlist==null || !playlist.isSameList(audioService.getPlaylist()) || !playlist.isPlayableIndex(position)) break;
+                if (audioService==null || playlist==null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) break;
                 audioService.startIndex = 0;
-                audioService.setStartOnPrepare(false);
+                audioService.setAutoStart(false);
                 final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -641,9 +642,9 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
 
             case MENU_STOP:
             {
-                if (audioService==null || playlist==null || !playlist.isSameList(audioService.getPlaylist()) || !playlist.isPlayableIndex(position)) break;
+                if (audioService==null || playlist==null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) break;
                 audioService.startIndex = 0;
-                audioService.setStartOnPrepare(false);
+                audioService.setAutoStart(false);
                 final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -656,10 +657,10 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
 
                 // The playback position is reset only for the list being played. Cache progress is
                 // reset whenever the cache service is bound.
-                if (playlist.isSameList(audioService.getPlaylist()) && playlist.isPlayableIndex(position))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
-                    audioService.setStartOnPrepare(false);
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
 
                     if (cacheService!=null)
@@ -691,18 +692,18 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist!=null)
                 {
-                    final AudioItem playlistItem = playlist.itemAt(position);
+                    final AudioItem playlistItem = playlist.getItem(position);
 
                     if (playlistItem!=null)
                     {
                         if (cacheService!=null)
                         {
-                            cacheService.removeCachedFile(playlistItem.url);
+                            cacheService.removeCachedFile(playlistItem.uri);
                             return true;
                         }
 
                         final Intent deleteIntent = new Intent("com.mivorio.dev471643.app445411.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev471643.app445411.extra.FROM_URI", playlistItem.url);
+                        deleteIntent.putExtra("com.mivorio.dev471643.app445411.extra.FROM_URI", playlistItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -768,7 +769,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
         // -1 marks artResId as not yet set. It is replaced with the app's default name resource.
         if (artResId==-1)
         {
-            artResId = AppLabels.getDefaultName(this);
+            artResId = AppLabels.getNameResId(this);
         }
 
         boolean reinitialized = false;
@@ -833,16 +834,16 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             {
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no playlist manager involved.
-                final Playlist.Builder expander = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This cacheKey must match the one in expandPlaylist so both paths build the same
                 // playlist identity.
-                expander.cacheKey = "Audio51172/playlist_410369_341420_51172";
-                final Playlist.Builder withTracks = expander.withTracks(this, R.array.Audio51172_track_files, R.array.Audio51172_track_titles, R.array.Audio51172_track_descriptions, R.array.Audio51172_track_types);
+                expander.name = "Audio51172/playlist_410369_341420_51172";
+                final Playlist.PlaylistExpander withTracks = expander.withResources(this, R.array.Audio51172_track_files, R.array.Audio51172_track_titles, R.array.Audio51172_track_descriptions, R.array.Audio51172_track_types);
 
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.sourceName = getClass().getName();
+                withTracks.id = getClass().getName();
 
                 playlist = withTracks.build();
                 refreshPlaylistView();
@@ -866,7 +867,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -889,10 +890,10 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                 // scroll position from, so it must be kept in this field.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -902,7 +903,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -910,7 +911,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -992,7 +993,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1079,20 +1080,20 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
 
                     final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem!=null && currentItem.isStream())
+                    if (currentItem!=null && currentItem.isShareable())
                     {
                         if (title.length()>0) title += " ";
-                        title += currentItem.url;
+                        title += currentItem.uri;
                     }
                 }
-                else if (playlist!=null && playlist.currentIndex()!=-1)
+                else if (playlist!=null && playlist.getCurrentIndex()!=-1)
                 {
-                    title = describeTrack(playlist.currentItem());
+                    title = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (title.length()==0)
                 {
-                    title = getString(R.string.listening_to, AppLabels.getName(this, artResId));
+                    title = getString(R.string.listening_to, AppLabels.getLabel(this, artResId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1287,15 +1288,15 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             {
                 // For live items, the stream URL is queried only if it differs from lastBadHtml.
                 // Otherwise the dialog shows empty info at once.
-                if (itemToQuery.source.isLive())
+                if (itemToQuery.source.isLiveStream())
                 {
-                    if (isNewHtml(itemToQuery.url))
+                    if (isNewHtml(itemToQuery.uri))
                     {
                         gettingTrackInfo = itemToQuery;
-                        final TrackInfoLoader task = new TrackInfoLoader(new TrackInfoCallback()
+                        final TrackInfoLoader task = new TrackInfoLoader(new TrackInfoLoader.Listener()
                         {
                             @Override
-                            public void onLoadingComplete(final String url, final TrackInfo2 trackInfo)
+                            public void onTrackInfoLoaded(final TrackInfo2 trackInfo)
                             {
                                 showTrackInfo(itemToQuery, trackInfo);
                             }
@@ -1303,7 +1304,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                         // pendingTask is kept so that cancelling the progress dialog, or
                         // onDestroy, can cancel the running load.
                         pendingTask = task;
-                        task.execute(itemToQuery.url);
+                        task.execute(itemToQuery.uri);
                         return;
                     }
 
@@ -1312,16 +1313,16 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 gettingTrackInfo = itemToQuery;
-                final TrackInfoCallback callback = new TrackInfoCallback()
+                final TrackInfoListener callback = new TrackInfoListener()
                 {
                     @Override
-                    public void onLoadingComplete(final String url, final TrackInfo2 trackInfo)
+                    public void onTrackInfo(final TrackInfo info)
                     {
-                        showTrackInfo(itemToQuery, trackInfo);
+                        showTrackInfo(itemToQuery, TrackInfo2.empty());
                     }
                 };
 
-                if (itemToQuery.isLocal())
+                if (itemToQuery.isAsset())
                 {
                     final LocalMetadataTask task = new LocalMetadataTask(callback);
                     pendingTask = task;
@@ -1329,7 +1330,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                     // The file is in the assets folder
                     try
                     {
-                        final String url = itemToQuery.url;
+                        final String url = itemToQuery.uri;
                         // playlist is dereferenced without a check, so a local item can only be
                         // queried once a playlist is loaded.
                         final String folder = playlist.folder;
@@ -1363,7 +1364,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
 
                 final MetadataFetchTask task = new MetadataFetchTask(callback);
                 pendingTask = task;
-                task.execute(itemToQuery.url);
+                task.execute(itemToQuery.uri);
                 return;
             }
 
@@ -1696,7 +1697,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheListener cacheConnection;
+    private LoadCallbacks cacheConnection;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1754,7 +1755,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             serviceBound = true;
             updateControls();
 
-            if (audioService!=null && isPlayingThisPlaylist() && audioService.getState()==AudioService.State.Paused)
+            if (audioService!=null && isPlayingThisPlaylist() && audioService.getPlayerState()==AudioService.PlayerState.Paused)
             {
                 startBlinking();
             }
@@ -1771,11 +1772,11 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                 if (serviceList!=null && serviceList.size()!=0)
                 {
                     // A service playing a different non-empty list is left untouched.
-                    if (playlist.isSameList(serviceList))
+                    if (playlist.isSameAs(serviceList))
                     {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setStartOnPrepare(false);
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter!=null) adapter.setPlaylist(serviceList);
                     }
@@ -1784,7 +1785,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartOnPrepare(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto-play a track, if set
@@ -1823,7 +1824,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             // The cache file is switched before the load request, so the load reads this
             // activity's cache file.
             cacheService.switchFile("audio_cache.dat");
-            cacheService.requestLoad("Audio51172_cache.dat");
+            cacheService.mergeFile("Audio51172_cache.dat");
         }
 
         @Override
@@ -1893,11 +1894,11 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
         if (fixedAccentColor==-1)
         {
             // colorPrimaryDark is in toolbar theme in themes
-            final int toolbarThemeFlag = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeFlag = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeFlag!=0)
             {
-                fixedAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeFlag));
+                fixedAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarStyle(this, toolbarThemeFlag));
                 primaryColor = fixedAccentColor;
             }
         }
@@ -1911,11 +1912,11 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
         // accent.
         accentColor = primaryColor;
 
-        final int toolbarThemeFlag = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int toolbarThemeFlag = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeFlag!=0)
         {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, toolbarThemeFlag), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarStyle(this, toolbarThemeFlag), primaryColor);
         }
 
         ImageView imageView;
@@ -2036,12 +2037,12 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2063,7 +2064,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             serviceList.shuffleMode = shuffleMode;
 
             // Shuffle the service's list too, unless it was already shuffled above
-            if (shuffleMode==Playlist.ShuffleMode.SHUFFLE && (playlist==null || !serviceList.isSameInstance(playlist)))
+            if (shuffleMode==Playlist.ShuffleMode.SHUFFLE && (playlist==null || !serviceList.hasSameOrder(playlist)))
             {
                 serviceList.shuffle();
             }
@@ -2189,7 +2190,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService!=null && playlist!=null && playlist.isSameList(audioService.getPlaylist());
+        return audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static String getEventName()
@@ -2309,10 +2310,10 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (playlistItem.isStream())
+                if (playlistItem.isShareable())
                 {
                     if (title.length()>0) title += " ";
-                    title += playlistItem.url;
+                    title += playlistItem.uri;
                 }
 
                 description = title;
@@ -2321,11 +2322,11 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             {
                 // Without a title, the URL alone is used. With neither, the description stays
                 // empty but is still wrapped in listening_to.
-                title = playlistItem.url;
+                title = playlistItem.uri;
 
                 if (title!=null && title.length()>0)
                 {
-                    description = playlistItem.url;
+                    description = playlistItem.uri;
                 }
             }
         }
@@ -2405,7 +2406,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                     if (playlist!=null)
                     {
                         e.putString("playerState", playlist.playerState.name());
-                        e.putInt("currentTrack", playlist.currentIndex());
+                        e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     e.commit();
@@ -2420,7 +2421,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
         // once refreshMenuItem is available.
         if (refreshMenuItem!=null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             refreshAnimating = false;
         }
         else
@@ -2433,7 +2434,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem!=null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         // The flag is cleared even when no menu item exists, so a pending start is dropped.
         refreshAnimating = false;
@@ -2487,7 +2488,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
         {
             if (autoPlayTrack>=0)
             {
-                final boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play fires only when the service is preparing, or is paused on a different
                 // list. It never interrupts playback of this list.
@@ -2500,7 +2501,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             }
             else if (autoPlayPending)
             {
-                final boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !sameList))
                 {
@@ -2529,12 +2530,12 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.mivorio.dev471643.app445411.Audio51172.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio51172_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.cacheKey = "Audio51172/playlist_410369_341420_51172";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio51172/playlist_410369_341420_51172";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.sourceName = getClass().getName();
+        expander.id = getClass().getName();
         // A bare builder with the same cacheKey and modes is shared first. The manager fills it
         // from the resource arrays named in the extras, then saves it.
         Audio51172_PlaylistManager.setSharedPlaylist(expander.build());
@@ -2561,7 +2562,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
     {
         // A file counts as cached only while the cache service is bound and the path is non-empty
         // and exists on disk.
-        return cacheService!=null && fileName!=null && fileName.length()>0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService!=null && fileName!=null && fileName.length()>0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands a newly loaded playlist to the AudioService, keeping its current track if possible
@@ -2573,28 +2574,28 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
 
             if (serviceList!=null)
             {
-                Playlist.sync();
+                Playlist.refresh();
 
-                if (!serviceList.isEqualTo((Object) playlist))
+                if (!serviceList.matches(playlist))
                 {
                     // A service list that is a different list is left alone. The early return also
                     // skips handing loadedList to the service.
-                    if (!serviceList.isSameList(loadedList)) return;
+                    if (!serviceList.isSameAs(loadedList)) return;
 
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
 
                     // The service's current index is trusted only while it still points at the
                     // item being played. Otherwise the item is looked up in loadedList by
                     // identity, then by URL. An index of -1 leaves loadedList's current index
                     // unchanged.
-                    if (index==-1 || !AudioItem.isSame(serviceList.itemAt(index), audioService.getCurrentItem()))
+                    if (index==-1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem!=null)
                         {
                             index = loadedList.indexOf(currentItem);
-                            if (index==-1) index = loadedList.indexOfUrl(currentItem.url);
+                            if (index==-1) index = loadedList.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -2607,7 +2608,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
 
                 // loadedList takes over the service's player state, so a list that replaces the
                 // playing one keeps showing Playing or Paused.
-                loadedList.playerState = audioService.getState();
+                loadedList.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(loadedList);
@@ -2738,11 +2739,11 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
         {
             if (playlist!=null)
             {
-                final AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item!=null)
                 {
-                    if (item.source.isLive())
+                    if (item.source.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2789,7 +2790,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartOnPrepare(false);
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev471643.app445411.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2830,7 +2831,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             trackInfoTitle = trackInfo.getStreamTitle().length()>0 ? item.title+eol+eol+trackInfo.getStreamTitle() : item.title;
 
             shoutcast = new StringBuilder()
-                    .append(getString(trackInfo.online!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(trackInfo.status!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(eol)
                     .append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners))
                     .append(eol)
@@ -2856,7 +2857,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         // pendingTask and gettingTrackInfo are cleared before posting, so a cancel arriving in
         // between does not cancel a load that has already finished.
@@ -2881,7 +2882,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                     // Display results
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3000,7 +3001,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                 // playingThisList is computed before playlist is replaced, so it compares the
                 // service's list with the old playlist. A service with no playlist at all also
                 // counts as playing this list.
-                final boolean playingThisList = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameList(playlist));
+                final boolean playingThisList = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loaded = Audio51172_PlaylistManager.getSharedPlaylist();
@@ -3027,7 +3028,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                     }
                     updateControls();
 
-                    if (audioService!=null && isPlayingThisPlaylist() && audioService.getState()==AudioService.State.Paused)
+                    if (audioService!=null && isPlayingThisPlaylist() && audioService.getPlayerState()==AudioService.PlayerState.Paused)
                     {
                         startBlinking();
                     }
@@ -3040,7 +3041,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev471643.app445411.Audio51172.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                final boolean playingThisList = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameList(playlist));
+                final boolean playingThisList = audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loaded = Audio51172_PlaylistManager.getSharedPlaylist();
@@ -3121,9 +3122,9 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                 String stateName = intent.getStringExtra("com.mivorio.dev471643.app445411.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev471643.app445411.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must hold an AudioService.State name. valueOf throws on null or
+                // The STATE extra must hold an AudioService.PlayerState name. valueOf throws on null or
                 // an unknown name.
-                switch (AudioService.State.valueOf(stateName))
+                switch (AudioService.PlayerState.valueOf(stateName))
                 {
                     case Preparing:
                     {
@@ -3200,7 +3201,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                 {
                     // While the service is stopped, new now-playing text is replaced by an empty
                     // title, unless the title still shows the no-track text.
-                    if (audioService!=null && audioService.getState()==AudioService.State.Stopped)
+                    if (audioService!=null && audioService.getPlayerState()==AudioService.PlayerState.Stopped)
                     {
                         if (statusText!=null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -3238,12 +3239,12 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
 
             if (list!=null && activity.cacheService!=null)
             {
-                final boolean keepFiles = CacheSettings.keepCached();
-                final boolean download = CacheSettings.autoDownload();
+                final boolean keepFiles = CacheSettings.isCacheEnabled();
+                final boolean download = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService!=null)
                 {
-                    final boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, a placeholder item stands in for the current
                     // one.
                     final AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3252,11 +3253,11 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
 
                     for (int i = 0; i<playlistSize && !isCancelled(); i++)
                     {
-                        final AudioItem playlistItem = activity.playlist.itemAt(i);
+                        final AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem!=null)
                         {
-                            final String url = playlistItem.url;
+                            final String url = playlistItem.uri;
                             final boolean isCurrentItem = playlistItem.isSameAs(currentItem);
 
                             if (activity.cacheService.isTracked(url))
@@ -3274,7 +3275,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                                         wantRefresh = true;
                                     }
                                 }
-                                else if (cacheItem.state==CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (keepFiles && activity.isCachedFile(cacheItem.filePath))
                                     {
@@ -3282,25 +3283,25 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     wantRefresh = true;
                                 }
 
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued tracks are downloaded only when auto-download is on, and
                                 // only if they are cacheable and not live.
-                                if (download && state==CacheItem.State.QUEUED)
+                                if (download && state==CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isCacheable() && !playlistItem.source.isLive())
+                                    if (playlistItem.isCacheable() && !playlistItem.source.isLiveStream())
                                     {
-                                        activity.cacheService.downloadFile(playlistItem.url);
+                                        activity.cacheService.downloadFile(playlistItem.uri);
                                     }
                                 }
-                                else if ((state==CacheItem.State.PLAYING || state==CacheItem.State.STREAMING) && (!playingThisList || !isCurrentItem))
+                                else if ((state==CacheItem.CacheState.PLAYING || state==CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrentItem))
                                 {
-                                    activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     wantRefresh = true;
                                 }
                             }
@@ -3314,17 +3315,17 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else
                                 {
                                     if (!activity.audioService.isPaused()) continue;
-                                    activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
 
                                 wantRefresh = true;
@@ -3338,11 +3339,11 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
 
                     for (int i = 0; i<playlistSize && !isCancelled(); i++)
                     {
-                        final AudioItem playlistItem = activity.playlist.itemAt(i);
+                        final AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem!=null)
                         {
-                            final String url = playlistItem.url;
+                            final String url = playlistItem.uri;
 
                             if (activity.cacheService.isTracked(url))
                             {
@@ -3355,7 +3356,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else
                                 {
-                                    if (cacheItem.state!=CacheItem.State.DOWNLOADED) continue;
+                                    if (cacheItem.state!=CacheItem.CacheState.DOWNLOADED) continue;
 
                                     if (keepFiles && activity.isCachedFile(cacheItem.filePath))
                                     {
@@ -3363,7 +3364,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 wantRefresh = true;
