@@ -2268,8 +2268,8 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             String title = playlistItem.title;
 
             // An item with a title becomes "title (artist, album, year)", listing only the parts
-            // present. For example, "Song", "Ann" and "Live" give "Song (Ann, Live)". A stream
-            // also gets its URL appended.
+            // present. For example, "Song", "Ann" and "Live" give "Song (Ann, Live)". A track from
+            // the web (not a bundled asset) also gets its URL appended.
             if (title!=null && title.length()>0)
             {
                 final String artist = playlistItem.artist;
