@@ -27,7 +27,7 @@ public class Audio50967_PlaylistManager extends IntentService {
     * onDestroy on the main thread.
     */
    private volatile PlaylistStatus status;
-   private volatile Playlist.PlaylistFile loader;
+   private volatile Playlist.PlaylistLoader loader;
    private volatile Playlist.PlaylistExpander expander;
    private volatile boolean cancelled;
    private LocalBroadcastManager broadcastManager;
@@ -52,7 +52,7 @@ public class Audio50967_PlaylistManager extends IntentService {
     */
    private Playlist loadPlaylist(String filename, long maxAge) {
       Playlist result = null;
-      this.loader = new Playlist.PlaylistFile();
+      this.loader = new Playlist.PlaylistLoader();
       if(this.loader != null) {
          try {
             // The time is taken before loading, so a slow load does not count toward the file's
@@ -109,7 +109,7 @@ public class Audio50967_PlaylistManager extends IntentService {
       // ERROR_SAVING.
       if(playlist != null && filename != null && !"".equals(filename)) {
          this.setStatus(PlaylistStatus.SAVING);
-         this.loader = new Playlist.PlaylistFile(playlist);
+         this.loader = new Playlist.PlaylistLoader(playlist);
          if(this.loader != null) {
             try {
                this.loader.save(this, filename);
@@ -119,7 +119,7 @@ public class Audio50967_PlaylistManager extends IntentService {
                intent.setAction("com.mivorio.dev471643.app445411.Audio50967.PlaylistManager.broadcast.PLAYLIST_SAVED");
                intent.addCategory("android.intent.category.DEFAULT");
                intent.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.FILENAME", filename);
-               this.broadcastManager.a(intent);
+               this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                e.printStackTrace();
                saved = false;
@@ -165,7 +165,7 @@ public class Audio50967_PlaylistManager extends IntentService {
          intent.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -200,8 +200,8 @@ public class Audio50967_PlaylistManager extends IntentService {
    public void onDestroy() {
       // A save in progress is left to finish. Only a running load, or a save when status is not
       // SAVING, is cancelled.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-         this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+         this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
 
       if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -235,7 +235,7 @@ public class Audio50967_PlaylistManager extends IntentService {
                      currentPlaylist = loaded;
                      loadedSignal.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.FILENAME", filename);
                      loadedSignal.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                     this.broadcastManager.a(loadedSignal);
+                     this.broadcastManager.sendBroadcast(loadedSignal);
                   } else {
                      Intent notLoadedSignal = new Intent();
                      notLoadedSignal.setAction("com.mivorio.dev471643.app445411.Audio50967.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -244,7 +244,7 @@ public class Audio50967_PlaylistManager extends IntentService {
                      // a failed load.
                      notLoadedSignal.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.STATUS", status.name());
                      notLoadedSignal.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.FILENAME", filename);
-                     broadcastManager.a(notLoadedSignal);
+                     broadcastManager.sendBroadcast(notLoadedSignal);
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -286,7 +286,7 @@ public class Audio50967_PlaylistManager extends IntentService {
 		                  this.expander.description = source.description;
 		                  this.expander.imageUrl = source.imageUrl;
                           this.expander.category = source.category;
-		                  expanded = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
+		                  expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 		               }
                	  }
                }
@@ -307,7 +307,7 @@ public class Audio50967_PlaylistManager extends IntentService {
                        playlistExpandedSignal.addCategory("android.intent.category.DEFAULT");
                        currentPlaylist = expanded;
                        playlistExpandedSignal.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                       broadcastManager.a(playlistExpandedSignal);
+                       broadcastManager.sendBroadcast(playlistExpandedSignal);
                     }
                     if(saveAfterExpanding) {
                     	this.savePlaylist(expanded, saveName);
@@ -340,7 +340,7 @@ public class Audio50967_PlaylistManager extends IntentService {
       if(intent != null && "com.mivorio.dev471643.app445411.Audio50967.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if(this.loader != null) {
-            this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
          }
 
          if(this.expander != null) {

@@ -64,7 +64,7 @@ public class Audio51028_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistExpander; 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 	
 	public Audio51028_PlaylistManager() {
 		super("Audio51028_PlaylistManager");
@@ -109,7 +109,7 @@ public class Audio51028_PlaylistManager extends IntentService {
                     	setStatus(PlaylistStatus.STALE);
         			}
         		else {
-            		playlist = playlistLoader.getPlaylist(this);
+            		playlist = playlistLoader.toPlaylist(this);
             		setStatus(PlaylistStatus.FRESH);
             		
             		// We loaded a playlist successfully - so pass it on to the audio service
@@ -171,7 +171,7 @@ public class Audio51028_PlaylistManager extends IntentService {
 			        intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			        intent.addCategory(Intent.CATEGORY_DEFAULT);
 			        intent.putExtra(EXTRA_FILENAME, filename);
-			        localBroadcastManager.a(intent);
+			        localBroadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -211,7 +211,7 @@ public class Audio51028_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -241,7 +241,7 @@ public class Audio51028_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     // Cancel any playlist load or expand
@@ -249,7 +249,7 @@ public class Audio51028_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Don't stop the loader if we are saving the playlist
     	if ((status != PlaylistStatus.SAVING)
-    			&& (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+    			&& (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
     		playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
     		
@@ -305,7 +305,7 @@ public class Audio51028_PlaylistManager extends IntentService {
 
 		        		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        		localBroadcastManager.a(broadcastIntent);
+		        		localBroadcastManager.sendBroadcast(broadcastIntent);
 		        	}
 		        }
 		        else {
@@ -316,7 +316,7 @@ public class Audio51028_PlaylistManager extends IntentService {
 			        // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 			        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			        localBroadcastManager.a(broadcastIntent);
+			        localBroadcastManager.sendBroadcast(broadcastIntent);
 		        }
 	        } else if (ACTION_EXPAND.equals(action)) {
 	        	// Expand the current playlist with the tracks from the given resources
@@ -359,10 +359,10 @@ public class Audio51028_PlaylistManager extends IntentService {
 	                        String[] trackTypeInts = resources.getStringArray(trackTypesResId);
 	                        
 	                        // Copy across the settings from the current playlist
-							playlistExpander.options = currentPlaylist.options;
-	                        playlistExpander.mode  = currentPlaylist.mode;
-		                    playlistExpander.flags = currentPlaylist.flags;
-		                    playlistExpander.extras = currentPlaylist.extras;
+							playlistExpander.category = currentPlaylist.category;
+	                        playlistExpander.author  = currentPlaylist.author;
+		                    playlistExpander.imageUrl = currentPlaylist.imageUrl;
+		                    playlistExpander.description = currentPlaylist.description;
 							
 	                        playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypeInts).build();
 	                    }
@@ -391,7 +391,7 @@ public class Audio51028_PlaylistManager extends IntentService {
 		        		Audio51028_PlaylistManager.currentPlaylist = playlist;
 		        		
 	                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        		localBroadcastManager.a(broadcastIntent);
+		        		localBroadcastManager.sendBroadcast(broadcastIntent);
 		        	}
 		        	
 	        		// Do we need to save the playlist as well?

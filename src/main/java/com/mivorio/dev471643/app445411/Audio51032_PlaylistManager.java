@@ -44,7 +44,7 @@ public class Audio51032_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev471643.app445411.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String ACTION_CANCEL = "com.mivorio.dev471643.app445411.Audio51032.PlaylistManager.action.CANCEL";
 
-	private android.support.v4.content.c localBroadcast;
+	private android.support.v4.content.LocalBroadcastManager localBroadcast;
     /**
      * These are written from onStartCommand and onDestroy on the main thread and read on the
      * worker thread.
@@ -73,7 +73,7 @@ public class Audio51032_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcast = android.support.v4.content.c.a(this);
+		localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class Audio51032_PlaylistManager extends IntentService {
         // service stops. The expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isActive()) {
+                if (loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 } else if (loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -90,7 +90,7 @@ public class Audio51032_PlaylistManager extends IntentService {
             }
         }
         if (expander != null) {
-            if (expander.isActive()) {
+            if (expander.isRunning()) {
                 expander.cancel();
             } else if (expander.isPending()) {
                 expander.cancel();
@@ -183,8 +183,8 @@ public class Audio51032_PlaylistManager extends IntentService {
 	            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            cachedPlaylist = playlist;
 	            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	            localBroadcast.a(broadcastIntent);
+	            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	            localBroadcast.sendBroadcast(broadcastIntent);
         	}
         } else {
         	Intent broadcastIntent = new Intent();
@@ -194,7 +194,7 @@ public class Audio51032_PlaylistManager extends IntentService {
             // stays LOADING if the loader stopped on its own.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcast.a(broadcastIntent);
+            localBroadcast.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -205,7 +205,7 @@ public class Audio51032_PlaylistManager extends IntentService {
     	Playlist expandedPlaylist = null;
         String playlistId = null;        
     	if (playlist != null) {
-            playlistId = playlist.playlistId;
+            playlistId = playlist.id;
             String filename;
     		// An id that is absent defaults to 0. getStringArray throws
     		// Resources.NotFoundException for an id that is not an array resource, and nothing
@@ -222,13 +222,13 @@ public class Audio51032_PlaylistManager extends IntentService {
 	    	
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             } else if (playlist != null) {
 		    	Resources res = getResources();
 		    	if (res != null) {
 			    	// The expander is stored in the field before building, so a cancel can reach
 			    	// it while it runs.
-			    	expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+			    	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
 		    	    	String[] filenames = res.getStringArray(resIdFiles);
 		    	    	String[] titles = res.getStringArray(resIdTitles);
@@ -236,10 +236,10 @@ public class Audio51032_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(resIdTrackType);
                         // Playlist-level fields are copied over so they survive into the expanded
                         // playlist.
-                        expander.playlistTitle = playlist.playlistTitle;
-                        expander.playlistType = playlist.playlistType;
-                        expander.playlistDescription = playlist.playlistDescription;
-                        expander.playlistGroup = playlist.playlistGroup;
+                        expander.author = playlist.author;
+                        expander.link = playlist.link;
+                        expander.description = playlist.description;
+                        expander.category = playlist.category;
 		    	    	expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 		    		}
 		    	}
@@ -261,8 +261,8 @@ public class Audio51032_PlaylistManager extends IntentService {
 	                // The cache is replaced before the broadcast, so receivers calling
 	                // getCachedPlaylist get the expanded playlist.
 	                cachedPlaylist = expandedPlaylist;
-	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-	                localBroadcast.a(broadcastIntent);
+	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+	                localBroadcast.sendBroadcast(broadcastIntent);
 	        	}
 	        	if (saveAfterExpanding) {
 	        		savePlaylist(expandedPlaylist, filename);
@@ -298,11 +298,11 @@ public class Audio51032_PlaylistManager extends IntentService {
                     // Example: a file modified 2 h ago gives 7,200,000 ms, which is fresh under
                     // the 86,400,000 ms default. A modification time in the future makes this
                     // negative, which counts as stale unless maxAgeMillis <= 0.
-                    long oldAge = now - loader.modifiedTime;
+                    long oldAge = now - loader.timestamp;
 
                     // maxAgeMillis <= 0 signals we don't care about age of file
                     if (maxAgeMillis <= 0 || oldAge >= 0 && oldAge <= maxAgeMillis) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -332,7 +332,7 @@ public class Audio51032_PlaylistManager extends IntentService {
 	                broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                localBroadcast.a(broadcastIntent);
+	                localBroadcast.sendBroadcast(broadcastIntent);
                     return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -382,7 +382,7 @@ public class Audio51032_PlaylistManager extends IntentService {
         if (argPlaylistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, argPlaylistId);
 
-        localBroadcast.a(broadcastIntent);
+        localBroadcast.sendBroadcast(broadcastIntent);
     }
 
 	/**

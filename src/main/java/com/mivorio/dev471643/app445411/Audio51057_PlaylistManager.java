@@ -129,7 +129,7 @@ public class Audio51057_PlaylistManager extends IntentService {
 				// Start by getting the system time
 				long now = System.currentTimeMillis();
 				// Then read in the time stamp value
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 
 				// Returns null without setting a new status; onHandleIntent then reports it as
 				// cancelled or not loaded.
@@ -153,7 +153,7 @@ public class Audio51057_PlaylistManager extends IntentService {
 				}
 				// Now we know that the age of the playlist is OK, so get the
 				// playlist itself
-				playlist = loader.readPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				// Status is set to FRESH only after the full playlist is read; failures leave
 				// NOT_FOUND or ERROR_LOADING instead.
 				setStatus(com.mivorio.dev471643.app445411.PlaylistStatus.FRESH);
@@ -439,13 +439,11 @@ public class Audio51057_PlaylistManager extends IntentService {
 											.getStringArray(trackTypesResId);
 
 									// Playback state is carried over so the expanded playlist
-									// keeps the same track, position, shuffle and repeat.
-									expander.shuffle = playlistToExpand.shuffle;
-									expander.currentTrack = playlistToExpand.currentTrack;
-									expander.repeat = playlistToExpand.repeat;
-									expander.currentPosition = playlistToExpand.currentPosition;
+									// keeps the same shuffle and repeat.
+									expander.shuffleMode = playlistToExpand.shuffleMode;
+									expander.repeatMode = playlistToExpand.repeatMode;
 
-									expandedPlaylist = expander.setTracks(files, titles, descriptions,
+									expandedPlaylist = expander.addTracks(files, titles, descriptions,
 											trackTypes).build();
 								}
 							}

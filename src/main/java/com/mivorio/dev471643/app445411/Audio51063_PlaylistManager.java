@@ -59,17 +59,17 @@ public class Audio51063_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so slow reads do not add to the
                 // measured age.
                 final long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.hasError()) {
+                    if (!loader.hasFailed()) {
                         final long age = now - loader.timestamp;
                         // A positive max age rejects headers that are too old or time-stamped in
                         // the future. With now=10,000, timestamp=4,000 and max=5,000, age is 6,000
                         // and the result is STALE.
                         if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis)) {
-                            playlist = loader.load(this);
+                            playlist = loader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.playlistLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
@@ -142,7 +142,7 @@ public class Audio51063_PlaylistManager extends IntentService {
             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.FILENAME", fname);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         } catch (final IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -175,7 +175,7 @@ public class Audio51063_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -247,7 +247,7 @@ public class Audio51063_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -257,7 +257,7 @@ public class Audio51063_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING if the loader stopped without an exception.
                         broadcastIntent.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -287,7 +287,7 @@ public class Audio51063_PlaylistManager extends IntentService {
                     } else if (ccp != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(ccp.id, ccp.title);
+                            expander = new Playlist.PlaylistExpander(ccp.id, ccp.name);
                             if (expander != null) {
                                 final String[] files;
                                 final String[] titles;
@@ -299,9 +299,9 @@ public class Audio51063_PlaylistManager extends IntentService {
                                 trackTypes = res.getStringArray(trackTypesResId);
 
                                 expander.description = ccp.description;
-                                expander.artist = ccp.artist;
-                                expander.album = ccp.album;
-                                expander.artwork = ccp.artwork;
+                                expander.author = ccp.author;
+                                expander.category = ccp.category;
+                                expander.imageUrl = ccp.imageUrl;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -319,14 +319,14 @@ public class Audio51063_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion. The
                         // static field is replaced with the expanded one only after this call.
-                        AudioService.playlistExpanded(ccp);
+                        AudioService.onPlaylistExpanded(ccp);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             // This saves the expanded playlist, so the status moves on from

@@ -90,7 +90,7 @@ public class Audio51081_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read's own duration does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = now - loader.timestamp;
                     // Example: max age 86,400,000 ms (one day) and a timestamp 25 hours old give
@@ -102,7 +102,7 @@ public class Audio51081_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Once the playlist is loaded, set it to be used by the AudioService.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -158,7 +158,7 @@ public class Audio51081_PlaylistManager extends IntentService {
             // Replaces the loader field, so a cancel during the save reaches this writer.
             loader = new Playlist.PlaylistLoader(playlist);
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 // Set only after write returns without throwing.
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
@@ -166,7 +166,7 @@ public class Audio51081_PlaylistManager extends IntentService {
                 broadcast.setAction(ACTION_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -209,7 +209,7 @@ public class Audio51081_PlaylistManager extends IntentService {
         if (playlistid != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistid);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -297,7 +297,7 @@ public class Audio51081_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -308,7 +308,7 @@ public class Audio51081_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -337,14 +337,14 @@ public class Audio51081_PlaylistManager extends IntentService {
                     else if (base != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(base.id, base.title);
+                            expander = new Playlist.PlaylistExpander(base.id, base.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = base.description;
-                                expander.artwork = base.artwork;
+                                expander.imageUrl = base.imageUrl;
                                 expander.author = base.author;
                                 expander.link = base.link;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -369,7 +369,7 @@ public class Audio51081_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expanded;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Runs after the expanded broadcast, so the status moves EXPANDED, then
                         // SAVING, then SAVED or ERROR_SAVING.

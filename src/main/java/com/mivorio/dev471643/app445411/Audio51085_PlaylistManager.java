@@ -23,7 +23,7 @@ public class Audio51085_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static, so it is shared across service instances. It is set after a successful load or
@@ -112,7 +112,7 @@ public class Audio51085_PlaylistManager extends IntentService {
 			loadNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlist_id != null)
 			loadNotLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-		broadcastManager.a(loadNotLoadedIntent);
+		broadcastManager.sendBroadcast(loadNotLoadedIntent);
 	}
 
 	/**
@@ -133,7 +133,7 @@ public class Audio51085_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist playlist = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try {
@@ -142,7 +142,7 @@ public class Audio51085_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if ((loader.isCancelled()) || (loader.isStopped())) // cancelled or stopped
+				if ((loader.isCancelled()) || (loader.hasFailed())) // cancelled or failed
 					return null;
 				else
 				{
@@ -209,7 +209,7 @@ public class Audio51085_PlaylistManager extends IntentService {
 		else
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 			{
 				try {
@@ -220,7 +220,7 @@ public class Audio51085_PlaylistManager extends IntentService {
 					playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistSavedIntent);
+					broadcastManager.sendBroadcast(playlistSavedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -241,7 +241,7 @@ public class Audio51085_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -253,8 +253,8 @@ public class Audio51085_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save whose status is SAVING is not cancelled when the service is destroyed.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
-			loader.state =Playlist.PlaylistFile.LoaderState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+			loader.state =Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -297,7 +297,7 @@ public class Audio51085_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(playlistLoadedIntent);
+							broadcastManager.sendBroadcast(playlistLoadedIntent);
 						}
 					}
 					else
@@ -309,7 +309,7 @@ public class Audio51085_PlaylistManager extends IntentService {
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(playlistNotLoadedIntent);
+						broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -350,12 +350,12 @@ public class Audio51085_PlaylistManager extends IntentService {
 										.getStringArray(descriptions_res_id);
 								String[] track_types = resources
 										.getStringArray(track_types_res_id);
-								expander.artist = playlist.artist;
-								expander.image = playlist.image;
-								expander.album = playlist.album;
-								expander.copyright = playlist.copyright;
-								expanded_playlist = expander.expand(
-										files, titles, descriptions, track_types).getPlaylist();
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.category = playlist.category;
+								expander.description = playlist.description;
+								expanded_playlist = expander.addTracks(
+										files, titles, descriptions, track_types).build();
 							}
 						}
 					}
@@ -382,7 +382,7 @@ public class Audio51085_PlaylistManager extends IntentService {
 									EXTRA_PLAYLIST_ID,
 									expanded_playlist.id);
 							broadcastManager
-									.a(playlistExpandedIntent);
+									.sendBroadcast(playlistExpandedIntent);
 						}
 						// The save runs on this same worker thread after the expanded broadcast.
 						// Status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.

@@ -62,20 +62,20 @@ public class Audio51143_PlaylistManager extends IntentService
 				mLoader.load(this, filename);
 				// On cancel or error the result stays null and the status is left as the caller
 				// set it.
-				if (mLoader.isCancelled() || mLoader.hasError())
+				if (mLoader.isCancelled() || mLoader.hasFailed())
 				{
 					// cancelled
 					;
 				}
 				else
 				{
-					long age = now - mLoader.publishedMillis;
+					long age = now - mLoader.timestamp;
 					// Example: with a one-day limit of 86,400,000 ms, a playlist published two
 					// hours ago (age 7,200,000) is fresh. A publish time in the future gives a
 					// negative age, which counts as stale unless maxAgeMillis is 0 or less.
 					if (maxAgeMillis <= 0 || 0 <= age && age <= maxAgeMillis) 
 					{
-						loaded = mLoader.buildPlaylist(this);
+						loaded = mLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}
@@ -248,7 +248,7 @@ public class Audio51143_PlaylistManager extends IntentService
 		// A save in progress is left to finish; only a loader still loading or parsing is
 		// cancelled.
 		if (sStatus != PlaylistStatus.SAVING && mLoader != null 
-				&& (mLoader.isLoading() || mLoader.isParsing() ))
+				&& (mLoader.isPending() || mLoader.isRunning() ))
 		{
 			// Loader still busy => cancel it
 			mLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; 
@@ -366,7 +366,7 @@ public class Audio51143_PlaylistManager extends IntentService
 									mExpander.link = playlist.link;
 									mExpander.description = playlist.description;
 									mExpander.imageUrl = playlist.imageUrl;
-									expandedPlaylist = mExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expandedPlaylist = mExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

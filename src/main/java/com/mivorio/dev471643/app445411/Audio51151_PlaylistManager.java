@@ -77,8 +77,8 @@ public class Audio51151_PlaylistManager extends IntentService {
                 // The start time is taken before open, so age is measured from when the request
                 // began rather than after the file I/O.
                 long startMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 long playlistAge = startMillis - loader.timestamp;
@@ -91,7 +91,7 @@ public class Audio51151_PlaylistManager extends IntentService {
                     return null;
                 }
                 
-                playlist = loader.read(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified here, before the caller checks for cancellation and
                 // before currentPlaylist is replaced.
@@ -153,7 +153,7 @@ public class Audio51151_PlaylistManager extends IntentService {
         }
         
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent b = new Intent();
             b.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -274,7 +274,7 @@ public class Audio51151_PlaylistManager extends IntentService {
         // progress is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
@@ -371,7 +371,7 @@ public class Audio51151_PlaylistManager extends IntentService {
                 else {
                     Resources res = getResources();
                     if (res != null) {
-                        builder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        builder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (builder != null) {
                             String[] tracks = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -380,7 +380,7 @@ public class Audio51151_PlaylistManager extends IntentService {
                             builder.description = currentPlaylist.description;
                             builder.imageUrl = currentPlaylist.imageUrl;
                             builder.author = currentPlaylist.author;
-                            builder.options = currentPlaylist.options;
+                            builder.category = currentPlaylist.category;
                             newPlaylist = builder.addTracks(tracks, titles, descriptions, trackTypes).build();
                         }
                     }

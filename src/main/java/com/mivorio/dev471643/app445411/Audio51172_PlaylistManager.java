@@ -54,10 +54,10 @@ public class Audio51172_PlaylistManager extends IntentService {
       try {
         // The time is taken before opening, so the age is measured from the start of the load.
         final long currentTimeInMs = System.currentTimeMillis();
-        loader.open(this, fileName);
+        loader.load(this, fileName);
 
-        if (!loader.isCancelled() && !loader.hasError()) {
-          final long ageInMs = currentTimeInMs - loader.timestampMillis;
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          final long ageInMs = currentTimeInMs - loader.timestamp;
 
           // A max age of 0 or less skips this check. A negative age means the saved timestamp lies
           // in the future and counts as stale. Example: with a max age of 86,400,000 ms, a file
@@ -66,7 +66,7 @@ public class Audio51172_PlaylistManager extends IntentService {
           if (maxAgeInMs > 0 && (ageInMs < 0 || ageInMs > maxAgeInMs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playList = loader.read(this);
+            playList = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playList);
           }
@@ -308,7 +308,7 @@ public class Audio51172_PlaylistManager extends IntentService {
               if (resources != null) {
                 // It is stored in the field before expanding so CANCEL or onDestroy can cancel it
                 // mid-run.
-                expander = new Playlist.PlaylistExpander(playList.id, playList.title);
+                expander = new Playlist.PlaylistExpander(playList.id, playList.name);
                 if (expander != null) {
                   final String[] rFiles = resources.getStringArray(filesResId);
                   final String[] rTitles = resources.getStringArray(titlesResId);
@@ -318,7 +318,7 @@ public class Audio51172_PlaylistManager extends IntentService {
                   expander.category = playList.category;
                   expander.author = playList.author;
                   expander.imageUrl = playList.imageUrl;
-                  expandedPlaylist = expander.expand(rFiles, rTitles, rDescriptions, rTrackTypes).getPlaylist();
+                  expandedPlaylist = expander.addTracks(rFiles, rTitles, rDescriptions, rTrackTypes).build();
                 }
               }
             }

@@ -63,7 +63,7 @@ public class Audio51243_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistLoader loader = null;
 	private volatile PlaylistExpander expander = null;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	/**
 	 * Static, so the playlist stays shared across service instances and with callers for as long
 	 * as the process lives.
@@ -109,14 +109,14 @@ public class Audio51243_PlaylistManager extends IntentService {
 				// applies. For example, with a limit of 86,400,000 and a file 90,000,000 ms old,
 				// the status becomes STALE.
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				// Returns null without changing status, so the caller's LOADING status stays in
 				// place.
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				long age = now - loader.timestamp;
 				if (ageLimit <= 0L || (age >= 0L && age <= ageLimit)) {
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -168,13 +168,13 @@ public class Audio51243_PlaylistManager extends IntentService {
 		if (loader == null)
 			return;
 		try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, fileName);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -238,7 +238,7 @@ public class Audio51243_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class Audio51243_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Created before any intent is handled, and every broadcast goes through it.
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -350,7 +350,7 @@ public class Audio51243_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			} else {
 				Intent broadcast = new Intent();
@@ -360,7 +360,7 @@ public class Audio51243_PlaylistManager extends IntentService {
 				// or LOADING if the loader failed on open.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, fileName);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -392,7 +392,7 @@ public class Audio51243_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 					expander = new PlaylistExpander(playlistToExpand.id,
-							playlistToExpand.title);
+							playlistToExpand.name);
 					if (expander != null) {
 						String[] fileNames = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
@@ -403,9 +403,9 @@ public class Audio51243_PlaylistManager extends IntentService {
 						// Album metadata is carried over from the source playlist to the expanded
 						// one.
 						expander.description = playlistToExpand.description;
-						expander.album = playlistToExpand.album;
-						expander.artist = playlistToExpand.artist;
-						expander.genre = playlistToExpand.genre;
+						expander.category = playlistToExpand.category;
+						expander.author = playlistToExpand.author;
+						expander.category = playlistToExpand.category;
 						expandedPlaylist = expander.addTracks(fileNames, titles, descriptions,
 								trackTypes2).build();
 					}
@@ -426,7 +426,7 @@ public class Audio51243_PlaylistManager extends IntentService {
 					// Replaced before the broadcast so receivers read the expanded playlist.
 					currentPlaylist = expandedPlaylist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 				if (isSave) {
 					// Saving happens after the EXPANDED broadcast, so status moves on to SAVING

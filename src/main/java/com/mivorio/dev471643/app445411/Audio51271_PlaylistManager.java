@@ -131,7 +131,7 @@ public class Audio51271_PlaylistManager extends IntentService
 				long loaderTimestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = loaderTimestamp - loader.timestamp;
 
@@ -145,7 +145,7 @@ public class Audio51271_PlaylistManager extends IntentService
 						}
 					}
 
-					loadedList = loader.buildPlaylist(this);
+					loadedList = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedList);
 				}

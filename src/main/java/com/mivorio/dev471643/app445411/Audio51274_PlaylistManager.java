@@ -93,7 +93,7 @@ public class Audio51274_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			}
 			else {
-				result = loader.getPlaylist(this);
+				result = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Called only for a fresh, non-stale load.
 				AudioService.onPlaylistLoaded(result);
@@ -296,10 +296,10 @@ public class Audio51274_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone when the service status is SAVING, so teardown
 		// does not mark an in-progress save as cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -413,7 +413,7 @@ public class Audio51274_PlaylistManager extends IntentService {
 				else {
 					expander = new Playlist.PlaylistExpander(
 							playlist.id,
-							playlist.title);
+							playlist.name);
 					if (expander != null) {
 						final String[] files = resources.
 								getStringArray(filesResourceId);
@@ -425,11 +425,11 @@ public class Audio51274_PlaylistManager extends IntentService {
 								getStringArray(trackTypesResourceId);
 						final Playlist.PlaylistExpander currentExpander = expander;
 						currentExpander.description = playlist.description;
-						currentExpander.album = playlist.album;
-						currentExpander.artist = playlist.artist;
-						currentExpander.artwork = playlist.artwork;
+						currentExpander.category = playlist.category;
+						currentExpander.author = playlist.author;
+						currentExpander.imageUrl = playlist.imageUrl;
 						playlist = currentExpander.addTracks(files, titles, descriptions,
-								trackTypes).toPlaylist();
+								trackTypes).build();
 					}
 					else {
 						playlist = null;
