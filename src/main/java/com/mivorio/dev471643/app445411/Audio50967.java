@@ -133,8 +133,8 @@ public class Audio50967 extends MivorioActivity
           if (playlist.isSameAs(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -146,8 +146,8 @@ public class Audio50967 extends MivorioActivity
           // A service with no tracks gets this activity's list, again with auto-play off and start
           // position 0.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setAutoPlay(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
         }
         // A track index from the launching intent takes priority over the play-first request. Both
         // are cleared once used, so a later rebind does not start playback again.
@@ -709,7 +709,7 @@ public class Audio50967 extends MivorioActivity
       // The service always ends up holding the new list and restarts from position 0, unless the
       // early return above was taken.
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
   
@@ -861,8 +861,8 @@ public class Audio50967 extends MivorioActivity
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setAutoPlay(false);
+      audioService.startIndex = 0;
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev471643.app445411.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1394,7 +1394,7 @@ public class Audio50967 extends MivorioActivity
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Playback starts at the playlist's current index, or at 0 when there is no playlist.
           intent.putExtra("com.mivorio.dev471643.app445411.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1596,10 +1596,10 @@ public class Audio50967 extends MivorioActivity
               // the menu event is still reported as handled.
               if (selected != null && selected.isCacheable() && !selected.source.isLiveStream())
               {
-                // Each PendingIntent gets its own request code from RequestCodes.next(). Otherwise
+                // Each PendingIntent gets its own request code from IdGenerator.next(). Otherwise
                 // an existing PendingIntent with an equal intent would be reused instead of a new
                 // one.
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 Playlist current = playlist;
                 String title = selected.title;
                 Intent playIntent = new Intent("com.mivorio.dev471643.app445411.audio.action.PLAY", null, this, AudioService.class);
@@ -1615,7 +1615,7 @@ public class Audio50967 extends MivorioActivity
                 Intent loadIntent = Audio50967_PlaylistManager.createLoadIntent(this, "Audio50967_playlist.json");
                 // The play intent carries a load intent for this playlist's file, so playback can
                 // fetch the list itself after the download.
-                playIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                playIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service != null)
                 {
@@ -1677,8 +1677,8 @@ public class Audio50967 extends MivorioActivity
             // on in this same list.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
-              audioService.startPosition = 0;
-              audioService.setAutoPlay(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
               return true;
             }
@@ -1686,8 +1686,8 @@ public class Audio50967 extends MivorioActivity
           case 17:
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
-              audioService.startPosition = 0;
-              audioService.setAutoPlay(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
               return true;
             }
@@ -1699,8 +1699,8 @@ public class Audio50967 extends MivorioActivity
               // saved cache position is reset, and that needs the cache service.
               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
               {
-                audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
                   cacheService.setProgress2(playlist.getUrl(itemId), 0);
@@ -2693,7 +2693,7 @@ public class Audio50967 extends MivorioActivity
           if (useForService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -2729,7 +2729,7 @@ public class Audio50967 extends MivorioActivity
           if (useForService)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshAnimation();

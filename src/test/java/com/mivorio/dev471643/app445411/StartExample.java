@@ -1,6 +1,11 @@
 package com.mivorio.dev471643.app445411;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,6 +46,12 @@ public class StartExample {
 	}
 
 	private void show() throws Exception {
+		// As Android would, binding the player reaches a running AudioService.
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
+		AudioService service = Robolectric.buildService(AudioService.class, bind).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, AudioService.class),
+				service.onBind(bind));
 		String name = System.getProperty("screen", "Activity000");
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);

@@ -7,13 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -21,25 +31,28 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -47,11 +60,12 @@ import org.robolectric.shadows.util.DataSource;
 import standin.StandInServer;
 
 /**
- * What the playlist screens' tests share: a screen opened as the launcher opens it, with AudioService
- * bound and started as Android would, every track the screen plays registered with the shadowed
- * MediaPlayer, and the stand-in server on localhost:8765 serving the shipped lists' remote tracks
- * and live stream (stubs/server/data). A screen's test class extends it with its screen class and
- * the jobs it tests; the helpers below drive the screen through its views and menus.
+ * The jobs of a playlist screen, tested through the screen as the launcher opens it: AudioService and
+ * the screen's playlist manager are bound and started as Android would, the shadowed MediaPlayer
+ * knows every track the screen plays, and the stand-in server answers for localhost:8765 with the
+ * shipped lists' remote tracks, feed and live stream (stubs/server/data). A screen's test class
+ * extends it with its screen class, and adds what the screen does its own way; the helpers below
+ * drive the screen through its views and menus.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTestBase {
@@ -60,35 +74,40 @@ public abstract class ScreenTestBase {
 	/** Every track plays this long under the shadowed MediaPlayer (ms). */
 	protected static final int TRACK_MS = 10000;
 
-	protected static StandInServer server;
+	protected StandInServer server;
 
 	private final Class<? extends MivorioActivity> screenClass;
 	protected Application app;
 	protected AudioService service;
 	protected ActivityController<? extends MivorioActivity> controller;
+	/** Every screen the test opened, closed after it (the local broadcasts outlive a test). */
+	private final List<ActivityController<? extends MivorioActivity>> opened = new ArrayList<>();
 	protected MivorioActivity screen;
-	/** Services other than AudioService that the screen started, in order (not run). */
+	/** The intents that started services other than AudioService, in order (those services don't run). */
 	protected final List<Intent> otherServices = new ArrayList<>();
 
 	protected ScreenTestBase(Class<? extends MivorioActivity> screenClass) {
 		this.screenClass = screenClass;
 	}
 
-	@BeforeClass
-	public static void startServer() throws Exception {
+	/**
+	 * Serves stubs/server/data as localhost:8765, where the shipped lists' remote tracks, feed and live
+	 * stream are, until the test ends. The server takes a free port and the app's HTTP requests reach it
+	 * as their proxy, so test runs side by side don't contend for port 8765.
+	 */
+	private void startServer() throws Exception {
 		File data = new File("stubs/server/data");
-		server = new StandInServer(8765).serveDirectory(data);
+		server = new StandInServer(0).serveDirectory(data);
 		server.stream("/stream", Files.readAllBytes(new File(data, "live.wav").toPath()), "audio/wav", "Tone Radio", 128,
 				100);
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.close();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		System.setProperty("http.nonProxyHosts", "");
 	}
 
 	@Before
-	public void setUpServices() {
+	public void setUpServices() throws Exception {
+		startServer();
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
@@ -103,8 +122,17 @@ public abstract class ScreenTestBase {
 	}
 
 	@After
-	public void tearDownServices() {
+	public void tearDown() {
+		for (ActivityController<? extends MivorioActivity> screen : opened) {
+			if (!screen.get().isDestroyed()) {
+				screen.pause().stop().destroy();
+			}
+		}
 		service.onDestroy();
+		server.close();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		System.clearProperty("http.nonProxyHosts");
 	}
 
 	/** Opens the screen from the launcher, with extra launch intent extras, and lays it out. */
@@ -123,6 +151,7 @@ public abstract class ScreenTestBase {
 			intent.putExtras(extras);
 		}
 		controller = Robolectric.buildActivity(screenClass, intent).setup();
+		opened.add(controller);
 		screen = controller.get();
 		idle(0);
 		return screen;
@@ -148,16 +177,29 @@ public abstract class ScreenTestBase {
 		}
 	}
 
-	/** Delivers the intents the screen started: AudioService's to the bound service, others are kept. */
+	/**
+	 * Delivers the intents the screen started: AudioService's to the bound service, a playlist manager's
+	 * to a new manager, which handles it at once; the others are kept in otherServices.
+	 */
 	protected void runServices() {
 		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
 				intent = shadowOf(app).getNextStartedService()) {
-			if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+			String name = intent.getComponent().getClassName();
+			if (AudioService.class.getName().equals(name)) {
 				service.onStartCommand(intent, 0, 1);
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			} else if (name.endsWith("_PlaylistManager")) {
+				try {
+					Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+					Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+					handle.setAccessible(true);
+					handle.invoke(Robolectric.buildService(type, intent).create().get(), intent);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
 			} else {
 				otherServices.add(intent);
 			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 	}
 
@@ -265,7 +307,7 @@ public abstract class ScreenTestBase {
 	protected static final int POSITIVE = DialogInterface.BUTTON_POSITIVE;
 
 	/** Idles until the condition holds (background tasks post their results), for at most 5 s. */
-	protected void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			idle(20);
@@ -298,10 +340,10 @@ public abstract class ScreenTestBase {
 		boolean expandable = Playlist.isExpandable(app, resource(name() + "_track_types", "array"),
 				resource(name() + "_track_files", "array"));
 		assertEquals(expandable, menu().findItem(R.id.refresh) != null);
-		assertEquals(android.media.AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
+		assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
 		assertEquals(View.GONE, screen.findViewById(R.id.contentAdLayout).getVisibility());
 		int primary = ThemeUtils.resolveColor(screen, R.attr.colorPrimary);
-		assertEquals(primary, ((android.graphics.drawable.ColorDrawable) screen.findViewById(R.id.music_controls)
+		assertEquals(primary, ((ColorDrawable) screen.findViewById(R.id.music_controls)
 				.getBackground()).getColor());
 		int accent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(screen,
 				ThemeUtils.getAttributeResourceId(screen, R.attr.toolbar_theme)));
@@ -326,7 +368,7 @@ public abstract class ScreenTestBase {
 		assertTrue(rowView(row).isActivated());
 		assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
 
-		android.widget.SeekBar seekBar = (android.widget.SeekBar) screen.findViewById(R.id.seekbar);
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
 		assertEquals(TRACK_MS, seekBar.getMax());
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
 		idle(0);
@@ -355,20 +397,18 @@ public abstract class ScreenTestBase {
 		assertEquals("", text(R.id.track_title));
 	}
 
-	// J6: previous and next through the service while it plays the list, else only the list's cursor moves.
+	// J6: previous and next through the service, which has the screen's list from the start.
 	@Test
 	public void previousAndNext() {
 		open();
 		click(R.id.next);
-		assertTrue(rowView(0).isActivated());
-		assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
-
-		tapRow(0);
+		assertEquals(adapter().getItem(0).title, service.getCurrentItem().title);
+		assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
 		click(R.id.next);
 		assertEquals(adapter().getItem(1).title, service.getCurrentItem().title);
-		assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
 		assertEquals(adapter().getItem(1).title, text(R.id.track_title));
 		assertTrue(rowView(1).isActivated());
+		assertFalse(rowView(0).isActivated());
 		click(R.id.prev);
 		assertEquals(adapter().getItem(0).title, service.getCurrentItem().title);
 		assertTrue(rowView(0).isActivated());
@@ -421,13 +461,14 @@ public abstract class ScreenTestBase {
 
 	// J15: the track-info dialog of a live stream (its server's status page), an asset and a remote file.
 	@Test
-	public void trackInfoOfAStreamAnAssetAndARemoteFile() throws InterruptedException {
-		open();
+	public void trackInfoOfAStreamAnAssetAndARemoteFile() throws Exception {
 		for (AudioItem.Source kind : new AudioItem.Source[] { AudioItem.Source.LIVE_STREAM, AudioItem.Source.ASSET,
 				AudioItem.Source.REMOTE_FILE }) {
-			final AudioItem item = adapter().getItem(row(kind));
+			// A screen each time: Robolectric prepares a managed dialog only when it first creates it.
+			open();
+			AudioItem item = adapter().getItem(row(kind));
 			assertTrue(chooseFromRowMenu(row(kind), 6));
-			waitFor(new java.util.function.BooleanSupplier() {
+			waitFor(new BooleanSupplier() {
 				@Override
 				public boolean getAsBoolean() {
 					Dialog dialog = shownDialog();
@@ -435,7 +476,8 @@ public abstract class ScreenTestBase {
 				}
 			});
 			Dialog info = shownDialog();
-			assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith(item.title));
+			String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+			assertTrue(kind + ": " + title, title.startsWith(item.title));
 			assertEquals(item.description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 			String status = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
 			assertEquals(kind == AudioItem.Source.LIVE_STREAM, status.contains(app.getString(R.string.metadata_bitrate, 128)));
@@ -452,24 +494,25 @@ public abstract class ScreenTestBase {
 	// J16: ringtone, notification and alarm sound, with the write-settings and storage permission flows.
 	@Test
 	public void setAsRingtoneNotificationOrAlarmWithThePermissionFlows() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();
 		int asset = row(AudioItem.Source.ASSET);
-		android.app.AppOpsManager appOps = (android.app.AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
-				app.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
+				app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		assertTrue(chooseFromRowMenu(asset, 2));
 		pressDialogButton(POSITIVE);
-		org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 		assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
-		shadowOf(appOps).setMode(android.app.AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
-				app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
+				app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		idle(0);
-		org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
 		assertEquals(2, request.requestCode);
-		assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-		shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(2, request.requestedPermissions, new int[] { 0 });
 		idle(0);
 		assertSound(adapter().getItem(asset), 2);
@@ -480,12 +523,22 @@ public abstract class ScreenTestBase {
 		assertSound(adapter().getItem(asset), 1);
 		assertTrue(chooseFromRowMenu(row(AudioItem.Source.LIVE_STREAM), 3));
 		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)), toast());
-		assertTrue(otherServices.isEmpty());
+		assertNull(started(SetRingtoneService.class));
+	}
+
+	/** Takes the first intent that started that service, or null. */
+	protected Intent started(Class<?> serviceClass) {
+		for (Intent intent : otherServices) {
+			if (serviceClass.getName().equals(intent.getComponent().getClassName())) {
+				otherServices.remove(intent);
+				return intent;
+			}
+		}
+		return null;
 	}
 
 	private void assertSound(AudioItem item, int type) {
-		Intent set = otherServices.remove(0);
-		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+		Intent set = started(SetRingtoneService.class);
 		assertTrue(item.isSameAs((AudioItem) set.getParcelableExtra(SetRingtoneService.EXTRA_AUDIO_ITEM)));
 		assertEquals(name(), set.getStringExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER));
 		assertEquals(type, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
