@@ -73,6 +73,7 @@ public abstract class ScreenTestBase {
 	protected static final String P = "com.mivorio.dev471643.app445411.";
 	/** Every track plays this long under the shadowed MediaPlayer (ms). */
 	protected static final int TRACK_MS = 10000;
+	protected static final int POSITIVE = DialogInterface.BUTTON_POSITIVE;
 
 	protected StandInServer server;
 
@@ -303,8 +304,6 @@ public abstract class ScreenTestBase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
-
-	protected static final int POSITIVE = DialogInterface.BUTTON_POSITIVE;
 
 	/** Idles until the condition holds (background tasks post their results), for at most 5 s. */
 	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
