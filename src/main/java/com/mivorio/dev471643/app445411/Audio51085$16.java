@@ -3,7 +3,7 @@ package com.mivorio.dev471643.app445411;
 /**
  * Receives the result of a track info lookup for an audio item.
  */
-    final class Audio51085$16 implements ActionCallbacks.ResultListener {
+    final class Audio51085$16 implements TrackInfoLoader.Listener {
     final Audio51085 audio;
     final AudioItem item;
 
@@ -13,11 +13,10 @@ package com.mivorio.dev471643.app445411;
     }
 
     @Override
-    public final void onItemLoaded(TrackResult info) {
+    public final void onTrackInfoLoaded(TrackInfo2 info) {
         audio.showTrackInfo(item, info);
     }
 
-    @Override
     public final void onItemError(String badHtml, int errorCode) {
         // Only codes -3 and -1 keep the page contents; all other codes are ignored.
         switch(errorCode) {

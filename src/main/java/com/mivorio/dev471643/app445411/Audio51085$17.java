@@ -15,7 +15,8 @@ package com.mivorio.dev471643.app445411;
     @Override
     public final void onTrackInfo(TrackInfo result) {
         audio.removeDialog(3);
-        Audio51085.clearPendingInfo(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if (result != null) {
             audio.trackInfoArtist = result.artist;
@@ -29,9 +30,8 @@ package com.mivorio.dev471643.app445411;
         }
         audio.trackInfoShoutcast = "";  // No extra Shoutcast meta info available.
         audio.trackInfoDescription = item.description;
-        Audio51085.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio51085.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ package com.mivorio.dev471643.app445411;
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio51085.clearPendingInfo(audio);
-        Audio51085.prepareTrackInfoDialog(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";  // No extra Shoutcast meta info available.
         audio.trackInfoDescription = item.description;
-        Audio51085.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +60,7 @@ import java.io.IOException;
 public class Audio51085 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -68,7 +69,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
 
     private View trackInfoView;
 
-    private AudioCacheListener pendingLoader;
+    private LoadCallbacks pendingLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -133,7 +134,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
         // The binder carries the service, which is read through the binder's service field. Every
         // other use of audioService waits for this callback, so all of them null-check it.
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playerBound = true;
             refreshPlayerUi();
             // A service that is already paused on this playlist when the activity binds gets the
@@ -148,16 +149,15 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 // An idle service (no playlist or an empty one) is handed this activity's
-                // playlist. Auto-resume is turned off and the error count is reset so old failures
-                // do not carry over.
+                // playlist. Auto-start is turned off and the start position is reset.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -192,10 +192,10 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
-            audioCacheService.requestLoad("Audio51085_cache.dat");
+            audioCacheService.mergeFile("Audio51085_cache.dat");
         }
 
         // A lost cache connection also drops the pending loader.
@@ -227,7 +227,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means none is available yet. The seek bar still receives -1,
                 // but the label shows 0:00.
                 if (position != -1) {
@@ -354,7 +354,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultArtResId == -1) {
-            defaultArtResId = AppLabels.getDefaultLabelId(this);
+            defaultArtResId = AppLabels.getNameResId(this);
         }
 
         // This local flag is true when the dialog was showing or a lookup was in flight
@@ -403,14 +403,14 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
             if (!playlistExpandable) {
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio51085/playlist_410369_341420_51085";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio51085_track_files,
+                expander.name = "Audio51085/playlist_410369_341420_51085";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio51085_track_files,
                         R.array.Audio51085_track_titles, R.array.Audio51085_track_descriptions,
                         R.array.Audio51085_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
 
@@ -438,7 +438,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.load(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -453,7 +453,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.load(this, contentAdLayout);
     }
 
     private void refreshPlaylistAdapter() {
@@ -518,7 +518,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result stays false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist currentPlaylist = activity.audioService.getPlaylist();
@@ -532,7 +532,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isSelected = item.matches(selectedPodcast);
+                            boolean isSelected = item.isSameAs(selectedPodcast);
 
                             if (activity.audioCacheService.isTracked(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -542,8 +542,8 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                                     // the named file exists. A null or empty file name counts as
                                     // missing.
                                     boolean validFilename = cachingEnabled && activity.audioCacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (!validFilename) {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
                                         updated = true;
@@ -554,8 +554,8 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                                     // the item is reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean validFilename = cachingEnabled && activity.audioCacheService != null &&
-                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                                new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                         if (validFilename) {
                                             activity.audioCacheService.setDownloaded(fromUri, true);
                                         } else {
@@ -569,7 +569,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items start downloading only with auto-download on, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -612,8 +612,8 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean validFilename = cachingEnabled && activity.audioCacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                     if (!validFilename) {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
                                         updated = true;
@@ -621,8 +621,8 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean validFilename = cachingEnabled && activity.audioCacheService != null &&
-                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
+                                                new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
                                         if (validFilename) {
                                             activity.audioCacheService.setDownloaded(fromUri, true);
                                         } else {
@@ -822,7 +822,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean needAction;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             needAction = false;
         } else {
             needAction = true;
@@ -832,7 +832,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         refreshProgressActive = false;
     }
@@ -847,7 +847,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index of the playlist is played, or 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev471643.app445411.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -898,7 +898,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1042,7 +1042,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(color);
                     color = accentColor;
                     break;
@@ -1157,8 +1157,8 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // Cancel shares the click listener, so it also falls into the drop branch.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setRingtoneOfType(int position, int type) {
@@ -1169,7 +1169,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                 // An out-of-range position gives a null item and the could-not-get-item message.
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1264,7 +1264,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
         // On return to the activity, an expandable playlist is checked. If it was left EXPANDED it
         // is expanded again. If only SAVED, it is reloaded with the one-day (86400000 ms) max age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio51085_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1440,16 +1440,16 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int totalDuration = audioService.getDuration();
                     seekBar.setMax(totalDuration);
                     // The now-playing text replaces the title only when the title view has not
                     // been looked up yet or no real status is shown. playTrack clears
                     // trackTitleView to force this.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1519,9 +1519,9 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
 
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev471643.app445411.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1557,7 +1557,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
         } else {
             int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int colorPrimary = ThemeUtils.getPrimaryColor(this, toolbarThemeResId);
+                int colorPrimary = ThemeUtils.getToolbarStyle(this, toolbarThemeResId);
                 accentColor = ThemeUtils.getContrastColor(colorPrimary);
             }
         }
@@ -1568,7 +1568,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
 
         int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int colorPrimary = ThemeUtils.getPrimaryColor(this, toolbarThemeResId);
+            int colorPrimary = ThemeUtils.getToolbarStyle(this, toolbarThemeResId);
             iconColor = ThemeUtils.getSecondaryColor(colorPrimary, accentColor);
         }
 
@@ -1631,11 +1631,11 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
         // The application context is used so the service intent does not hold this activity.
         Intent intent = new Intent("com.mivorio.dev471643.app445411.Audio51085.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio51085_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio51085/playlist_410369_341420_51085";
+        expander.name = "Audio51085/playlist_410369_341420_51085";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist newPlaylist = expander.build();
         Audio51085_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51085_track_files);
@@ -1677,7 +1677,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1795,14 +1795,14 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if (selectedItem != null && selectedItem.hasWebLink()) {
+                    if (selectedItem != null && selectedItem.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1933,20 +1933,20 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2134,7 +2134,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
             // or by fetching the uri.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // The loader runs only when the uri differs from lastBadHtml. For a uri equal
                     // to it, the dialog is filled at once from TrackInfo2.empty().
                     if (isNewBadHtml(item.uri)) {
@@ -2153,11 +2153,10 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = item;
-                    LoadCallbacks loadCallbacks = new LoadCallbacks() {
+                    TrackInfoListener loadCallbacks = new TrackInfoListener() {
 
                         @Override
-                        public void onTagInfo(final String title, final String artist, final String album,
-                                              final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // Task and item are cleared before the UI work is posted, so a
                             // rotation in between does not restart the lookup.
                             trackInfoTask = null;
@@ -2172,10 +2171,10 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                                         // An empty or missing tag title falls back to the playlist
                                         // item's title. The shoutcast section is always empty for
                                         // non-stream items.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2275,7 +2274,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                     title = title + ")";
                 }
 
-                if (item.hasWebLink()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2295,7 +2294,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
         return getString(R.string.listening_to, text);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2324,14 +2323,14 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
         // as no info.
         if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.allowedListeners))).append(lineSeparator)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -2358,8 +2357,8 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.refresh();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2373,7 +2372,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             sourceTrack = newPlaylist.indexOf(audioItem);
                             if (sourceTrack == -1) {
-                                sourceTrack = newPlaylist.indexOf(audioItem.uri);
+                                sourceTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             sourceTrack = -1;
@@ -2393,7 +2392,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
             // This step is reached when the service had no playlist at all, so an empty service is
             // seeded with the freshly loaded playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2453,7 +2452,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         showTimeLabels();
@@ -2580,7 +2579,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
 
                     if (currentPlaylistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -2619,7 +2618,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
 
                     if (currentPlaylistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2660,7 +2659,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.type.isLiveStream();
+                            boolean isLiveStream = audioItem.source.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -2731,11 +2730,11 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                 case MENU_GROUP_PLAY_AUTOMATICALLY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. Otherwise
                             // PendingIntents with equal intents for different tracks would be
                             // merged into one.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev471643.app445411.audio.action.PLAY",
                                     null, this, AudioService.class);
@@ -2754,7 +2753,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                             // finishes.
                             Intent loadIntent = Audio51085_PlaylistManager.createLoadIntent(this, "Audio51085_playlist.json");
                             playIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // The play intent is fired once the download completes. It goes to the
                             // bound cache service, or through a DOWNLOAD intent when that service
                             // is not bound.
@@ -2782,7 +2781,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                 case MENU_GROUP_QUEUE_TRACK:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(audioItem.uri);
                             } else {
@@ -2818,8 +2817,8 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                     // this playlist.
                     if (audioService != null && playlist != null &&
                             (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2829,8 +2828,8 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                 case MENU_GROUP_PAUSE_TRACK:
                     if (audioService != null && playlist != null &&
                             (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2843,15 +2842,15 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                         // For the track now playing, the player also seeks to 0. For other tracks,
                         // only the stored cache position is reset.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             updated = true;
                         }
                         if (updated) {
