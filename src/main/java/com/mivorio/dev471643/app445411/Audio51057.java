@@ -76,7 +76,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
     private com.mivorio.dev471643.app445411.Audio51057.CacheSyncTask cacheSyncTask;
     private com.mivorio.dev471643.app445411.AudioService audioService;
     private com.mivorio.dev471643.app445411.AudioCacheService cacheService;
-    private com.mivorio.dev471643.app445411.AudioCacheState cacheState;
+    private com.mivorio.dev471643.app445411.LoadCallbacks cacheState;
 
     private boolean playlistExpandable;
     protected android.support.v7.widget.RecyclerView recyclerView;
@@ -198,7 +198,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                     // The binder holds the service through a reference object; get() can return
                     // null, and the null checks below allow for that.
                     audioService =
-                            (com.mivorio.dev471643.app445411.AudioService) serviceBinder.serviceReference.get();
+                            (com.mivorio.dev471643.app445411.AudioService) serviceBinder.serviceRef.get();
                     audioBound = true;
 
                     // The controls are refreshed before the playlists are reconciled. This first
@@ -211,7 +211,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                     {
                         if (blinker != null)
                         {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
 
@@ -227,7 +227,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                         }
-                        else if (playlist.matches(servicePlaylist))
+                        else if (playlist.isSameAs(servicePlaylist))
                         {
                             // If the service already plays an equal playlist, this screen adopts
                             // the service's instance. After that, both share one playlist and the
@@ -285,10 +285,10 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                             (com.mivorio.dev471643.app445411.ServiceBinder) binder;
 
                     cacheService =
-                            (com.mivorio.dev471643.app445411.AudioCacheService) serviceBinder.serviceReference.get();
+                            (com.mivorio.dev471643.app445411.AudioCacheService) serviceBinder.serviceRef.get();
                     cacheBound = true;
                     cacheService.switchFile("audio_cache.dat");
-                    cacheService.requestLoad("Audio51057_cache.dat");
+                    cacheService.mergeFile("Audio51057_cache.dat");
                 }
 
                 @Override
@@ -389,7 +389,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                 // no playlist or when it plays this screen's list.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
@@ -431,7 +431,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                     {
                         if (blinker != null)
                         {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -446,7 +446,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
             {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     updateService = false;
                 }
@@ -567,7 +567,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                         updatePlayPauseButtons(false);
                         if (blinker != null)
                         {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     case Playing:
@@ -688,12 +688,12 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                 // Both settings are read once per run, so a change made during the loop takes
                 // effect on the next sync.
                 boolean useCache = com.mivorio.dev471643.app445411.CacheSettings.isCacheEnabled();
-                boolean autoDownload = com.mivorio.dev471643.app445411.CacheSettings.isQueuedCacheEnabled();
+                boolean autoDownload = com.mivorio.dev471643.app445411.CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // playerActive is true only when the service plays this screen's playlist.
                     // Tracks of another playlist are never marked as playing.
-                    boolean playerActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playerActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With the player inactive, every item is compared with the empty AudioItem,
                     // so sameTrack only matches a track that equals the empty item.
                     com.mivorio.dev471643.app445411.AudioItem playingItem = playerActive
@@ -713,7 +713,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                         // The item uri is the cache key throughout. Two items with the same uri
                         // share one cache record.
                         String key = item.uri;
-                        boolean sameTrack = item.isSameTrack(playingItem);
+                        boolean sameTrack = item.isSameAs(playingItem);
                         if (activity.cacheService.isTracked(key))
                         {
                             com.mivorio.dev471643.app445411.CacheItem cacheItem =
@@ -753,7 +753,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                             // fetched.
                             if (autoDownload && state == com.mivorio.dev471643.app445411.CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                if (item.isCacheable() && !item.source.isLiveStream())
                                 {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
@@ -998,7 +998,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
         // The app title is resolved once. It is only needed for the share text fallback.
         if (appTitleResId == -1)
         {
-            appTitleResId = com.mivorio.dev471643.app445411.AppLabels.getAppTitleResId(this);
+            appTitleResId = com.mivorio.dev471643.app445411.AppLabels.getNameResId(this);
         }
         boolean trackInfoPending;
         // These keys must match the ones written in onSaveInstanceState. A missing key yields
@@ -1051,7 +1051,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
         // broadcast instead.
         if (!com.mivorio.dev471643.app445411.Audio51057_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = com.mivorio.dev471643.app445411.Playlist.hasTrackResources(
+            playlistExpandable = com.mivorio.dev471643.app445411.Playlist.isExpandable(
                     this,
                     R.array.Audio51057_track_types,
                     R.array.Audio51057_track_files);
@@ -1071,7 +1071,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                         new com.mivorio.dev471643.app445411.Playlist.PlaylistExpander(this);
                 // The same cache key is used in expandPlaylist, so both paths share one cached
                 // expansion.
-                expander.cacheKey = "Audio51057/playlist_410369_341420_51057";
+                expander.name = "Audio51057/playlist_410369_341420_51057";
                 com.mivorio.dev471643.app445411.Playlist.PlaylistExpander resourceExpander =
                         expander.withResources(this,
                                 R.array.Audio51057_track_files,
@@ -1085,7 +1085,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                 resourceExpander.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id. AudioService's PLAYLIST_ID extra
                 // carries this value.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1095,7 +1095,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
             // Only a fresh start computes these; after recreation the saved values are kept.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasTrackResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio51057_track_types,
                         R.array.Audio51057_track_files);
@@ -1108,7 +1108,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
             }
         }
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        com.mivorio.dev471643.app445411.AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        com.mivorio.dev471643.app445411.AdManager.load(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
         android.view.WindowManager wm =
                 (android.view.WindowManager) getSystemService(android.content.Context.WINDOW_SERVICE);
         android.view.Display display = wm.getDefaultDisplay();
@@ -1136,11 +1136,11 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
         // the service starts, so the slot is never empty while the expansion runs.
         com.mivorio.dev471643.app445411.Playlist.PlaylistExpander expander =
                 new com.mivorio.dev471643.app445411.Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio51057/playlist_410369_341420_51057";
+        expander.name = "Audio51057/playlist_410369_341420_51057";
         expander.expandMode = com.mivorio.dev471643.app445411.Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         com.mivorio.dev471643.app445411.Audio51057_PlaylistManager.setLastLoadedPlaylist(expander.build());
 
         // Resource ids are sent, not contents. The service reads the arrays itself.
@@ -1181,7 +1181,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
         refreshAnimating = refreshItem == null;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
         }
     }
 
@@ -1189,7 +1189,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         // Cleared even without a menu item, so a stopped refresh is not restarted when the menu is
         // created.
@@ -1244,7 +1244,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 // The requested track starts only when the service reports active, or when it is
                 // paused on a different playlist. A matching paused player is left alone.
                 if (audioService.isActive()
@@ -1263,7 +1263,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                 {
                     return;
                 }
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive()
                         || (audioService.isPaused() && !playlistMatches))
                 {
@@ -1661,7 +1661,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
     {
         if (blinker != null && currentTimeView != null)
         {
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(android.view.View.VISIBLE);
         }
     }
@@ -1739,7 +1739,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1825,7 +1825,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
     {
         return (audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2612,7 +2612,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
             // The service's playlist is shuffled separately only when it is not the local one, so
             // one list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameAs(playlist)))
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -2702,7 +2702,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                 case ALL_TRACKS:
                     repeatModeView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatModeView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatModeView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2795,7 +2795,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                     com.mivorio.dev471643.app445411.AudioItem audioItem = playlist.getItem(itemId);
                     // The track is downloaded with an intent that plays it when done. Live streams
                     // and items that cannot be downloaded fall through.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                     {
                         // Each PendingIntent gets a new request code. PendingIntents that differ
                         // only in extras would otherwise collide.
@@ -2815,7 +2815,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
 
                         if (playlistCopy != null)
                         {
-                            autoPlayIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                            autoPlayIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_ID", playlistCopy.id);
                         }
 
                         autoPlayIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2883,7 +2883,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                 if (playlist != null)
                 {
                     com.mivorio.dev471643.app445411.AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2927,8 +2927,8 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
             // can be played.
             case COMMAND_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -2944,8 +2944,8 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
 
             case COMMAND_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -2965,7 +2965,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                     boolean reset = false;
                     // On the active playlist the player is also rewound; otherwise only the stored
                     // progress for the track is cleared.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2973,13 +2973,13 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getTrackId(itemId), 0);
+                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getTrackId(itemId), 0);
+                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         reset = true;
                     }
                     if (reset)
@@ -3031,7 +3031,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                     com.mivorio.dev471643.app445411.AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.source.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -3276,7 +3276,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                             : null;
             if (audioItem != null)
             {
-                if (audioItem.trackType.isLiveStream())
+                if (audioItem.source.isLiveStream())
                 {
                     String message = getString(
                             R.string.unable_to_set_live_stream,
@@ -3326,7 +3326,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
     {
         super.onDelayedAdLoad();
 
-        com.mivorio.dev471643.app445411.AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        com.mivorio.dev471643.app445411.AdManager.load(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3549,7 +3549,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
             {
                 // Live streams use the stream info lookup, but not for the uri that last came back
                 // empty.
-                if (trackItem.trackType.isLiveStream())
+                if (trackItem.source.isLiveStream())
                 {
                     if (isNewBadHtml(trackItem.uri))
                     {
@@ -3767,15 +3767,15 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
             // is still installed at the end.
             if (servicePlaylist != null)
             {
-                com.mivorio.dev471643.app445411.Playlist.ensureLoaded();
+                com.mivorio.dev471643.app445411.Playlist.refresh();
                 // The index only needs to be carried over when the service plays a playlist other
                 // than the one this screen held. If the service already shares that instance, its
                 // index is kept as it is.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // If the service plays an unrelated playlist, stop here. The service keeps its
                     // own playlist and the new one is not installed.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3783,7 +3783,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                     // index is -1 or no longer points at the item the player reports as current.
                     int newIndex = servicePlaylist.getCurrentIndex();
                     if (newIndex == -1
-                            || !com.mivorio.dev471643.app445411.AudioItem.isSameTrack(
+                            || !com.mivorio.dev471643.app445411.AudioItem.areSame(
                             servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         com.mivorio.dev471643.app445411.AudioItem currentItem = audioService.getCurrentItem();
@@ -3794,7 +3794,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1)
                             {
-                                newIndex = newPlaylist.indexOf(currentItem.uri);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3839,10 +3839,10 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
     {
         if (newAccentColor == -1)
         {
-            int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0)
             {
-                newAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemePalette(this, toolbarResId));
+                newAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarResId));
                 accentColor = newAccentColor;
             }
         }
@@ -3853,10 +3853,10 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
         // The shuffle and repeat icons use the tint and everything else uses the accent; the
         // indicator methods follow the same split.
         tintColor = accentColor;
-        int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemePalette(this, toolbarResId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarResId), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)

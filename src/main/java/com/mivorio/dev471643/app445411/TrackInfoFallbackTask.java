@@ -19,15 +19,14 @@ final class TrackInfoFallbackTask implements Runnable
     public final void run()
     {
         iface.removeDialog(3);
-        iface.clearTrackInfo();
-        iface.stopTrackInfoAnimation();
+        iface.trackInfoTask = null; iface.trackInfoItem = null;
         iface.trackInfoTitle = item.title;
         iface.trackInfoArtist = "";
         iface.trackInfoAlbum = "";
         iface.trackInfoYear = "";
         iface.trackInfoShoutcast = "";
         iface.trackInfoDescription = item.description;
-        iface.fillTrackInfoViews();
+        iface.trackInfoScrollY = 0;
         iface.showingTrackInfo = true;
         iface.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class TrackInfoReadyListener implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         iface.removeDialog(3);
-        iface.clearTrackInfo();
+        iface.trackInfoTask = null; iface.trackInfoItem = null;
         iface.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year blank. The title and description always
         // come from the item.
@@ -35,10 +35,9 @@ final class TrackInfoReadyListener implements TrackInfoListener
         }
         iface.trackInfoShoutcast = "";
         iface.trackInfoDescription = item.description;
-        iface.fillTrackInfoViews();
+        iface.trackInfoScrollY = 0;
         // This is set before the dialog is shown.
         iface.showingTrackInfo = true;
-        iface.stopTrackInfoAnimation();
         iface.showDialog(2);
     }
 }
