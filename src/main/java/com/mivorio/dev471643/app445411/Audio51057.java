@@ -1731,7 +1731,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
             if (isPlaylistActive())
             {
                 android.content.Intent audioIntent = new android.content.Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         Audio51057.this,
                         audioService.getClass());
@@ -2799,7 +2799,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                     {
                         // Each PendingIntent gets a new request code. PendingIntents that differ
                         // only in extras would otherwise collide.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         com.mivorio.dev471643.app445411.Playlist playlistCopy = playlist;
                         String title = audioItem.title;
@@ -2832,7 +2832,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                                 this, "Audio51057_playlist.json");
 
                         autoPlayIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_LOAD_INTENT",
-                                android.app.PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                android.app.PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         android.app.PendingIntent pendingIntent = android.app.PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (pendingIntent != null)
@@ -3554,16 +3554,16 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                     if (isNewBadHtml(trackItem.uri))
                     {
                         trackInfoItem = trackItem;
-                        com.mivorio.dev471643.app445411.TrackInfoTask.TrackInfoCallbacks callbacks =
-                                new com.mivorio.dev471643.app445411.TrackInfoTask.TrackInfoCallbacks()
+                        com.mivorio.dev471643.app445411.TrackInfoLoader.Listener callbacks =
+                                new com.mivorio.dev471643.app445411.TrackInfoLoader.Listener()
                                 {
                                     @Override
-                                    public void onTrackInfoLoaded(com.mivorio.dev471643.app445411.TrackInfo3 trackInfo)
+                                    public void onTrackInfoLoaded(com.mivorio.dev471643.app445411.TrackInfo2 trackInfo)
                                     {
                                         // A null or empty result records this uri, so the next
                                         // request for it skips the network.
                                         if (trackInfo == null
-                                                || trackInfo == com.mivorio.dev471643.app445411.TrackInfo3.empty())
+                                                || trackInfo == com.mivorio.dev471643.app445411.TrackInfo2.empty())
                                         {
                                             lastBadHtml = trackItem.uri;
                                         }
@@ -3577,16 +3577,15 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                         return;
                     }
                     // Known bad stream: the dialog opens at once with just the item's own text.
-                    showTrackInfo(trackItem, TrackInfo3.empty());
+                    showTrackInfo(trackItem, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = trackItem;
-                com.mivorio.dev471643.app445411.MetadataFetchTask.MetadataFetchCallbacks callbacks =
-                        new com.mivorio.dev471643.app445411.MetadataFetchTask.MetadataFetchCallbacks()
+                com.mivorio.dev471643.app445411.TrackInfoListener callbacks =
+                        new com.mivorio.dev471643.app445411.TrackInfoListener()
                         {
                             @Override
-                            public void onMetadataFetched(final String title, final String artist,
-                                    final String album, final String year)
+                            public void onTrackInfo(final TrackInfo info)
                             {
                                 // References are cleared first, so canceling the progress dialog
                                 // no longer reaches this task.
@@ -3603,12 +3602,12 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                                             removeDialog(DIALOG_GET_TRACK_INFO);
                                             // An empty fetched title falls back to the item's
                                             // title; the description always comes from the item.
-                                            trackInfoTitle = title != null && title.length() > 0
-                                                    ? title
+                                            trackInfoTitle = info.title != null && info.title.length() > 0
+                                                    ? info.title
                                                     : trackItem.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = trackItem.description;
                                             trackInfoScrollY = 0;
@@ -3651,7 +3650,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                                 public void run()
                                 {
                                     removeDialog(DIALOG_GET_TRACK_INFO);
-                                    fillTrackInfo(trackItem, TrackInfo3.empty());
+                                    fillTrackInfo(trackItem, TrackInfo2.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -3686,7 +3685,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
      * Clears the task references at once; removing the progress dialog and opening the info dialog
      * run on the main thread through the handler.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo3 trackInfo)
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -3711,20 +3710,20 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
     /**
      * Turns stream info into dialog text. Artist, album and year are always blank for streams.
      */
-    private void fillTrackInfo(AudioItem trackItem, TrackInfo3 trackInfo)
+    private void fillTrackInfo(AudioItem trackItem, TrackInfo2 trackInfo)
     {
         String shoutcastText;
-        if (trackInfo != null && trackInfo != com.mivorio.dev471643.app445411.TrackInfo3.empty())
+        if (trackInfo != null && trackInfo != com.mivorio.dev471643.app445411.TrackInfo2.empty())
         {
             // Example: description "Live" gives title, two line breaks, then "Live"; an empty
             // description leaves the item title alone.
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getDescription().length() > 0
-                    ? (trackItem.title + lineSeparator + lineSeparator + trackInfo.getDescription())
+            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
+                    ? (trackItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle())
                     : trackItem.title;
             // Five lines: online or offline, current and unique listeners, peak, maximum, and
             // bitrate.
-            shoutcastText = getString(trackInfo.online != 0
+            shoutcastText = getString(trackInfo.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
             shoutcastText += lineSeparator;

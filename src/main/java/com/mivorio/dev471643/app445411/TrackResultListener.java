@@ -3,7 +3,7 @@ package com.mivorio.dev471643.app445411;
 /**
  * Passes a track result to the activity, and keeps the raw HTML for certain errors.
  */
-final class TrackResultListener implements ActionCallbacks.ResultListener
+final class TrackResultListener implements TrackInfoLoader.Listener
 {
     final AudioItem item;
     final Audio51057 iface;
@@ -15,12 +15,11 @@ final class TrackResultListener implements ActionCallbacks.ResultListener
     }
 
     @Override
-    public final void onResult(TrackResult trackResult)
+    public final void onTrackInfoLoaded(TrackInfo2 trackResult)
     {
         iface.showTrackInfo(item, trackResult);
     }
 
-    @Override
     public final void onError(String unparsedHtml, int errorReason)
     {
         // Only reasons -3 and -1 keep the HTML; every other error is ignored.
