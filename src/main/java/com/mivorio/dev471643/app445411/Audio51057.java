@@ -2423,7 +2423,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
      * Row tap from the adapter.
      */
     @Override
-    public void onTrackSelected(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions, such as -1 for a row no longer in the adapter, are ignored.
         if (position < 0)
@@ -2719,7 +2719,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
      * back.
      */
     @Override
-    public void onCreateTrackMenu(android.view.ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(android.view.ContextMenu menu, int index)
     {
         if (playlist != null
                 && playlist.isValidIndex(index))
@@ -2768,7 +2768,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
     }
 
     /**
-     * Item id is the track index and group id is the command from onCreateTrackMenu. Cases that
+     * Item id is the track index and group id is the command from onCreateTrackContextMenu. Cases that
      * break out of the switch still return true.
      */
     @Override
