@@ -349,7 +349,7 @@ public abstract class ScreenTestBase {
 		assertEquals(accent, ((TextView) screen.findViewById(R.id.time_total)).getCurrentTextColor());
 	}
 
-	/** The colour of the controls' title and times: the toolbar theme's text colour, white. */
+	/** The colour of the controls' text on the toolbar-coloured bar: the toolbar theme's text colour (white). */
 	protected int controlsColor() {
 		int accent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(screen,
 				ThemeUtils.getAttributeResourceId(screen, R.attr.toolbar_theme)));
