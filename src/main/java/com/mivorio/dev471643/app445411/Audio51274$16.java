@@ -1,7 +1,7 @@
 package com.mivorio.dev471643.app445411;
 
 final class Audio51274$16
-		implements ActionCallbacks.ResultListener
+		implements TrackInfoLoader.Listener
 {
 	final Audio51274 audio;
 	final AudioItem item;
@@ -13,12 +13,11 @@ final class Audio51274$16
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult paramTrackResult)
+	public final void onTrackInfoLoaded(TrackInfo2 paramTrackResult)
 	{
 		this.audio.showTrackInfo(this.item, paramTrackResult);
 	}
 
-	@Override
 	public final void onTrackError(final String html, int paramInt)
 	{
 		// Only codes -3 and -1 fall through to record the html on audio; every other code is

@@ -18,7 +18,8 @@ final class Audio51274$17
 		// Dialog 3 is closed and the request stopped before the fields are filled. A null
 		// TrackInfo blanks artist, album and year so values from an earlier track are not shown.
 		audio.removeDialog(3);
-		audio.stopTrackInfoRequest();
+		audio.trackInfoTask = null;
+		audio.gettingTrackInfoItem = null;
 		audio.trackInfoTitle = this.item.title;
 
 		if (paramTrackInfo != null)
@@ -36,9 +37,8 @@ final class Audio51274$17
 
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		audio.updateTrackInfoText();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateControls();
 		audio.showDialog(2);
 	}
 }

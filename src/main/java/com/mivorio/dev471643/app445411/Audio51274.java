@@ -81,7 +81,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopTimeBlink();
@@ -173,7 +173,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                 // Computed before the playlist field is replaced below, so it compares against the
                 // list shown until now. A service with no playlist counts as playing it, so the
                 // loaded list is handed over.
-                final boolean playingPlaylist = (audioService != null && (audioService.getServicePlaylist() == null || audioService.getServicePlaylist().sameAs(playlist)));
+                final boolean playingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // Modes are read from preferences before the swap, so the user's saved modes
                 // override whatever the loaded file carried.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -210,7 +210,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev471643.app445411.Audio51274.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handling as a load. The expand request already asks the manager to save
                 // afterwards, so there is no save here.
-                final boolean playingPlaylist = (audioService != null && (audioService.getServicePlaylist() == null || audioService.getServicePlaylist().sameAs(playlist)));
+                final boolean playingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loaded = Audio51274_PlaylistManager.getLoadedPlaylist();
@@ -274,9 +274,9 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
         // -1 means no explicit color. The primary then comes from the toolbar theme, or keeps its
         // default when there is none.
         if (toolbarColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -285,7 +285,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
 
         // Secondary equals primary unless a toolbar theme derives its own.
         secondaryColor = primaryColor;
-        final int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             final int toolbarStyle = ThemeUtils.getToolbarStyle(this, toolbarTheme);
             final int base = primaryColor;
@@ -380,7 +380,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams can't become sounds, and type 1 (ringtone) also needs
                     // telephony.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -445,7 +445,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative positions are ignored.
         if (index < 0) {
             return;
@@ -459,20 +459,20 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
     private void playTrack(int index) {
         if (playlist != null) {
             // The current track is set before the service is handed the playlist.
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         AudioItem item = null;
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItemAt(index);
+            item = (AudioItem) adapter.getItem(index);
         }
 
         // Needs both an item at that position and a connected service; otherwise nothing happens.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setAutoStart(false);
 
             Intent playable = new Intent(audioService.getPlayAction(), null, Audio51274.this, audioService.getClass());
             playable.putExtra(EXTRA_TRACK_POS, index);
@@ -549,7 +549,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     // Adds a separating space only when text comes before the uri.
                     text = (text.length() > 0 ? text + " " : text);
                     text += item.uri;
@@ -668,7 +668,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackPosition);
                     if (trackItem != null) {
-                        trackItem.type.isLiveStream();
+                        trackItem.source.isLiveStream();
                         gettingTrackInfoItem = trackItem;
                         showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     }
@@ -678,7 +678,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     final AudioItem playItem = playlist.getItem(trackPosition);
                     // Live streams and items that are not cacheable are never downloaded.
-                    if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
+                    if (playItem != null && playItem.isCacheable() && !playItem.source.isLiveStream()) {
                         // Each pending intent gets a fresh request code. With flag 0, a matching
                         // intent under an equal request code would reuse an earlier PendingIntent
                         // and keep its old extras.
@@ -691,7 +691,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                         if (preparedPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_ID", preparedPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_MANAGER_PREFIX", Audio51274_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_MANAGER_PREFIX", Audio51274_PlaylistManager.getActionPrefix());
                         if (playTitle != null && !playTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev471643.app445411.extra.TITLE", playTitle);
                         }
@@ -727,7 +727,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     final AudioItem cacheItem = playlist.getItem(trackPosition);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(cacheItem.uri);
                         } else {
@@ -758,10 +758,10 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only when this list is the one the service plays
                     // and the position passes isEligible.
-                    boolean isCurrentTrack = (playlist.sameAs(audioService.getServicePlaylist()) && playlist.isEligible(trackPosition));
+                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition));
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoStart(false);
 
                         Intent pauseable = new Intent(audioService.getPauseAction(), null, Audio51274.this, audioService.getClass());
                         startService(pauseable);
@@ -770,10 +770,10 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = (playlist.sameAs(audioService.getServicePlaylist()) && playlist.isEligible(trackPosition));
+                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition));
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoStart(false);
 
                         Intent stoppable = new Intent(audioService.getStopAction(), null, Audio51274.this, audioService.getClass());
                         startService(stoppable);
@@ -783,17 +783,17 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isCurrentTrack = (playlist.sameAs(audioService.getServicePlaylist()) && playlist.isEligible(trackPosition));
+                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition));
                     if (isCurrentTrack) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         changed = true;
                     }
                     // The cache's stored position is reset to 0 whether or not the track is the
                     // current one.
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.uriAt(trackPosition), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(trackPosition), 0);
                         changed = true;
                     }
                     // The list is redrawn only if something was reset.
@@ -1046,22 +1046,22 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_ID_GETTING_TRACK_INFO:
                 final AudioItem audioItem = gettingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         // lastBadHtml holds the uri of the last stream whose info came back empty.
                         // Asking again for that same uri skips the fetch and shows empty info.
                         if (isDifferentFromLastHtml(audioItem.uri)) {
                             gettingTrackInfoItem = audioItem;
-                            TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                            TrackInfoLoader.Listener callbacks = new TrackInfoLoader.Listener() {
                                 @Override
-                                public void callback(AudioItem item, TrackInfo2 trackInfo2) {
+                                public void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
                                     // Any real result clears the marker; an empty one records this
                                     // uri.
                                     if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
                                         lastBadHtml = null;
                                     } else {
-                                        lastBadHtml = item.uri;
+                                        lastBadHtml = audioItem.uri;
                                     }
-                                    showTrackInfo(item, trackInfo2);
+                                    showTrackInfo(audioItem, trackInfo2);
                                 }
                             };
                             TrackInfoLoader loader = new TrackInfoLoader(callbacks);
@@ -1072,10 +1072,10 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         gettingTrackInfoItem = audioItem;
-                        TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                        TrackInfoListener callbacks = new TrackInfoListener() {
                             @Override
-                            public void callback(AudioItem item, TrackInfo2 trackInfo2) {
-                                showTrackInfo(item, trackInfo2);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(audioItem, TrackInfo2.empty());
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -1127,7 +1127,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Cleared first, so cancelling the progress dialog no longer finds a running task.
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -1156,10 +1156,10 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             final String eol = System.getProperty("line.separator");
             // A non-empty body goes under the title after a blank line: title, empty line, body.
-            trackInfoTitle = trackInfo.getBody().length() > 0 ? item.title + eol + eol + trackInfo.getBody() : item.title;
+            trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + eol + eol + trackInfo.getStreamTitle() : item.title;
             // A non-zero status is shown as online.
             shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-            shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + eol;
+            shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + eol;
             shoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol;
             shoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol;
             shoutcast += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1215,14 +1215,14 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
-            servicePlaylist = audioService.getServicePlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the same instance shuffled above, it is not shuffled a
                 // second time.
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1289,7 +1289,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getServiceShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1311,7 +1311,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.getServiceRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1369,7 +1369,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                 // generic line with the app label.
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    final String playerText = audioService.getCurrentTitle();
+                    final String playerText = audioService.getTrackTitle();
                     // A "no track" title is not shared.
                     if (playerText != null && playerText.length() > 0 && !playerText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, playerText);
@@ -1377,7 +1377,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem soundItem = audioService.getCurrentItem();
 
                     // Remote items also share their uri.
-                    if (soundItem != null && soundItem.isRemote()) {
+                    if (soundItem != null && soundItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1544,20 +1544,20 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (playlist != null && audioService != null) {
-                final Playlist servicePlaylist = audioService.getServicePlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
                 // An idle service with no playlist, or an empty one, is given this activity's
                 // list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoStart(false);
                 } else {
                     // When the two lists are sameAs each other, the activity adopts the service's
                     // instance. Current track and state are then shared rather than copied.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1594,7 +1594,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
 
             // Switches the cache file before requesting this screen's own file to be loaded.
             audioCacheService.switchFile("audio_cache.dat");
-            audioCacheService.requestLoad("Audio51274_cache.dat");
+            audioCacheService.mergeFile("Audio51274_cache.dat");
         }
 
         @Override
@@ -1632,7 +1632,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean playingPlaylist = playlist.sameAs(audioService.getServicePlaylist());
+                final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play happens only while the service is playing or preparing, or is paused
                 // on a different list. An idle service, or one paused on this list, is left alone.
@@ -1643,7 +1643,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 pendingRefresh = false;
             } else if (pendingRefresh) {
-                final boolean playingPlaylist = playlist.sameAs(audioService.getServicePlaylist());
+                final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isPlayingOrPreparing() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
@@ -1823,7 +1823,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                     // "no track" is showing. A message set earlier by a broadcast therefore stays
                     // after a refresh.
                     if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     String str;
@@ -1966,7 +1966,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         // False when either the service or the playlist is missing.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getServicePlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -2053,11 +2053,11 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
         final int descriptionsResId = R.array.Audio51274_track_descriptions;
         final int typesResId = R.array.Audio51274_track_types;
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio51274/playlist_410369_341420_51274";
+        builder.name = "Audio51274/playlist_410369_341420_51274";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         // The manager works on this shared playlist, so it is set before the expand request
         // starts.
@@ -2081,7 +2081,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
     // Shows the refresh progress now, or once the menu item exists
     private void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
             // progressRunning true means progress is still owed to a refresh item that doesn't
             // exist yet. The flag is saved across recreation.
             progressRunning = false;
@@ -2092,7 +2092,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         progressRunning = false;
     }
@@ -2158,7 +2158,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
         // Filled once from AppLabels.getLabelId and passed back to AppLabels.getLabel for the
         // fallback share text.
         if (themeAccentColor == -1) {
-            themeAccentColor = AppLabels.getLabelId(this);
+            themeAccentColor = AppLabels.getNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2216,12 +2216,12 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                 final int descriptionsResId = R.array.Audio51274_track_descriptions;
                 final int typesResId = R.array.Audio51274_track_types;
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio51274/playlist_410369_341420_51274";
+                expander.name = "Audio51274/playlist_410369_341420_51274";
                 final Playlist.PlaylistExpander builder = expander.withResources(this, filesResId, titlesResId, descriptionsResId, typesResId);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -2410,14 +2410,14 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
     // Hands the given playlist to the service, keeping the service's current track selected
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            final Playlist servicePlaylist = audioService.getServicePlaylist();
+            final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.refresh();
                 // When the service playlist isSame as the one shown now, its current track is left
                 // alone. Otherwise the service list is replaced only when it is sameAs the new
                 // one. Any other list leaves the service untouched.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is trusted only while its item still matches
@@ -2438,7 +2438,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied so the new list reflects what the service is really
@@ -2467,7 +2467,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     @Override
@@ -2515,10 +2515,10 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                 // When the service is playing another list, prev and next only move this list's
                 // selection and start no playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent playable = new Intent(audioService.getPrevAction(), null, Audio51274.this, audioService.getClass());
+                    Intent playable = new Intent(audioService.getPreviousAction(), null, Audio51274.this, audioService.getClass());
                     startService(playable);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2584,7 +2584,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2606,7 +2606,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio51274_PlaylistManager.readStatus(this);
             // On return, an expanded list is expanded again and a saved one is reloaded.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2646,18 +2646,18 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
             boolean dirty = false;
             if (playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean queueEnabled = CacheSettings.isQueueEnabled();
+                final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean playingPlaylist = activity.playlist.sameAs(activity.audioService.getServicePlaylist());
+                    final boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Items are compared against an empty item when another list is playing.
-                    final AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    final AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     // The loop ends early once the task is cancelled.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.matches(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded record is kept only while caching is enabled and
@@ -2682,7 +2682,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads resume only when queueing is enabled and the
                                 // item is cacheable and not live.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
