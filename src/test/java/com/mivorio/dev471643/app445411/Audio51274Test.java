@@ -1,0 +1,119 @@
+package com.mivorio.dev471643.app445411;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/**
+ * Audio51274's jobs (ScreenTestBase), and what this screen does its own way. Its list holds the stand-in
+ * server's podcast feed, so it is expandable: its playlist manager builds, saves and loads it.
+ */
+public class Audio51274Test extends ScreenTestBase {
+
+	/** While set, the started services wait. */
+	private boolean holdServices;
+
+	public Audio51274Test() {
+		super(Audio51274.class);
+	}
+
+	@Override
+	protected void runServices() {
+		if (!holdServices) {
+			super.runServices();
+		}
+	}
+
+	/** Its controls take the toolbar colour's contrast colour: light text, a little see-through. */
+	@Override
+	protected int controlsColor() {
+		return 0xDFFFFFFF;
+	}
+
+	/** Like Audio50967's: a stream's current song goes under its title; artist, album and year never show. */
+	@Override
+	protected void trackInfoShown(AudioItem item, Dialog info) {
+		String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+		assertEquals(item.source == AudioItem.Source.LIVE_STREAM, title.endsWith("\n\nTone Radio"));
+		for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text }) {
+			assertEquals(View.GONE, info.findViewById(id).getVisibility());
+		}
+	}
+
+	// J1 and J11 on an expandable list: the first start expands the feed into tracks and saves the list;
+	// refresh expands it again, with the refresh item's progress shown until the list is back.
+	@Test
+	public void theFeedIsExpandedOnFirstStartAndOnRefresh() {
+		open();
+		assertEquals(5, adapter().getItemCount());
+		assertEquals("Episode 2", rowTitle(4));
+		assertEquals(PlaylistStatus.SAVED, Audio51274_PlaylistManager.readStatus(app));
+
+		holdServices = true;
+		chooseFromMenu(R.id.refresh);
+		MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		assertEquals(PlaylistStatus.SAVED, Audio51274_PlaylistManager.readStatus(app));
+		holdServices = false;
+		idle(0);
+		assertFalse(refresh.isActionViewExpanded());
+		assertEquals(PlaylistStatus.SAVED, Audio51274_PlaylistManager.readStatus(app));
+		assertEquals(5, adapter().getItemCount());
+	}
+
+	// Its auto-play gate: the launch intent's track plays only while the service plays or prepares (or is
+	// paused on another list) when the list arrives; an idle service is left alone.
+	@Test
+	@Override
+	public void autoPlaysTheTrackTheLaunchIntentNames() {
+		open(new Intent().putExtra("AutoPlayTrack", 1));
+		assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
+
+		tapRow(0);
+		controller.pause().stop().destroy();
+		open(new Intent().putExtra("AutoPlayTrack", 1));
+		assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
+		assertEquals(adapter().getItem(1).title, service.getCurrentItem().title);
+		assertTrue(rowView(1).isActivated());
+	}
+
+	// A stream whose status page could not be had is not asked again; its dialog shows no status.
+	@Test
+	public void aStreamWithoutStatusIsNotAskedAgain() throws Exception {
+		open();
+		int port = server.port();
+		server.close();
+		assertStreamInfoWithoutStatus();
+		server = new StandInServer(port).serveDirectory(new File("stubs/server/data"));
+		server.stream("/stream", new byte[1], "audio/wav", "Tone Radio", 128, 100);
+		assertStreamInfoWithoutStatus();
+	}
+
+	private void assertStreamInfoWithoutStatus() throws InterruptedException {
+		assertTrue(chooseFromRowMenu(row(AudioItem.Source.LIVE_STREAM), 6));
+		waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				Dialog dialog = shownDialog();
+				return dialog != null && dialog.findViewById(R.id.title_text) != null;
+			}
+		});
+		assertEquals(View.GONE, shownDialog().findViewById(R.id.shoutcast_text).getVisibility());
+		pressDialogButton(POSITIVE);
+		screen.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
+	}
+}
