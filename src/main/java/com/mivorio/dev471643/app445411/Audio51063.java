@@ -246,7 +246,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                 // non-empty one is adopted only when it is the same playlist.
                 if (null != pl && 0 != pl.size()) {
                     // The current playlist is the one for this activity
-                    if (Audio51063.this.playlist.isSamePlaylist(pl)) {
+                    if (Audio51063.this.playlist.isSameAs(pl)) {
                         // Use the service's Playlist object so both stay in sync.
                         Audio51063.this.playlist = pl;
                         // restorePosition 0 and setResumePlayback(false) are applied wherever the
@@ -315,9 +315,9 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
             Audio51063.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio51063.this.cacheBound = true;
             // Runs on every connection, so after a reconnect the cache service is pointed at these
-            // fixed files again: switchFile first, then requestLoad.
+            // fixed files again: switchFile first, then mergeFile.
             Audio51063.this.audioCacheService.switchFile("audio_cache.dat");
-            Audio51063.this.audioCacheService.requestLoad("Audio51063_cache.dat");
+            Audio51063.this.audioCacheService.mergeFile("Audio51063_cache.dat");
         }
 
         @Override
@@ -394,10 +394,10 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it each
                 // time the dialog is shown.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear showingTrackInfo, so the dialog is not
@@ -405,13 +405,13 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                                 Audio51063.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio51063.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case PROGRESS_DIALOG_3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -602,7 +602,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                 // is cleared.
                 final AudioItem item = this.pendingTrackItem;
                 if (null != item) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // A live stream is fetched only when its uri differs from lastBadHtml. A
                         // null uri, or one equal to lastBadHtml, shows the item with
                         // TrackInfo2.none() at once.
@@ -836,7 +836,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                 // Empty text falls back to the listening_to string with the app name.
                 text = 0 == text.length() ?
                         getString(R.string.listening_to,
-                                AppLabels.getAppName(this, this.defaultIconRes)) :
+                                AppLabels.getLabel(this, this.defaultIconRes)) :
                         text;
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -898,7 +898,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                 if (null != this.playlist) {
                     AudioItem track = this.playlist.getItem(id);
                     if (null != track) {
-                        track.trackType.isLiveStream();
+                        track.source.isLiveStream();
                         this.pendingTrackItem = track;
                         this.showDialog(PROGRESS_DIALOG_3);
                     }
@@ -945,7 +945,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                                 String text = this.buildNowPlayingText(track);
                                 String shareText = 0 == text.length() ?
                                         getString(R.string.listening_to,
-                                                AppLabels.getAppName(this, this.defaultIconRes)) :
+                                                AppLabels.getLabel(this, this.defaultIconRes)) :
                                         text;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -968,7 +968,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                     // through a pending intent once it is ready.
                     if (null != this.playlist) {
                         AudioItem track = this.playlist.getItem(id);
-                        if (null != track && track.isCacheable() && !track.trackType.isLiveStream()) {
+                        if (null != track && track.isCacheable() && !track.source.isLiveStream()) {
                             // Fresh request codes for every download keep a PendingIntent from an
                             // earlier download, built from an equal intent, from being reused with
                             // its old extras, since flags are 0.
@@ -1045,7 +1045,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                 case CACHE_QUEUE: {
                     if (null != this.playlist) {
                         AudioItem track = this.playlist.getItem(id);
-                        if (null != track && track.isCacheable() && !track.trackType.isLiveStream()) {
+                        if (null != track && track.isCacheable() && !track.source.isLiveStream()) {
                             if (null != this.audioCacheService) {
                                 this.audioCacheService.downloadFile(track.uri);
                             } else {
@@ -1083,7 +1083,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop act only when the service is playing this playlist and the
                     // chosen row is its current track.
                     if (null != this.audioService && null != this.playlist
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(id)) {
                         this.audioService.restorePosition = 0;
                         this.audioService.setResumePlayback(false);
@@ -1096,7 +1096,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 case STOP_ITEM:
                     if (null != this.audioService && null != this.playlist
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(id)) {
                         this.audioService.restorePosition = 0;
                         this.audioService.setResumePlayback(false);
@@ -1113,7 +1113,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                         // The current track is sought to 0 and its cached progress reset. Any
                         // other row only has its cached progress reset, and only while the cache
                         // service is bound.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(id)) {
                             // The current track of this activity's playlist is playing
                             this.audioService.restorePosition = 0;
@@ -1121,12 +1121,12 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                             this.audioService.seekTo(0);
                             if (null != this.audioCacheService) {
                                 this.audioCacheService.setProgress2(
-                                        this.playlist.getItemUri(id), 0);
+                                        this.playlist.getUrl(id), 0);
                             }
                             wasAdjusted = true;
                         } else if (null != this.audioCacheService) {
                             this.audioCacheService.setProgress2(
-                                    this.playlist.getItemUri(id), 0);
+                                    this.playlist.getUrl(id), 0);
                             wasAdjusted = true;
                         }
                         // The rows are redrawn only if something was reset.
@@ -1170,12 +1170,12 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
      * treats anything other than BUTTON_POSITIVE as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1253,7 +1253,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
         // If the refresh item does not exist yet, the request is remembered in progressPending,
         // and onCreateOptionsMenu starts the spin once the item exists.
         if (null != this.refreshMenuItem) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.expandActionView();
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -1262,7 +1262,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (null != this.refreshMenuItem) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.collapseActionView();
         }
         // Always cleared, so a later menu creation does not restart the spin.
         this.progressPending = false;
@@ -1270,7 +1270,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingCurrentPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(
+                && this.playlist.isSameAs(
                 this.audioService.getPlaylist());
     }
 
@@ -1369,7 +1369,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                 this.startService(new Intent(this.audioService.getNextAction(), null, this,
                         this.audioService.getClass()));
             } else if (null != this.playlist) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -1462,7 +1462,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (-1 == this.defaultIconRes) {
-            this.defaultIconRes = AppLabels.getDefaultIconRes(this);
+            this.defaultIconRes = AppLabels.getNameResId(this);
         }
 
         boolean autoShowTrackInfo = false;
@@ -1537,7 +1537,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                 expander.name = "Audio51063/" + "playlist_410369_341420_51063";
 
                 // Fill the playlist from these resource arrays
-                Playlist.PlaylistExpander filled = expander.fromResources(
+                Playlist.PlaylistExpander filled = expander.withResources(
                         this,
                         R.array.Audio51063_track_files,
                         R.array.Audio51063_track_titles,
@@ -1548,7 +1548,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                         this.getShuffleMode();
                 filled.repeatMode =
                         this.getRepeatMode();
-                filled.className =
+                filled.id =
                         this.getClass().getName();
 
                 this.playlist = filled.build();
@@ -1568,7 +1568,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
 
             // If the PlaylistManager is still loading the playlist,
             // make sure to show the loading progress.
-            if (Audio51063_PlaylistManager.isBusy(this)) {
+            if (Audio51063_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -1578,7 +1578,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
 
         LinearLayout adLayout = (LinearLayout)
                 this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.load(this, adLayout);
 
         WindowManager windowManager =
                 (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -1595,7 +1595,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1751,9 +1751,9 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
         // -1 means no suggested accent, so the theme's accent is used. Without a toolbar theme the
         // previous accentColor stays.
         if (-1 == newAccentColor) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (0 != themeId) {
-                newAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeSwatch(this, themeId));
+                newAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId));
                 this.accentColor = newAccentColor;
             }
         } else {
@@ -1762,10 +1762,10 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
         // inactiveColor starts as the accent and is derived from it when a toolbar theme exists,
         // so the indicators follow the accent chosen above.
         this.inactiveColor = this.accentColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (0 != themeId) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemeSwatch(this, themeId), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, themeId), this.accentColor);
         }
         ImageView iv = (ImageView) this.findViewById(R.id.play);
         if (null != iv) {
@@ -1867,7 +1867,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                 if (null != item) {
                     // Live streams cannot be set. The ringtone type is refused on devices without
                     // telephony, while notification and alarm sounds are still allowed there.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String message = getString(
                                 R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
@@ -2036,7 +2036,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
     private void requestStorageAndSetRingtone(int requestCode, int trackIndex) {
         this.pendingPermissionRequest = requestCode;
         this.pendingPermissionTrack = trackIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (PackageManager.PERMISSION_GRANTED != permissionCheck) {
             // When the platform asks for a rationale, the dialog comes first. The request then
@@ -2211,7 +2211,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.className =
+        expander.id =
                 this.getClass().getName();
         // The built playlist is registered with the manager before the service is started.
         Audio51063_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2271,7 +2271,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                 if (0 <= this.autoPlayTrack) {
                     Playlist pl = this.audioService.getPlaylist();
                     boolean playingCurrentPlaylist =
-                            this.playlist.isSamePlaylist(pl);
+                            this.playlist.isSameAs(pl);
                     // Playback starts only if the service is stopped, or is paused on a different
                     // playlist. For example, a service playing another playlist gets no autoplay.
                     // This method never interrupts a track that is playing, and autoPlayTrack is
@@ -2284,7 +2284,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                 } else if (this.startPlaybackPending) {
                     Playlist pl = this.audioService.getPlaylist();
                     boolean playingCurrentPlaylist =
-                            this.playlist.isSamePlaylist(pl);
+                            this.playlist.isSameAs(pl);
                     if (this.audioService.isStopped()
                             || this.audioService.isPaused() && !playingCurrentPlaylist) {
                         this.playTrack(0);
@@ -2422,8 +2422,8 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                 if (null != editor) {
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (null != this.playlist) {
-                        // playState must be set, since its name is stored.
-                        AudioService.PlayerState state = this.playlist.playState;
+                        // playerState must be set, since its name is stored.
+                        AudioService.PlayerState state = this.playlist.playerState;
                         editor.putString(KEY_PLAYER_STATE, state.name());
                         int currentIndex = this.playlist.getCurrentIndex();
                         editor.putInt(KEY_CURRENT_TRACK, currentIndex);
@@ -2605,13 +2605,13 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
         if (null != this.audioService && null != pl) {
             Playlist current = this.audioService.getPlaylist();
             if (null != current) {
-                Playlist.syncState();
+                Playlist.refresh();
                 // If the service already holds a playlist equal to this activity's, the index
                 // search is skipped and only the player state is copied below.
-                if (!current.isEqualTo((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     // A different playlist in the service is left alone. The method returns
                     // without handing pl over, so playback of another playlist is not replaced.
-                    if (!current.isSamePlaylist(pl)) {
+                    if (!current.isSameAs(pl)) {
                         return;
                     }
                     int currentIndex = current.getCurrentIndex();
@@ -2640,7 +2640,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                 }
                 // pl takes the player's state so it reports the same playing, paused or stopped
                 // state as the service.
-                pl.playState = this.audioService.getPlayerState();
+                pl.playerState = this.audioService.getPlayerState();
             }
             // This also runs when the service had no playlist. In that case pl is handed over
             // without any index or state being copied.
@@ -2850,7 +2850,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
 
                 if (null != this.activity.audioService) {
                     cacheService = this.activity.audioCacheService;
-                    boolean currentTrackExists = this.activity.playlist.isSamePlaylist(
+                    boolean currentTrackExists = this.activity.playlist.isSameAs(
                             this.activity.audioService.getPlaylist());
                     // When the service plays a different playlist, no entry is treated as current.
                     // isCurrent is only acted on together with currentTrackExists.
@@ -2872,10 +2872,10 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                                     // disabled, every downloaded entry is reset.
                                     boolean fileExists =
                                             cacheEnabled && null != cacheService &&
-                                                    null != cacheItem.fileName &&
-                                                    0 < cacheItem.fileName.length() &&
+                                                    null != cacheItem.filePath &&
+                                                    0 < cacheItem.filePath.length() &&
                                                     new File(cacheService.getFilePath(
-                                                            cacheItem.fileName)).exists();
+                                                            cacheItem.filePath)).exists();
                                     if (!fileExists) {
                                         cacheService.setDownloaded(uri, false);
                                         result = new Boolean(true);
@@ -2884,10 +2884,10 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
                                             cacheEnabled && null != cacheService &&
-                                                    null != cacheItem.fileName &&
-                                                    0 < cacheItem.fileName.length() &&
+                                                    null != cacheItem.filePath &&
+                                                    0 < cacheItem.filePath.length() &&
                                                     new File(cacheService.getFilePath(
-                                                            cacheItem.fileName)).exists();
+                                                            cacheItem.filePath)).exists();
                                     if (fileExists) {
                                         cacheService.setDownloaded(uri, true);
                                     } else {
@@ -2900,7 +2900,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // never for live streams or items that are not cacheable.
                                 if (cacheQueued && CacheItem.CacheState.QUEUED == checkState) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         cacheService.downloadFile(item.uri);
                                     }
                                 } else if (CacheItem.CacheState.PLAYING == checkState ||
@@ -2940,10 +2940,10 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.downloaded) {
                                     boolean fileExists =
                                             cacheEnabled && null != cacheService &&
-                                                    null != cacheItem.fileName &&
-                                                    0 < cacheItem.fileName.length() &&
+                                                    null != cacheItem.filePath &&
+                                                    0 < cacheItem.filePath.length() &&
                                                     new File(cacheService.getFilePath(
-                                                            cacheItem.fileName)).exists();
+                                                            cacheItem.filePath)).exists();
                                     if (!fileExists) {
                                         cacheService.setDownloaded(uri, false);
                                         result = new Boolean(true);
@@ -2952,10 +2952,10 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
                                             cacheEnabled && null != cacheService &&
-                                                    null != cacheItem.fileName &&
-                                                    0 < cacheItem.fileName.length() &&
+                                                    null != cacheItem.filePath &&
+                                                    0 < cacheItem.filePath.length() &&
                                                     new File(cacheService.getFilePath(
-                                                            cacheItem.fileName)).exists();
+                                                            cacheItem.filePath)).exists();
                                     if (fileExists) {
                                         cacheService.setDownloaded(uri, true);
                                     } else {
@@ -3007,7 +3007,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                         Audio51063.this.audioService != null &&
                                 (Audio51063.this.audioService.getPlaylist() == null ||
                                         Audio51063.this.audioService.getPlaylist()
-                                                .isSamePlaylist(Audio51063.this.playlist));
+                                                .isSameAs(Audio51063.this.playlist));
 
                 // The modes are read from preferences before the swap and then written onto the
                 // loaded playlist, so the user's current choice overrides the one saved with it.
@@ -3055,7 +3055,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                         Audio51063.this.audioService != null &&
                                 (Audio51063.this.audioService.getPlaylist() == null ||
                                         Audio51063.this.audioService.getPlaylist()
-                                                .isSamePlaylist(Audio51063.this.playlist));
+                                                .isSameAs(Audio51063.this.playlist));
 
                 // Same order as for a load: the modes are read before the playlist is swapped.
                 Playlist.RepeatMode repeatMode = Audio51063.this.getRepeatMode();

@@ -21,9 +21,9 @@ final class Audio51063ResetRunnable implements Runnable {
 
 		owner.removeDialog(3);
 
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 
-		owner.prepareTrackInfoDialog();
 		// The other fields are blanked so values from a previous track do not remain.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class Audio51063ResetRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev471643.app445411;
 
-final class Audio51063ResultListener implements ResultListener {
+final class Audio51063ResultListener {
 	final Audio51063	owner;
 	final AudioItem	item;
 
@@ -11,8 +11,7 @@ final class Audio51063ResultListener implements ResultListener {
 	}
 
 	// Receive information about a song
-	@Override
-	public final void onResult(TrackResult trackResult) {
+	public final void onResult(TrackInfo2 trackResult) {
 
 		owner.showTrackInfo(item, trackResult);
 
@@ -20,7 +19,6 @@ final class Audio51063ResultListener implements ResultListener {
 	}
 
 	// Receive notification of an error getting song info
-	@Override
 	public final void onError(String html, int errorType) {
 
 		// Only error types -3 and -1 keep the HTML on the owner; any other type is dropped.

@@ -17,7 +17,8 @@ final class Audio51063TrackInfoListener implements TrackInfoListener {
 
 		owner.removeDialog(3);
 
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 
 		// Source the info we want to display
 		owner.trackInfoTitle = item.title;
@@ -33,14 +34,13 @@ final class Audio51063TrackInfoListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// The fields are all set before updateTrackInfoFields so the dialog shows this item's
+		// The fields are all set before showDialog so the dialog shows this item's
 		// values and none from an earlier track.
-		owner.updateTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 
 		// Marked showing before the dialog is prepared and shown.
 		owner.showingTrackInfo = true;
 
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 
 		return;
