@@ -206,7 +206,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (null != Audio51063.this.audioService) {
                 if (null != Audio51063.this.seekBar) {
-                    int progress = Audio51063.this.audioService.getCurrentPosition();
+                    int progress = Audio51063.this.audioService.getPosition();
                     if (-1 != progress) {
                         Audio51063.this.seekBar.setProgress(progress);
                         Audio51063.this.setCurrentTime(TimeFormatter.format(progress));
@@ -249,10 +249,10 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                     if (Audio51063.this.playlist.isSameAs(pl)) {
                         // Use the service's Playlist object so both stay in sync.
                         Audio51063.this.playlist = pl;
-                        // restorePosition 0 and setResumePlayback(false) are applied wherever the
+                        // startIndex 0 and setAutoStart(false) are applied wherever the
                         // activity hands the service a playlist or adopts one.
-                        Audio51063.this.audioService.restorePosition = 0;
-                        Audio51063.this.audioService.setResumePlayback(false);
+                        Audio51063.this.audioService.startIndex = 0;
+                        Audio51063.this.audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio51063.this.recyclerView.getAdapter();
                         if (null != adapter) {
@@ -261,8 +261,8 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     Audio51063.this.audioService.setPlaylist(Audio51063.this.playlist);
-                    Audio51063.this.audioService.restorePosition = 0;
-                    Audio51063.this.audioService.setResumePlayback(false);
+                    Audio51063.this.audioService.startIndex = 0;
+                    Audio51063.this.audioService.setAutoStart(false);
                 }
                 // An autoplay index from the launching intent takes priority over
                 // startPlaybackPending. Both are cleared here, so playback is started only once
@@ -605,14 +605,19 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                     if (item.source.isLiveStream()) {
                         // A live stream is fetched only when its uri differs from lastBadHtml. A
                         // null uri, or one equal to lastBadHtml, shows the item with
-                        // TrackInfo2.none() at once.
+                        // TrackInfo2.empty() at once.
                         if (this.isNewBadHtml(item.uri)) {
                             this.pendingTrackItem = item;
 
-                            TrackInfoTask.Listener listener =
-                                    new TrackInfoTask.Listener() {
+                            TrackInfoLoader.Listener listener =
+                                    new TrackInfoLoader.Listener() {
                                         @Override
-                                        public void onTrackInfo(TrackInfo2 info) {
+                                        public void onTrackInfoLoaded(TrackInfo2 info) {
+                                            // A status page that could not be had is not
+                                            // fetched again for this uri.
+                                            if (TrackInfo2.empty() == info) {
+                                                Audio51063.this.lastBadHtml = item.uri;
+                                            }
                                             Audio51063.this.showTrackInfo(item, info);
                                         }
                                     };
@@ -622,14 +627,14 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                             this.trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            this.showTrackInfo(item, TrackInfo2.none());
+                            this.showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         this.pendingTrackItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                Audio51063.this.showTrackInfo(item, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                Audio51063.this.showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
 
@@ -816,8 +821,8 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                 String text = "";
                 // The service's now-playing text is preferred, but only while a track is prepared
                 // and the text is not the no_track placeholder.
-                if (null != this.audioService && this.audioService.isPrepared()) {
-                    String title = this.audioService.getNowPlayingText();
+                if (null != this.audioService && this.audioService.hasTrack()) {
+                    String title = this.audioService.getTrackTitle();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1085,8 +1090,8 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                     if (null != this.audioService && null != this.playlist
                             && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(id)) {
-                        this.audioService.restorePosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
 
                         Intent pauseIntent = new Intent(
                                 this.audioService.getPauseAction(), null, this,
@@ -1098,8 +1103,8 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                     if (null != this.audioService && null != this.playlist
                             && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(id)) {
-                        this.audioService.restorePosition = 0;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
 
                         Intent stopIntent = new Intent(
                                 this.audioService.getStopAction(), null, this,
@@ -1116,8 +1121,8 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                         if (this.playlist.isSameAs(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(id)) {
                             // The current track of this activity's playlist is playing
-                            this.audioService.restorePosition = 0;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (null != this.audioCacheService) {
                                 this.audioCacheService.setProgress2(
@@ -1192,9 +1197,9 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                 public void run() {
                     Audio51063.this.removeDialog(PROGRESS_DIALOG_3);
                     String line2Text = "";
-                    // Null info and TrackInfo2.none() both show just the item title with an empty
+                    // Null info and TrackInfo2.empty() both show just the item title with an empty
                     // stream section.
-                    if (null == trackInfo || trackInfo == TrackInfo2.none()) {
+                    if (null == trackInfo || trackInfo == TrackInfo2.empty()) {
                         Audio51063.this.trackInfoTitle = item2.title;
                     } else {
                         String newline = System.getProperty("line.separator");
@@ -1211,7 +1216,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                                         R.string.metadata_status_offline) + newline +
                                 Audio51063.this.getString(
                                         R.string.metadata_current_listeners,
-                                        trackInfo.currentListeners, trackInfo.listenerSlots) + newline +
+                                        trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
                                 Audio51063.this.getString(
                                         R.string.metadata_peak_listeners,
                                         trackInfo.peakListeners) + newline +
@@ -1329,7 +1334,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                 // Play hands this playlist to the service first and starts at its current index,
                 // or at 0 without a playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.restorePosition = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev471643.app445411.extra.TRACK_INDEX",
@@ -2113,8 +2118,8 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
         AudioItem track = null != adapter ? (AudioItem) adapter.getItem(index) : null;
         if (null != track && null != this.audioService) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.restorePosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
             intent.putExtra("com.mivorio.dev471643.app445411.extra.TRACK_INDEX", index);
@@ -2443,17 +2448,17 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
             if (null != this.audioService && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     // The seek range is the track duration, in the same units as
-                    // getCurrentPosition.
+                    // getPosition.
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when nothing or the no_track placeholder is
                     // shown, so a message set earlier stays visible.
                     if (null == this.titleView || null == this.statusText ||
                             this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getTrackTitle());
                     }
-                    int currentSeekPosition = this.audioService.getCurrentPosition();
+                    int currentSeekPosition = this.audioService.getPosition();
                     // A position of -1 means unknown and shows as 0:00.
                     if (-1 != currentSeekPosition) {
                         this.seekBar.setProgress(currentSeekPosition);
@@ -2645,7 +2650,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
             // This also runs when the service had no playlist. In that case pl is handed over
             // without any index or state being copied.
             this.audioService.setPlaylist(pl);
-            this.audioService.restorePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2758,7 +2763,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                     case Preparing:
                         if (null != Audio51063.this.audioService) {
                             Audio51063.this.setTrackTitle(
-                                    Audio51063.this.audioService.getNowPlayingText());
+                                    Audio51063.this.audioService.getTrackTitle());
                         }
                         // The pause button already shows while the track is preparing.
                         Audio51063.this.updatePlayPauseButtons(true);
@@ -3034,7 +3039,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                     // playlist, keeping both pointing at the same instance.
                     if (playingCurrentPlaylist) {
                         Audio51063.this.audioService.setPlaylist(Audio51063.this.playlist);
-                        Audio51063.this.audioService.restorePosition = 0;
+                        Audio51063.this.audioService.startIndex = 0;
                     }
                     Audio51063.this.refreshPlaybackUi();
                     if (null != Audio51063.this.audioService &&
@@ -3076,7 +3081,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
 
                     if (playingCurrentPlaylist) {
                         Audio51063.this.audioService.setPlaylist(Audio51063.this.playlist);
-                        Audio51063.this.audioService.restorePosition = 0;
+                        Audio51063.this.audioService.startIndex = 0;
                     }
                 }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev471643.app445411;
 
-final class Audio51063ResultListener {
+final class Audio51063ResultListener implements TrackInfoLoader.Listener {
 	final Audio51063	owner;
 	final AudioItem	item;
 
@@ -11,7 +11,8 @@ final class Audio51063ResultListener {
 	}
 
 	// Receive information about a song
-	public final void onResult(TrackInfo2 trackResult) {
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo2 trackResult) {
 
 		owner.showTrackInfo(item, trackResult);
 
