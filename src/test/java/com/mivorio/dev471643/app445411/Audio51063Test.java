@@ -1,0 +1,116 @@
+package com.mivorio.dev471643.app445411;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+
+/**
+ * Audio51063's jobs (ScreenTestBase) on its expandable list, whose podcast feed its playlist manager
+ * expands on the first start, and what this screen does its own way.
+ */
+public class Audio51063Test extends ScreenTestBase {
+
+	public Audio51063Test() {
+		super(Audio51063.class);
+	}
+
+	/** A stream's current song goes under its title; artist, album and year never show, not even for a file. */
+	@Override
+	protected void trackInfoShown(AudioItem item, Dialog info) {
+		String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+		assertEquals(item.source == AudioItem.Source.LIVE_STREAM, title.endsWith("\n\nTone Radio"));
+		for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text }) {
+			assertEquals(View.GONE, info.findViewById(id).getVisibility());
+		}
+	}
+
+	@Test
+	public void sharingAnEpisodeNamesItsAlbumBeforeItsArtist() {
+		open();
+		int row = adapter().getItemCount() - 1;
+		AudioItem episode = adapter().getItem(row);
+		assertEquals("Episode 2", episode.title);
+		assertTrue(chooseFromRowMenu(row, 4));
+		assertEquals(app.getString(R.string.listening_to, "Episode 2 (Stand-in Podcast, Stand-in, 2018) " + episode.uri),
+				sharedText());
+	}
+
+	// J11: refresh expands the list again, with the spinner on the refresh item until it is done.
+	@Test
+	public void refreshExpandsTheListAgainAndSavesIt() {
+		open();
+		Menu menu = menu();
+		MenuItem refresh = menu.findItem(R.id.refresh);
+		assertTrue(menu.performIdentifierAction(R.id.refresh, 0));
+		assertTrue(refresh.isActionViewExpanded());
+		idle(100);
+		assertFalse(refresh.isActionViewExpanded());
+		assertEquals(PlaylistStatus.SAVED, Audio51063_PlaylistManager.getStatus(screen));
+		assertEquals(5, adapter().getItemCount());
+	}
+
+	// The auto-play gate: a list another screen plays goes on; one paused there is taken over.
+	@Test
+	public void autoPlayLeavesAnotherPlayingListAloneButTakesOverAPausedOne() {
+		Playlist other = new Playlist.PlaylistExpander("Other", "Other/playlist")
+				.addTracks(new String[] { "http://localhost:8765/audio/chime.wav" }, new String[] { "Other" },
+						new String[] { "" }, new String[] { "1" })
+				.build();
+		service.setPlaylist(other);
+		service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class), 0, 1);
+		idle(100);
+		assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
+
+		open(new Intent().putExtra("AutoPlayTrack", 1));
+		assertSame(other, service.getPlaylist());
+		assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
+
+		service.onStartCommand(new Intent(service.getPauseAction(), null, app, AudioService.class), 0, 1);
+		open(new Intent().putExtra("AutoPlayTrack", 1));
+		assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
+		assertEquals(adapter().getItem(1).title, service.getCurrentItem().title);
+	}
+
+	// A stream whose status page could not be had is not asked for again, even once its server answers.
+	@Test
+	public void aStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
+		open();
+		int row = row(AudioItem.Source.LIVE_STREAM);
+		String proxyPort = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			assertEquals(View.GONE, trackInfo(row).findViewById(R.id.shoutcast_text).getVisibility());
+		} finally {
+			System.setProperty("http.proxyPort", proxyPort);
+		}
+		assertEquals(View.GONE, trackInfo(row).findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	private Dialog trackInfo(int row) throws InterruptedException {
+		assertTrue(chooseFromRowMenu(row, 6));
+		waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				Dialog dialog = shownDialog();
+				return dialog != null && dialog.findViewById(R.id.title_text) != null;
+			}
+		});
+		Dialog info = shownDialog();
+		pressDialogButton(POSITIVE);
+		// Robolectric prepares a managed dialog only when it makes it; Android prepares it on each show.
+		screen.removeDialog(2);
+		return info;
+	}
+}
