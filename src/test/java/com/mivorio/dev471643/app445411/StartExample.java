@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -57,6 +59,7 @@ public class StartExample {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
 		Activity activity = Robolectric.setupActivity(type);
 		ShadowLooper.idleMainLooper();
+		runServices(app, service);
 		View window = activity.getWindow().getDecorView();
 		window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -70,6 +73,26 @@ public class StartExample {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== picture: " + png.getAbsolutePath());
+	}
+
+	/**
+	 * As Android would, runs the services the screen started: the player's intents go to AudioService, a
+	 * playlist manager's (an expandable list's load and expansion) to a new manager.
+	 */
+	private static void runServices(Application app, AudioService service) throws Exception {
+		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+				intent = shadowOf(app).getNextStartedService()) {
+			String name = intent.getComponent().getClassName();
+			if (AudioService.class.getName().equals(name)) {
+				service.onStartCommand(intent, 0, 1);
+			} else if (name.endsWith("_PlaylistManager")) {
+				Class<? extends Service> manager = Class.forName(name).asSubclass(Service.class);
+				Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(Robolectric.buildService(manager, intent).create().get(), intent);
+			}
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	private static void print(View view) {
