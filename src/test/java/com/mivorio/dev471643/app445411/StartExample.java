@@ -59,18 +59,7 @@ public class StartExample {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
 		Activity activity = Robolectric.setupActivity(type);
 		ShadowLooper.idleMainLooper();
-		// As Android would, the screen's playlist manager handles what the screen starts it with (an
-		// expandable list is built from its feed and saved).
-		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-				intent = shadowOf(app).getNextStartedService()) {
-			if (intent.getComponent().getClassName().endsWith("_PlaylistManager")) {
-				Class<? extends Service> manager = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-				Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(Robolectric.buildService(manager, intent).create().get(), intent);
-				ShadowLooper.idleMainLooper();
-			}
-		}
+		runServices(app, service);
 		View window = activity.getWindow().getDecorView();
 		window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -84,6 +73,26 @@ public class StartExample {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== picture: " + png.getAbsolutePath());
+	}
+
+	/**
+	 * As Android would, runs the services the screen started: the player's intents go to AudioService, a
+	 * playlist manager's (an expandable list's load and expansion) to a new manager.
+	 */
+	private static void runServices(Application app, AudioService service) throws Exception {
+		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+				intent = shadowOf(app).getNextStartedService()) {
+			String name = intent.getComponent().getClassName();
+			if (AudioService.class.getName().equals(name)) {
+				service.onStartCommand(intent, 0, 1);
+			} else if (name.endsWith("_PlaylistManager")) {
+				Class<? extends Service> manager = Class.forName(name).asSubclass(Service.class);
+				Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(Robolectric.buildService(manager, intent).create().get(), intent);
+			}
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	private static void print(View view) {
