@@ -1,6 +1,6 @@
 package com.mivorio.dev471643.app445411;
 
-final class Audio51032$16 implements ActionCallbacks.ResultListener {
+final class Audio51032$16 {
     final Audio51032 owner;
 final AudioItem item;
 
@@ -9,12 +9,10 @@ Audio51032$16(Audio51032 owner, AudioItem item) {
 	this.item = item;
 }
 
-    @Override
-    public final void onResult(TrackResult trackInfo) {
-        owner.getTrackInfoSucceded(item, trackInfo);
+    public final void onResult(TrackInfo2 trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
     }
 
-    @Override
     public final void onError(String firstBadHtml, int type) {
         // Only error types -3 and -1 store the response; any other type leaves lastBadHtml as it
         // was.

@@ -13,7 +13,8 @@ final class Audio51032$17 implements TrackInfoListener {
 		// Remove the previous Dialog before response is handled
     	owner.removeDialog(3);
       
-    	owner.clearTrackInfo();
+    	owner.trackInfoTask = null;
+    	owner.pendingTrackItem = null;
     	
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with blank artist, album and year rather than
@@ -32,9 +33,8 @@ final class Audio51032$17 implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		
 		// The display fields are filled before the dialog is shown.
-		owner.updateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -13,8 +13,8 @@ final class Audio51032$18 implements Runnable {
         // Remove the previous Dialog
         owner.removeDialog(3);
 
-        owner.clearTrackInfo();
-        owner.resetTrackInfoDialog();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio51032$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfo();
+		owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -144,7 +144,7 @@ public class Audio51032 extends MivorioActivity implements
                     title += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -386,7 +386,7 @@ public class Audio51032 extends MivorioActivity implements
 
         // -1 marks the theme color as not yet chosen.
         if (themeColor == -1) {
-            themeColor = AppLabels.getDefault(this);
+            themeColor = AppLabels.getNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -431,7 +431,7 @@ public class Audio51032 extends MivorioActivity implements
 
         // A manager that is already running will report through PlaylistManagerReceiver, so no
         // second load starts here.
-        if (!Audio51032_PlaylistManager.isRunning(this)) {
+        if (!Audio51032_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio51032_track_types,
                     R.array.Audio51032_track_files);
             if (playlistExpandable) {
@@ -444,8 +444,8 @@ public class Audio51032 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no service involved.
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-                exp.path = "Audio51032/playlist_410369_341420_51032";
-                Playlist.PlaylistExpander loaded = exp.fromResources(this, R.array.Audio51032_track_files,
+                exp.name = "Audio51032/playlist_410369_341420_51032";
+                Playlist.PlaylistExpander loaded = exp.withResources(this, R.array.Audio51032_track_files,
                         R.array.Audio51032_track_titles,
                         R.array.Audio51032_track_descriptions,
                         R.array.Audio51032_track_types);
@@ -474,7 +474,7 @@ public class Audio51032 extends MivorioActivity implements
 
         // Hardware volume keys adjust the music stream on this screen even while nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -550,8 +550,8 @@ public class Audio51032 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.reset();
-            PlaylistStatus status = Audio51032_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio51032_PlaylistManager.readStatus(this);
             // An EXPANDED status leads to expanding again from resources, which also restarts the
             // spinner.
             if (status == PlaylistStatus.EXPANDED) {
@@ -611,7 +611,7 @@ public class Audio51032 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -638,7 +638,7 @@ public class Audio51032 extends MivorioActivity implements
      * Called from the stream-info loader. The dialog work is posted to uiHandler so it runs on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         // Cleared before posting, so a cancel from the progress dialog after this point no longer
         // sees a running task.
         trackInfoTask = null;
@@ -785,7 +785,7 @@ public class Audio51032 extends MivorioActivity implements
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -864,9 +864,9 @@ public class Audio51032 extends MivorioActivity implements
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // A service list that isIdenticalTo the local one, which was just shuffled above,
+                // A service list in the same order as the local one, which was just shuffled above,
                 // is not shuffled again.
-                boolean shuffleServicePlaylist = ((playlist != null) ? !svcPlaylist.isIdenticalTo(playlist) : true);
+                boolean shuffleServicePlaylist = ((playlist != null) ? !svcPlaylist.hasSameOrder(playlist) : true);
                 if (shuffleServicePlaylist) {
                     svcPlaylist.shuffle();
                 }
@@ -966,7 +966,7 @@ public class Audio51032 extends MivorioActivity implements
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorId = primaryColor;
                     break;
 
@@ -1004,7 +1004,7 @@ public class Audio51032 extends MivorioActivity implements
                             audioService.setPlayWhenReady(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getTrackUri(listIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(listIndex), 0);
                             }
                             downloadSelectedTrack = true;
                         }
@@ -1012,7 +1012,7 @@ public class Audio51032 extends MivorioActivity implements
                             // For any other track, only the saved cache position is reset; without
                             // a cache service nothing changes.
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getTrackUri(listIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(listIndex), 0);
                                 downloadSelectedTrack = true;
                             }
                         }
@@ -1034,7 +1034,7 @@ public class Audio51032 extends MivorioActivity implements
                         AudioItem selectedItem = playlist.getItem(listIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selectedItem.uri);
+                                audioCacheService.removeCachedFile(selectedItem.uri);
                                 return true;
                             }
                             else {
@@ -1134,7 +1134,7 @@ public class Audio51032 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(listIndex);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isStream();
+                            selectedItem.source.isLiveStream();
                             pendingTrackItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1147,8 +1147,8 @@ public class Audio51032 extends MivorioActivity implements
                     if (playlist != null) {
                         boolean downloadSelectedTrack = false;
                         AudioItem selectedItem = playlist.getItem(listIndex);
-                        if (selectedItem != null && selectedItem.isRemote()) {
-                            downloadSelectedTrack = !selectedItem.trackType.isStream();
+                        if (selectedItem != null && selectedItem.isCacheable()) {
+                            downloadSelectedTrack = !selectedItem.source.isLiveStream();
                         }
 
                         if (downloadSelectedTrack) {
@@ -1240,13 +1240,13 @@ public class Audio51032 extends MivorioActivity implements
                     boolean downloadSelectedTrack = false;
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(listIndex);
-                        if (selectedItem != null && selectedItem.isRemote()) {
-                            downloadSelectedTrack = !selectedItem.trackType.isStream();
+                        if (selectedItem != null && selectedItem.isCacheable()) {
+                            downloadSelectedTrack = !selectedItem.source.isLiveStream();
                         }
 
                         if (downloadSelectedTrack) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri);
+                                audioCacheService.downloadFile(selectedItem.uri);
                                 return true;
                             }
                             else {
@@ -1629,7 +1629,7 @@ public class Audio51032 extends MivorioActivity implements
         // The playlist is not saved while the manager is busy, so a save does not collide with a
         // running load or expand.
         if (playlistExpandable
-                && !Audio51032_PlaylistManager.isBusy(this)) {
+                && !Audio51032_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1858,7 +1858,7 @@ public class Audio51032 extends MivorioActivity implements
                 // A captured copy, because the field is cleared by callbacks while the load runs.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.source.isLiveStream()) {
                         boolean newMetadata = isNewMetadata(item.uri);
                         // A stream URI equal to lastBadHtml skips the network load and opens the
                         // dialog with empty server info.
@@ -2070,7 +2070,7 @@ public class Audio51032 extends MivorioActivity implements
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2277,7 +2277,7 @@ public class Audio51032 extends MivorioActivity implements
             ServiceBinder binder = (ServiceBinder)service;
             // The binder holds a reference to the service instance, so calls go straight to it in
             // this process.
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             // Set before refreshPlaybackUi, which needs audioService to draw the live position.
             serviceBound = true;
@@ -2359,14 +2359,14 @@ public class Audio51032 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheBound = true;
 
             // The active cache file is switched first so the load that follows reads the entries
             // for this playlist.
             audioCacheService.switchFile("audio_cache.dat");
-            audioCacheService.requestLoad("Audio51032_cache.dat");
+            audioCacheService.mergeFile("Audio51032_cache.dat");
         }
 
         @Override
@@ -2546,7 +2546,7 @@ public class Audio51032 extends MivorioActivity implements
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 
-                Playlist receivedPlaylist = Audio51032_PlaylistManager.getPlaylist();
+                Playlist receivedPlaylist = Audio51032_PlaylistManager.getCachedPlaylist();
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     // The stored list may carry other modes, so the user's saved shuffle and
@@ -2590,7 +2590,7 @@ public class Audio51032 extends MivorioActivity implements
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
 
-                Playlist receivedPlaylist = Audio51032_PlaylistManager.getPlaylist();
+                Playlist receivedPlaylist = Audio51032_PlaylistManager.getCachedPlaylist();
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2644,7 +2644,7 @@ public class Audio51032 extends MivorioActivity implements
         if (audioService != null && listToSet != null) {
             Playlist listOnService = audioService.getPlaylist();
             if (listOnService != null) {
-                Playlist.prepare();
+                Playlist.refresh();
                 // When the service's list already matches, its current index is kept and no lookup
                 // is needed.
                 if (!listOnService.matches(playlist)) {
@@ -2780,7 +2780,7 @@ public class Audio51032 extends MivorioActivity implements
             int themeType = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // A theme id of 0 means no toolbar theme, and primaryColor keeps its current value.
             if (themeType != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveToolbarTheme(this, themeType));
+                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarStyle(this, themeType));
             }
         }
         else {
@@ -2794,8 +2794,8 @@ public class Audio51032 extends MivorioActivity implements
 
         int textOptionsId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (textOptionsId != 0) {
-            textOptionsId = ThemeUtils.resolveToolbarTheme(this, textOptionsId);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(textOptionsId, textColorId);
+            textOptionsId = ThemeUtils.getToolbarStyle(this, textOptionsId);
+            secondaryColor = ThemeUtils.getSecondaryColor(textOptionsId, textColorId);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2914,7 +2914,7 @@ public class Audio51032 extends MivorioActivity implements
 
                 if (selectedItem != null) {
                     // A live stream has no file to copy, so it cannot become a sound.
-                    if (selectedItem.trackType.isStream()) {
+                    if (selectedItem.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -3083,7 +3083,7 @@ public class Audio51032 extends MivorioActivity implements
             if (plist != null && svc != null) {
                 // With caching disabled, fileExists is always false below, so every record marked
                 // cached is cleared.
-                final boolean isCachingEnabled = CacheSettings.isCachingEnabled();
+                final boolean isCachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 AudioService playerService = activity.audioService;
@@ -3110,28 +3110,28 @@ public class Audio51032 extends MivorioActivity implements
                         String trackUrl = trackItem.uri;
                         boolean isNowPlaying = trackItem.isSameAs(nowPlayingItem);
 
-                        if (svc.contains(trackUrl)) {
-                            CacheItem item = svc.getItem(trackUrl);
+                        if (svc.isTracked(trackUrl)) {
+                            CacheItem item = svc.getCacheItem(trackUrl);
 
                             // A record marked cached whose file has vanished is reset so the row
                             // stops showing it as available.
-                            if (item.cached) {
-                                boolean fileExists = isCachingEnabled && activity.cachedFileExists(item.fileName);
+                            if (item.downloaded) {
+                                boolean fileExists = isCachingEnabled && activity.cachedFileExists(item.filePath);
                                 if (!fileExists) {
                                     // The cached file is gone
-                                    svc.setCached(trackUrl, false);
+                                    svc.setDownloaded(trackUrl, false);
                                     changed = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A finished download becomes cached only if its file is really
                                 // there; otherwise it returns to NONE so it can be fetched again.
-                                boolean fileExists = isCachingEnabled && activity.cachedFileExists(item.fileName);
+                                boolean fileExists = isCachingEnabled && activity.cachedFileExists(item.filePath);
                                 if (fileExists) {
-                                    svc.setCached(trackUrl, true);
+                                    svc.setDownloaded(trackUrl, true);
                                 }
                                 else {
-                                    svc.setState(trackUrl, CacheItem.CacheState.NONE);
+                                    svc.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3140,8 +3140,8 @@ public class Audio51032 extends MivorioActivity implements
                             // With auto-download on, queued remote non-stream tracks are started
                             // now; streams are never downloaded.
                             if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isRemote() && !trackItem.trackType.isStream()) {
-                                    svc.download(trackItem.uri);
+                                if (trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
+                                    svc.downloadFile(trackItem.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3149,7 +3149,7 @@ public class Audio51032 extends MivorioActivity implements
                                     (!isPlayingOwnPlaylist || !isNowPlaying)) {
                                 // A row still shown as playing or streaming after playback moved
                                 // elsewhere is marked STOPPED.
-                                svc.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                svc.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3160,15 +3160,15 @@ public class Audio51032 extends MivorioActivity implements
 
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    svc.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                                    svc.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    svc.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                                    svc.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else {
                                 if (activity.audioService.isPaused()) {
-                                    svc.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                    svc.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                 }
                                 else {
                                     // Neither playing nor paused leaves the record untouched and
@@ -3196,23 +3196,23 @@ public class Audio51032 extends MivorioActivity implements
 
                         String trackUrl = trackItem.uri;
 
-                        if (svc.contains(trackUrl)) {
-                            CacheItem item = svc.getItem(trackUrl);
+                        if (svc.isTracked(trackUrl)) {
+                            CacheItem item = svc.getCacheItem(trackUrl);
 
-                            if (item.cached) {
-                                boolean fileExists = isCachingEnabled && activity.cachedFileExists(item.fileName);
+                            if (item.downloaded) {
+                                boolean fileExists = isCachingEnabled && activity.cachedFileExists(item.filePath);
                                 if (!fileExists) {
-                                    svc.setCached(trackUrl, false);
+                                    svc.setDownloaded(trackUrl, false);
                                     changed = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = isCachingEnabled && activity.cachedFileExists(item.fileName);
+                                boolean fileExists = isCachingEnabled && activity.cachedFileExists(item.filePath);
                                 if (fileExists) {
-                                    svc.setCached(trackUrl, true);
+                                    svc.setDownloaded(trackUrl, true);
                                 }
                                 else {
-                                    svc.setState(trackUrl, CacheItem.CacheState.NONE);
+                                    svc.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3270,7 +3270,7 @@ public class Audio51032 extends MivorioActivity implements
         plistIntent.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.FILENAME",
             "Audio51032_playlist.json");
 
-        Audio51032_PlaylistManager.setPlaylist(playlist);
+        Audio51032_PlaylistManager.setCachedPlaylist(playlist);
         startService(plistIntent);
     }
 
@@ -3397,7 +3397,7 @@ public class Audio51032 extends MivorioActivity implements
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         progressPending = false;
     }
@@ -3409,7 +3409,7 @@ public class Audio51032 extends MivorioActivity implements
     private void startRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             progressPending = false;
         }
         else {
@@ -3430,7 +3430,7 @@ public class Audio51032 extends MivorioActivity implements
                 Audio51032_PlaylistManager.class);
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
 
-        exp.path = "Audio51032/playlist_410369_341420_51032";
+        exp.name = "Audio51032/playlist_410369_341420_51032";
         exp.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         exp.shuffleMode = getSavedShuffleMode();
@@ -3440,7 +3440,7 @@ public class Audio51032 extends MivorioActivity implements
 
         // Seeds the manager with an empty list carrying the saved modes and this class's id. The
         // expanded tracks keep this id, so isSameAs still matches the playing list.
-        Audio51032_PlaylistManager.setPlaylist(exp.build());
+        Audio51032_PlaylistManager.setCachedPlaylist(exp.build());
 
         intent.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51032_track_files);
         intent.putExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio51032_track_titles);
