@@ -1,6 +1,6 @@
 package com.mivorio.dev471643.app445411;
 
-final class Audio51032$16 {
+final class Audio51032$16 implements TrackInfoLoader.Listener {
     final Audio51032 owner;
 final AudioItem item;
 
@@ -9,7 +9,8 @@ Audio51032$16(Audio51032 owner, AudioItem item) {
 	this.item = item;
 }
 
-    public final void onResult(TrackInfo2 trackInfo) {
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 

@@ -657,11 +657,11 @@ public class Audio51032 extends MivorioActivity implements
                     // means no server data, and only the item title is shown.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = trackInfo.getSongTitle();
+                        trackInfoTitle = trackInfo.getStreamTitle();
                         // With a song title, the item title is followed by two line breaks and
                         // then the song, for example "Radio One", a blank line, then "Some Song".
                         if (trackInfoTitle.length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + trackInfo.getSongTitle();
+                            trackInfoTitle = item.title + eol + eol + trackInfo.getStreamTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -724,7 +724,7 @@ public class Audio51032 extends MivorioActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     // Play always starts from the beginning of the selected track.
-                    audioService.pendingSeekPosition = 0;
+                    audioService.startIndex = 0;
                     intent = new Intent(
                         audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -983,7 +983,7 @@ public class Audio51032 extends MivorioActivity implements
 
     /**
      * Context menu items carry the playlist row in their item id and the action in their group id,
-     * as added in onTrackContextMenu.
+     * as added in onCreateTrackContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1000,8 +1000,8 @@ public class Audio51032 extends MivorioActivity implements
                         boolean downloadSelectedTrack = false;
                         if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(listIndex)) {
-                            audioService.pendingSeekPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUrl(listIndex), 0);
@@ -1297,8 +1297,8 @@ public class Audio51032 extends MivorioActivity implements
                         Playlist svcPlaylist = audioService.getPlaylist();
                         downloadSelectedTrack = playlist.isSameAs(svcPlaylist) && playlist.isCurrentIndex(listIndex);
                         if (downloadSelectedTrack) {
-                            audioService.pendingSeekPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             if (groupId == 16) {
                                 intent = new Intent(
@@ -1881,19 +1881,18 @@ public class Audio51032 extends MivorioActivity implements
                         // Local or downloadable tracks are read for tags instead of stream server
                         // data.
                         pendingTrackItem = item;
-                        TrackMetadataListener callbacks = new TrackMetadataListener() {
+                        TrackInfoListener callbacks = new TrackInfoListener() {
                             @Override
-                            public void onMetadataLoaded(String title, String artist,
-                                                         String album, String year) {
+                            public void onTrackInfo(TrackInfo info) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                 // An empty tag title falls back to the playlist title.
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2063,7 +2062,7 @@ public class Audio51032 extends MivorioActivity implements
                 // Prefers the service's now-playing text, skipping the no-track placeholder. A
                 // web-link track adds its URI.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTrackTitle = audioService.getNowPlayingText();
+                    String currentTrackTitle = audioService.getTrackTitle();
                     if (currentTrackTitle != null && currentTrackTitle.length() > 0 &&
                             !currentTrackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTrackTitle);
@@ -2246,7 +2245,7 @@ public class Audio51032 extends MivorioActivity implements
             if (svc != null) {
                 SeekBar theSeekBar = seekBar;
                 if (theSeekBar != null) {
-                    int currentPosition = svc.getCurrentPosition();
+                    int currentPosition = svc.getPosition();
                     String currentTimeText;
                     theSeekBar.setProgress(currentPosition);
                     // -1 means no position is known and is shown as "0:00".
@@ -2286,7 +2285,7 @@ public class Audio51032 extends MivorioActivity implements
             AudioService svc = audioService;
             // Reconnecting to a paused service restarts the blinking time display.
             if (svc != null && isPlayingOwnPlaylist()
-                    && svc.getState() == AudioService.PlayerState.Paused) {
+                    && svc.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2306,8 +2305,8 @@ public class Audio51032 extends MivorioActivity implements
                     // the adapter shows the order and index actually playing.
                     if (listToSet.isSameAs(listOnService)) {
                         playlist = listOnService;
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2319,8 +2318,8 @@ public class Audio51032 extends MivorioActivity implements
                     // A service with no list or an empty one gets this activity's list without
                     // starting playback.
                     audioService.setPlaylist(listToSet);
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 /*
@@ -2443,7 +2442,7 @@ public class Audio51032 extends MivorioActivity implements
                         // track loads; the position starts at 0.
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             /*
@@ -2506,7 +2505,7 @@ public class Audio51032 extends MivorioActivity implements
                         text = getString(R.string.no_track);
                     }
                     else if (audioService != null &&
-                        audioService.getState() == AudioService.PlayerState.Stopped) {
+                        audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 
                         if (statusText != null && !statusText.equals(getString(
                             R.string.no_track))) {
@@ -2565,14 +2564,14 @@ public class Audio51032 extends MivorioActivity implements
 
                     if (playingOwnFile) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     AudioService svc = audioService;
                     if (svc != null && isPlayingOwnPlaylist()
-                            && svc.getState() == AudioService.PlayerState.Paused) {
+                            && svc.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2604,7 +2603,7 @@ public class Audio51032 extends MivorioActivity implements
 
                     if (playingOwnFile) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stopped even when no playlist came back, so the spinner never stays on.
@@ -2682,12 +2681,12 @@ public class Audio51032 extends MivorioActivity implements
 
                 // The new list takes the service's player state so the list and the controls stay
                 // consistent.
-                listToSet.playerState = audioService.getState();
+                listToSet.playerState = audioService.getPlayerState();
             }
-            // pendingSeekPosition 0 makes the next play start from the beginning, not from a stale
+            // startIndex 0 makes the next play start from the beginning, not from a stale
             // offset.
             audioService.setPlaylist(listToSet);
-            audioService.pendingSeekPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2717,8 +2716,8 @@ public class Audio51032 extends MivorioActivity implements
             AudioService svc = audioService;
             if (svc != null) {
                 svc.setPlaylist(playlist);
-                svc.pendingSeekPosition = 0;
-                svc.setPlayWhenReady(false);
+                svc.startIndex = 0;
+                svc.setAutoStart(false);
 
                 Intent intent =
                         new Intent(svc.getPlayAction(), null, this, svc.getClass());
@@ -2849,7 +2848,7 @@ public class Audio51032 extends MivorioActivity implements
      * item id is the row. An invalid row yields an empty menu.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
         AudioItem selectedItem = null;
         Playlist plist = playlist;
         if (plist != null) {
@@ -2981,7 +2980,7 @@ public class Audio51032 extends MivorioActivity implements
      * Negative rows are ignored.
      */
     @Override
-    public final void onTrackClicked(int listIndex) {
+    public final void onTrackClick(int listIndex) {
         if (listIndex < 0) return;
 
         playTrack(listIndex);
@@ -3301,11 +3300,11 @@ public class Audio51032 extends MivorioActivity implements
                     // The title is replaced only if nothing meaningful shows, so an error or
                     // status line set by a broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String currentTrackTitle = svc.getNowPlayingText();
+                        String currentTrackTitle = svc.getTrackTitle();
                         setTrackTitle(currentTrackTitle);
                     }
 
-                    int currentOffset = svc.getCurrentPosition();
+                    int currentOffset = svc.getPosition();
                     String currentTimeValue;
 
                     // -1 from the service means no position and shows as 0 and "0:00".
