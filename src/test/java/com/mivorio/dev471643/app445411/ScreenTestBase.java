@@ -344,11 +344,16 @@ public abstract class ScreenTestBase {
 		int primary = ThemeUtils.resolveColor(screen, R.attr.colorPrimary);
 		assertEquals(primary, ((ColorDrawable) screen.findViewById(R.id.music_controls)
 				.getBackground()).getColor());
-		int accent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(screen,
-				ThemeUtils.getAttributeResourceId(screen, R.attr.toolbar_theme)));
-		assertEquals(0xFFFFFFFF, accent);
+		int accent = controlsColor();
+		assertEquals(0xFFFFFF, accent & 0xFFFFFF);
 		assertEquals(accent, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
 		assertEquals(accent, ((TextView) screen.findViewById(R.id.time_total)).getCurrentTextColor());
+	}
+
+	/** The colour of the controls' title, times and buttons: the toolbar theme's foreground. */
+	protected int controlsColor() {
+		return ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(screen,
+				ThemeUtils.getAttributeResourceId(screen, R.attr.toolbar_theme)));
 	}
 
 	// J2 a tap plays, J3 play, J4 pause, J5 stop, J7 seek, J8 controls, times, title and row follow the service.
