@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -57,6 +59,18 @@ public class StartExample {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
 		Activity activity = Robolectric.setupActivity(type);
 		ShadowLooper.idleMainLooper();
+		// As Android would, a playlist manager the screen started handles its intents (loads or expands the list).
+		for (Intent started = shadowOf(app).getNextStartedService(); started != null;
+				started = shadowOf(app).getNextStartedService()) {
+			if (started.getComponent().getClassName().endsWith("_PlaylistManager")) {
+				Class<? extends Service> manager = Class.forName(started.getComponent().getClassName())
+						.asSubclass(Service.class);
+				Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(Robolectric.buildService(manager, started).create().get(), started);
+				ShadowLooper.idleMainLooper();
+			}
+		}
 		View window = activity.getWindow().getDecorView();
 		window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
