@@ -37,11 +37,10 @@ public class Audio51032Test extends ScreenTestBase {
 		ShadowMediaMetadataRetriever.addMetadata(episode, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 	}
 
-	/** The controls take the toolbar's contrast colour. */
+	/** The controls take the contrast colour of the dark toolbar: white at 87 %. */
 	@Override
 	protected int controlsColor() {
-		return ThemeUtils.getContrastColor(ThemeUtils.getToolbarStyle(screen,
-				ThemeUtils.getAttributeResourceId(screen, R.attr.toolbar_theme)));
+		return 0xDFFFFFFF;
 	}
 
 	/** A file's tags show (the title falls back to the item's); a stream's and an untagged asset's do not. */

@@ -345,15 +345,16 @@ public abstract class ScreenTestBase {
 		assertEquals(primary, ((ColorDrawable) screen.findViewById(R.id.music_controls)
 				.getBackground()).getColor());
 		int accent = controlsColor();
-		assertEquals(0xFFFFFF, accent & 0xFFFFFF);
 		assertEquals(accent, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
 		assertEquals(accent, ((TextView) screen.findViewById(R.id.time_total)).getCurrentTextColor());
 	}
 
-	/** The colour of the controls' title, times and buttons: the toolbar theme's foreground. */
+	/** The colour of the controls' text on the toolbar-coloured bar: the toolbar theme's text colour (white). */
 	protected int controlsColor() {
-		return ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(screen,
+		int accent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(screen,
 				ThemeUtils.getAttributeResourceId(screen, R.attr.toolbar_theme)));
+		assertEquals(0xFFFFFFFF, accent);
+		return accent;
 	}
 
 	// J2 a tap plays, J3 play, J4 pause, J5 stop, J7 seek, J8 controls, times, title and row follow the service.
