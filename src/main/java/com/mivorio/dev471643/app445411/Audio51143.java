@@ -89,7 +89,7 @@ public class Audio51143 extends MivorioActivity implements
 		// The request code passed to requestPermissions is the ringtone type itself (1, 2 or 3).
 		// onRequestPermissionsResult switches on those same values, so the type numbers and the
 		// request codes must stay in step.
-		if (android.support.v4.content.a_2.checkSelfPermission(Audio51143.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio51143.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio51143.this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
@@ -186,7 +186,7 @@ public class Audio51143 extends MivorioActivity implements
 				}
 
 				// The URI is appended, after a space, only for items that ask to show it.
-				if (audioItem.isUriShown()) {
+				if (audioItem.isShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -242,16 +242,16 @@ public class Audio51143 extends MivorioActivity implements
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				// If the player is playing our playlist, get its current item.
 				boolean samePlaylist = false;
 				boolean sameTrack = false;
-				AudioItem currentItem = AudioItem.none();
+				AudioItem currentItem = AudioItem.empty();
 				if (activity.audioService != null) {
-					// When the service is on another playlist, currentItem stays AudioItem.none(),
+					// When the service is on another playlist, currentItem stays AudioItem.empty(),
 					// and the play-state fix-ups below are skipped.
-					samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					if (samePlaylist) {
 						currentItem = activity.audioService.getCurrentItem();
 					}
@@ -267,7 +267,7 @@ public class Audio51143 extends MivorioActivity implements
 							String uri = item.uri;
 
 							// If item is the one playing, then process its needs separately.
-							sameTrack = item.isSameTrack(currentItem);
+							sameTrack = item.isSameAs(currentItem);
 
 							// Verify downloaded file; this will manage status being
 							// Downloaded or queued for download/in process.
@@ -309,7 +309,7 @@ public class Audio51143 extends MivorioActivity implements
 								// Automatic download only starts for queued items that are
 								// cacheable and not live streams.
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.source.isLiveStream()) {
 										// Automatic download is enabled. Download
 										// any file that is queued for download and can be downloaded.
 										activity.audioCacheService.downloadFile(item.uri);
@@ -481,11 +481,11 @@ public class Audio51143 extends MivorioActivity implements
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		// The key and playlistId match those used when onCreate builds a non-expandable playlist,
 		// so both paths yield the same playlist identity.
-		playlistExpander.key = "Audio51143/playlist_410369_341420_51143";
+		playlistExpander.name = "Audio51143/playlist_410369_341420_51143";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleModeSetting();
 		playlistExpander.repeatMode = getRepeatModeSetting();
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.id = getClass().getName();
 
 		Playlist playlist = playlistExpander.build();
 		Audio51143_PlaylistManager.setCurrentPlaylist(playlist);
@@ -549,9 +549,9 @@ public class Audio51143 extends MivorioActivity implements
 	 */
 	private void applyToolbarColors(int defaultColor) {
 		if (defaultColor == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+				int primaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme));
 				defaultColor = primaryColor;
 				activeColor = primaryColor;
 			}
@@ -561,9 +561,9 @@ public class Audio51143 extends MivorioActivity implements
 		}
 		inactiveColor = activeColor;
 
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -651,7 +651,7 @@ public class Audio51143 extends MivorioActivity implements
 							Toast.LENGTH_LONG).show();
 				}
 				else {
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						// Can't set live stream as ringtone.
 						String toastMessage = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType));
@@ -718,7 +718,7 @@ public class Audio51143 extends MivorioActivity implements
 				// See whether the service is on our playlist.
 				boolean samePlaylist = true;
 				if (audioService == null || (audioService.getPlaylist() != null
-						&& audioService.getPlaylist().isSamePlaylist(playlist) == false)) {
+						&& audioService.getPlaylist().isSameAs(playlist) == false)) {
 					samePlaylist = false;
 				}
 
@@ -774,7 +774,7 @@ public class Audio51143 extends MivorioActivity implements
 				// See whether the service is on our playlist.
 				boolean samePlaylist = true;
 				if (audioService == null || (audioService.getPlaylist() != null
-						&& audioService.getPlaylist().isSamePlaylist(playlist) == false)) {
+						&& audioService.getPlaylist().isSameAs(playlist) == false)) {
 					samePlaylist = false;
 				}
 
@@ -840,12 +840,12 @@ public class Audio51143 extends MivorioActivity implements
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.refresh();
 				// If the service already holds a matching copy of the displayed playlist, the
 				// current-index carry-over is skipped. If it holds a different playlist
 				// altogether, the method returns and leaves the service untouched.
 				if (! servicePlaylist.matches(playlist)) {
-					if (! servicePlaylist.isSamePlaylist(loaded)) {
+					if (! servicePlaylist.isSameAs(loaded)) {
 						return;
 					}
 
@@ -854,7 +854,7 @@ public class Audio51143 extends MivorioActivity implements
 					// The service's own index is trusted only when it still points at the item
 					// being played. Otherwise the item is looked up in the loaded list, first as
 					// the same item and then by URI.
-					if (currentIndex == -1 || ! AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+					if (currentIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						// Find the currently playing item in the new playlist or,
 						// if we can't find it, then the first item with the same URI.
@@ -914,7 +914,7 @@ public class Audio51143 extends MivorioActivity implements
 
 	private boolean isPlayingCurrentPlaylist() {
 		if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				&& playlist.isSameAs(audioService.getPlaylist())) {
 			return true;
 		}
 
@@ -951,7 +951,7 @@ public class Audio51143 extends MivorioActivity implements
 		// Start a pending auto-play track, unless the service is busy with our playlist.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or paused on a different
 				// playlist". If the service is playing anything, or is paused on this playlist,
 				// the pending track is not started.
@@ -966,7 +966,7 @@ public class Audio51143 extends MivorioActivity implements
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
@@ -1146,7 +1146,7 @@ public class Audio51143 extends MivorioActivity implements
 			if (item != null) {
 				// Live streams take their info from TrackInfoLoader. A stream whose previous fetch
 				// failed is not retried and shows empty info at once.
-				if (item.source.isLive()) {
+				if (item.source.isLiveStream()) {
 					// Skip streams whose info failed to load last time.
 					if (! isDifferentFromLastBad(item.uri)) {
 						showTrackInfo(item, TrackInfo2.empty());
@@ -1158,9 +1158,9 @@ public class Audio51143 extends MivorioActivity implements
 					pendingTrackItem = item;
 
 					// Create an event handler for stream info load events.
-					MetaDataHandler2 infoHandler = new MetaDataHandler2() {
+					TrackInfoLoader.Listener infoHandler = new TrackInfoLoader.Listener() {
 						@Override
-						public void dataFound(TrackInfo2 info) {
+						public void onTrackInfoLoaded(TrackInfo2 info) {
 							// Failure is detected by null or by identity with the shared empty
 							// instance. An empty result built some other way would not be
 							// remembered as bad.
@@ -1181,9 +1181,9 @@ public class Audio51143 extends MivorioActivity implements
 					pendingTrackItem = item;
 
 					// Create an event handler for metadata load events.
-					MetaDataHandler metaDataHandler = new MetaDataHandler() {
+					TrackInfoListener metaDataHandler = new TrackInfoListener() {
 						@Override
-						public void dataFetched(final TrackMetaData2 metaData) {
+						public void onTrackInfo(final TrackInfo metaData) {
 							// Both fields are cleared before the UI work is posted, so a save in
 							// between no longer stores the item as pending and recreation does not
 							// fetch it again.
@@ -1210,7 +1210,7 @@ public class Audio51143 extends MivorioActivity implements
 					};
 					if (item.isAsset()) {
 						// Create the task.
-						AssetMetadataTask metadataFetchTask = new AssetMetadataTask(metaDataHandler);
+						LocalMetadataTask metadataFetchTask = new LocalMetadataTask(metaDataHandler);
 						trackLoadTask = metadataFetchTask;
 						try {
 							// Find the file.
@@ -1240,7 +1240,7 @@ public class Audio51143 extends MivorioActivity implements
 					}
 					else {
 						// Fetch the metadata from the track's URI.
-						MetaDataFetchTask metaDataFetchTask = new MetaDataFetchTask(metaDataHandler);
+						MetadataFetchTask metaDataFetchTask = new MetadataFetchTask(metaDataHandler);
 						trackLoadTask = metaDataFetchTask;
 						metaDataFetchTask.execute(new String[] {item.uri});
 					}
@@ -1287,7 +1287,7 @@ public class Audio51143 extends MivorioActivity implements
 	 * The pending state is cleared at once. The dialog swap happens in a runnable posted to the
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackLoadTask = null;
 		pendingTrackItem = null;
 
@@ -1319,7 +1319,7 @@ public class Audio51143 extends MivorioActivity implements
 			String eol = System.getProperty("line.separator");
 			trackInfoTitle = info.getStreamTitle().length() > 0
 					? item.title + eol + eol + info.getStreamTitle() : item.title;
-			shoutcast = getString(info.streamStatus != 0
+			shoutcast = getString(info.status != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
@@ -1400,23 +1400,23 @@ public class Audio51143 extends MivorioActivity implements
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// The dialog has been closed.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							// The dialog has been closed.
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog dialog = new ProgressDialog(Audio51143.this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -1537,7 +1537,7 @@ public class Audio51143 extends MivorioActivity implements
 				// Get the item that was clicked.
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.source.isLiveStream();
 
 					pendingTrackItem = audioItem;
 					showDialog(DIALOG_GET_TRACK_INFO);
@@ -1548,11 +1548,11 @@ public class Audio51143 extends MivorioActivity implements
 
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. Intents that differ only in
 					// extras would otherwise resolve to the same PendingIntent and overwrite each
 					// other's track index.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = IdGenerator.next();
 					String title = audioItem.title;
 
 					// Intent that plays the track once it has been downloaded.
@@ -1561,7 +1561,7 @@ public class Audio51143 extends MivorioActivity implements
 					playIntent.putExtra("com.mivorio.dev471643.app445411.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYER_TYPE", 0);
 					if (playlist != null) {
-						playIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_ID", playlist.playlistId);
+						playIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_ID", playlist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio51143_PlaylistManager.getPrefix());
@@ -1570,7 +1570,7 @@ public class Audio51143 extends MivorioActivity implements
 					}
 					Intent loadIntent = Audio51143_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
 					playIntent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					// Without a PendingIntent nothing could start playback after the download, so
 					// the request is dropped here.
@@ -1583,7 +1583,7 @@ public class Audio51143 extends MivorioActivity implements
 					// A bound cache service takes the request directly. Otherwise the cache
 					// service is started with the same URI and autoplay intent.
 					if (audioCacheService != null) {
-						audioCacheService.requestDownload(audioItem.uri, false, true, autoplayIntent);
+						audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 					}
 					else {
 						// Start the service with the download.
@@ -1605,7 +1605,7 @@ public class Audio51143 extends MivorioActivity implements
 
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 					if (audioCacheService != null) {
 						// Start the download immediately.
 						audioCacheService.downloadFile(audioItem.uri);
@@ -1642,8 +1642,8 @@ public class Audio51143 extends MivorioActivity implements
 			break;
 		case 16: // Pause
 
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentItem(trackIndex)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(trackIndex)) {
 				// Send an intent to the service to pause.
 				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
@@ -1654,8 +1654,8 @@ public class Audio51143 extends MivorioActivity implements
 			break;
 		case 17: // Stop
 
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrentItem(trackIndex)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(trackIndex)) {
 				// Send an intent to the service to stop.
 				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
@@ -1671,19 +1671,19 @@ public class Audio51143 extends MivorioActivity implements
 				// For the playing track, the service seeks to 0 and any cached progress is reset.
 				// For other tracks only cached progress is reset, which needs a bound cache
 				// service.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentItem(trackIndex)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					// Seek to the beginning in the audio service.
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 					}
 					setProgress = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+					audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
 					setProgress = true;
 				}
 
@@ -1780,7 +1780,7 @@ public class Audio51143 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItemAt(index);
+			item = (AudioItem) adapter.getItem(index);
 		}
 		if (item != null) {
 			// Send a message to the audio service to switch tracks.
@@ -1934,7 +1934,7 @@ public class Audio51143 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (colorIndex == -1) {
-			colorIndex = AppLabels.getColorIndex(this);
+			colorIndex = AppLabels.getNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1998,8 +1998,8 @@ public class Audio51143 extends MivorioActivity implements
 			}
 			else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Audio51143/playlist_410369_341420_51143";
-				Playlist.PlaylistExpander tracksExpander = playlistExpander.withTracks(this,
+				playlistExpander.name = "Audio51143/playlist_410369_341420_51143";
+				Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources(this,
 						R.array.Audio51143_track_files,
 						R.array.Audio51143_track_titles,
 						R.array.Audio51143_track_descriptions,
@@ -2007,7 +2007,7 @@ public class Audio51143 extends MivorioActivity implements
 				tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleModeSetting();
 				tracksExpander.repeatMode = getRepeatModeSetting();
-				tracksExpander.playlistId = getClass().getName();
+				tracksExpander.id = getClass().getName();
 				playlist = tracksExpander.build();
 
 				refreshPlaylistAdapter();
@@ -2078,14 +2078,14 @@ public class Audio51143 extends MivorioActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(android.R.string.ok, clickListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
 		// The Cancel button shares the OK listener. Its BUTTON_NEGATIVE value falls to the default
 		// branch, which clears the pending request.
-		builder.b(android.R.string.cancel, clickListener);
-		builder.a(cancelListener);
-		builder.b().show();
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -2187,7 +2187,7 @@ public class Audio51143 extends MivorioActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.expandActionView();
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2197,7 +2197,7 @@ public class Audio51143 extends MivorioActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.collapseActionView();
 		}
 		startProgressWhenReady = false;
 	}
@@ -2216,13 +2216,13 @@ public class Audio51143 extends MivorioActivity implements
 
 				String title = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTitle();
+					String trackTitle = audioService.getTrackTitle();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUriShown()) {
+					if (item1 != null && item1.isShareable()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -2339,7 +2339,7 @@ public class Audio51143 extends MivorioActivity implements
 			boolean shuffle = false;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (! servicePlaylist.hasSameTracks(playlist)) {
+					if (! servicePlaylist.hasSameOrder(playlist)) {
 						shuffle = true;
 					}
 				}
@@ -2508,7 +2508,7 @@ public class Audio51143 extends MivorioActivity implements
 
 		if (playlistExpandable) {
 			// Reenable ads.
-			AdManager.resume();
+			AdManager.refresh();
 		}
 
 		// Check Playlist Manager state to see if we might need to expand.
@@ -2730,7 +2730,7 @@ public class Audio51143 extends MivorioActivity implements
 					// cached, no status is stored, or the status is the no-track text. A title set
 					// by a broadcast is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getTrackTitle());
 					}
 
 					// Set the current and total time text from the player.
@@ -2839,7 +2839,7 @@ public class Audio51143 extends MivorioActivity implements
 
 						// Show the title.
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTitle());
+							setTrackTitleText(audioService.getTrackTitle());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2984,7 +2984,7 @@ public class Audio51143 extends MivorioActivity implements
 		}
 	}
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (blinkTimer != null) {
 			// The timer is only stopped once the time view has been looked up.
 			if (currentTimeView != null) {
@@ -3064,7 +3064,7 @@ public class Audio51143 extends MivorioActivity implements
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					// Replace the current playlist with the one from the audio service.
 					playlist = servicePlaylist;
 
@@ -3123,7 +3123,7 @@ public class Audio51143 extends MivorioActivity implements
 			audioCacheService.switchFile("audio_cache.dat");
 
 			// Load the cache data for this activity.
-			audioCacheService.requestLoad("Audio51143_cache.dat");
+			audioCacheService.mergeFile("Audio51143_cache.dat");
 		}
 
 		@Override
@@ -3132,7 +3132,7 @@ public class Audio51143 extends MivorioActivity implements
 			cacheClient = null;
 		}
 	};
-	private CacheClient cacheClient;
+	private LoadCallbacks cacheClient;
 	private boolean blinkOn = false;
 
 	/**
@@ -3162,7 +3162,7 @@ public class Audio51143 extends MivorioActivity implements
 			case ALL_TRACKS:
 
 				repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			default:

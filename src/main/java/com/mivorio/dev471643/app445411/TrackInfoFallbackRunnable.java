@@ -21,15 +21,15 @@ final class TrackInfoFallbackRunnable implements Runnable
         activity.removeDialog(3); // progress dialog
         activity.stopBlinking();
         // This clears first, unlike TrackInfoReadyCallback, which clears after
-        // updateTrackInfoViews.
-        activity.clearTrackInfoFields();
+        // resetting the scroll position.
+        activity.trackLoadTask = null; activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2); // track info dialog
 	}

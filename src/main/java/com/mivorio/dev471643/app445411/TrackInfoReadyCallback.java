@@ -1,6 +1,6 @@
 package com.mivorio.dev471643.app445411;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback 
+final class TrackInfoReadyCallback implements TrackInfoListener 
 {
     private final Audio51143 activity;
     private final AudioItem item;
@@ -31,11 +31,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
     	}
     	activity.trackInfoShoutcast = "";
     	activity.trackInfoDescription = item.description;
-    	activity.updateTrackInfoViews();
+    	activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-    	// This clears after updateTrackInfoViews, while TrackInfoFallbackRunnable clears before
+    	// This clears after resetting the scroll position, while TrackInfoFallbackRunnable clears before
     	// filling the fields.
-    	activity.clearTrackInfoFields();
+    	activity.trackLoadTask = null; activity.pendingTrackItem = null;
     	activity.showDialog(2); // track info dialog
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev471643.app445411;
 /**
  * Passes one track's download results to the activity.
  */
-final class TrackLoadResultListener implements InternetDownloadResultListener 
+final class TrackLoadResultListener implements TrackInfoLoader.Listener 
 {
     private final Audio51143 activity;
     private final AudioItem item;
@@ -14,7 +14,6 @@ final class TrackLoadResultListener implements InternetDownloadResultListener
         this.item = item;
     }
     
-    @Override
     public void onStatus(String html, int status)
     {
         switch(status)
@@ -29,7 +28,7 @@ final class TrackLoadResultListener implements InternetDownloadResultListener
     };
     
     @Override
-    public void onDownloaded(TrackInfoDownloadResult result)
+    public void onTrackInfoLoaded(TrackInfo2 result)
     {
         activity.showTrackInfo(item, result);
     }
