@@ -39,7 +39,7 @@ import standin.StandInServer;
 
 /**
  * Audio51143's playlist manager driven by the intents its screen sends. The shipped Audio51143 arrays hold a
- * feed at http://localhost:8765/Audio51143/feed.xml, so the expansion tests serve it on port 8765.
+ * feed at http://localhost:8765/feed.xml, so the expansion tests serve it on port 8765.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -194,7 +194,7 @@ public class PlaylistManagerTest {
 			assertEquals(0, Audio51143_PlaylistManager.getCurrentPlaylist().size());
 
 			String feed = String.format(FEED, server.url("/Audio51143/one.mp3"), server.url("/Audio51143/two.mp3"));
-			server.serve("/Audio51143/feed.xml", feed.getBytes(StandardCharsets.UTF_8), "application/rss+xml");
+			server.serve("/feed.xml", feed.getBytes(StandardCharsets.UTF_8), "application/rss+xml");
 			broadcasts.clear();
 			manager.onHandleIntent(expand());
 			shadowOf(Looper.getMainLooper()).idle();
@@ -208,8 +208,8 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.SAVED, status());
 
 		Playlist expanded = Audio51143_PlaylistManager.getCurrentPlaylist();
-		assertEquals(4, expanded.size());
-		assertEquals("http://localhost:8765/Audio51143/intro.mp3", expanded.getUrl(0));
+		assertEquals(5, expanded.size());
+		assertEquals("http://localhost:8765/audio/chime.wav", expanded.getUrl(0));
 		assertTrue(expanded.getItem(1).source.isLiveStream());
 		assertEquals("Two", expanded.getItem(3).title);
 		assertEquals(KEY, expanded.name);
