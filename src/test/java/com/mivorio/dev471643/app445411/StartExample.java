@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -57,6 +58,16 @@ public class StartExample {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
 		Activity activity = Robolectric.setupActivity(type);
 		ShadowLooper.idleMainLooper();
+		// As Android would, a playlist manager the screen starts handles its request (an expandable list loads).
+		for (Intent started = shadowOf(app).getNextStartedService(); started != null;
+				started = shadowOf(app).getNextStartedService()) {
+			String manager = started.getComponent().getClassName();
+			if (manager.endsWith("_PlaylistManager")) {
+				Robolectric.buildIntentService(Class.forName(manager).asSubclass(IntentService.class), started).create()
+						.handleIntent();
+				ShadowLooper.idleMainLooper();
+			}
+		}
 		View window = activity.getWindow().getDecorView();
 		window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
