@@ -479,7 +479,7 @@ public class Audio51143 extends MivorioActivity implements
 		Intent expandIntent = new Intent("com.mivorio.dev471643.app445411.Audio51143.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio51143_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		// The key and playlistId match those used when onCreate builds a non-expandable playlist,
+		// The name and id match those used when onCreate builds a non-expandable playlist,
 		// so both paths yield the same playlist identity.
 		playlistExpander.name = "Audio51143/playlist_410369_341420_51143";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
