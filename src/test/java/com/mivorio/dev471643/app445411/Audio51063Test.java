@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -24,16 +23,6 @@ public class Audio51063Test extends ScreenTestBase {
 
 	public Audio51063Test() {
 		super(Audio51063.class);
-	}
-
-	/** A stream's current song goes under its title; artist, album and year never show, not even for a file. */
-	@Override
-	protected void trackInfoShown(AudioItem item, Dialog info) {
-		String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
-		assertEquals(item.source == AudioItem.Source.LIVE_STREAM, title.endsWith("\n\nTone Radio"));
-		for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text }) {
-			assertEquals(View.GONE, info.findViewById(id).getVisibility());
-		}
 	}
 
 	@Test

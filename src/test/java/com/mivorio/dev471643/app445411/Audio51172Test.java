@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
-import android.widget.TextView;
 
 import java.util.Arrays;
 
@@ -26,16 +23,6 @@ public class Audio51172Test extends ScreenTestBase {
 	@Override
 	protected int controlsColor() {
 		return 0xDFFFFFFF;
-	}
-
-	/** A stream's current song goes under its title; artist, album and year never show. */
-	@Override
-	protected void trackInfoShown(AudioItem item, Dialog info) {
-		String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
-		assertEquals(item.source == AudioItem.Source.LIVE_STREAM, title.endsWith("\n\nTone Radio"));
-		for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text }) {
-			assertEquals(View.GONE, info.findViewById(id).getVisibility());
-		}
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -42,16 +41,6 @@ public class Audio51274Test extends ScreenTestBase {
 	@Override
 	protected int controlsColor() {
 		return 0xDFFFFFFF;
-	}
-
-	/** Like Audio50967's: a stream's current song goes under its title; artist, album and year never show. */
-	@Override
-	protected void trackInfoShown(AudioItem item, Dialog info) {
-		String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
-		assertEquals(item.source == AudioItem.Source.LIVE_STREAM, title.endsWith("\n\nTone Radio"));
-		for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text }) {
-			assertEquals(View.GONE, info.findViewById(id).getVisibility());
-		}
 	}
 
 	// J1 and J11 on an expandable list: the first start expands the feed into tracks and saves the list;

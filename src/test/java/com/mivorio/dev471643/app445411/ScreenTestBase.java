@@ -492,8 +492,16 @@ public abstract class ScreenTestBase {
 		}
 	}
 
-	/** What else a screen's track-info dialog shows for the item. */
+	/**
+	 * What else a screen's track-info dialog shows for the item; most screens: a stream's current song
+	 * goes under its title, and artist, album and year never show.
+	 */
 	protected void trackInfoShown(AudioItem item, Dialog info) {
+		String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+		assertEquals(item.source == AudioItem.Source.LIVE_STREAM, title.endsWith("\n\nTone Radio"));
+		for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text }) {
+			assertEquals(View.GONE, info.findViewById(id).getVisibility());
+		}
 	}
 
 	// J16: ringtone, notification and alarm sound, with the write-settings and storage permission flows.
