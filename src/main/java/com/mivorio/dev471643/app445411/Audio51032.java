@@ -1867,6 +1867,9 @@ public class Audio51032 extends MivorioActivity implements
                             TrackInfoLoader task = new TrackInfoLoader(new TrackInfoLoader.Listener() {
                                 @Override
                                 public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                                    if (TrackInfo2.empty() == trackInfo) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, trackInfo);
                                 }
                             });

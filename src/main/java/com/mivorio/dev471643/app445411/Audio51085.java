@@ -2142,6 +2142,9 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                         TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                             @Override
                             public void onTrackInfoLoaded(TrackInfo2 info) {
+                                if (TrackInfo2.empty() == info) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, info);
                             }
                         };

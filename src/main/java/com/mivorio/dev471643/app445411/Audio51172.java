@@ -1298,6 +1298,10 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onTrackInfoLoaded(final TrackInfo2 trackInfo)
                             {
+                                if (TrackInfo2.empty() == trackInfo)
+                                {
+                                    lastBadHtml = itemToQuery.uri;
+                                }
                                 showTrackInfo(itemToQuery, trackInfo);
                             }
                         });

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -70,36 +67,5 @@ public class Audio51063Test extends ScreenTestBase {
 		open(new Intent().putExtra("AutoPlayTrack", 1));
 		assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
 		assertEquals(adapter().getItem(1).title, service.getCurrentItem().title);
-	}
-
-	// A stream whose status page could not be had is not asked for again, even once its server answers.
-	@Test
-	public void aStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
-		open();
-		int row = row(AudioItem.Source.LIVE_STREAM);
-		String proxyPort = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		try {
-			assertEquals(View.GONE, trackInfo(row).findViewById(R.id.shoutcast_text).getVisibility());
-		} finally {
-			System.setProperty("http.proxyPort", proxyPort);
-		}
-		assertEquals(View.GONE, trackInfo(row).findViewById(R.id.shoutcast_text).getVisibility());
-	}
-
-	private Dialog trackInfo(int row) throws InterruptedException {
-		assertTrue(chooseFromRowMenu(row, 6));
-		waitFor(new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				Dialog dialog = shownDialog();
-				return dialog != null && dialog.findViewById(R.id.title_text) != null;
-			}
-		});
-		Dialog info = shownDialog();
-		pressDialogButton(POSITIVE);
-		// Robolectric prepares a managed dialog only when it makes it; Android prepares it on each show.
-		screen.removeDialog(2);
-		return info;
 	}
 }

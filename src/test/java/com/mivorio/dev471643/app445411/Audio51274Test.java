@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
 
-import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-import standin.StandInServer;
 
 /**
  * Audio51274's jobs (ScreenTestBase), and what this screen does its own way. Its list holds the stand-in
@@ -78,31 +73,5 @@ public class Audio51274Test extends ScreenTestBase {
 		assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
 		assertEquals(adapter().getItem(1).title, service.getCurrentItem().title);
 		assertTrue(rowView(1).isActivated());
-	}
-
-	// A stream whose status page could not be had is not asked again; its dialog shows no status.
-	@Test
-	public void aStreamWithoutStatusIsNotAskedAgain() throws Exception {
-		open();
-		int port = server.port();
-		server.close();
-		assertStreamInfoWithoutStatus();
-		server = new StandInServer(port).serveDirectory(new File("stubs/server/data"));
-		server.stream("/stream", new byte[1], "audio/wav", "Tone Radio", 128, 100);
-		assertStreamInfoWithoutStatus();
-	}
-
-	private void assertStreamInfoWithoutStatus() throws InterruptedException {
-		assertTrue(chooseFromRowMenu(row(AudioItem.Source.LIVE_STREAM), 6));
-		waitFor(new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				Dialog dialog = shownDialog();
-				return dialog != null && dialog.findViewById(R.id.title_text) != null;
-			}
-		});
-		assertEquals(View.GONE, shownDialog().findViewById(R.id.shoutcast_text).getVisibility());
-		pressDialogButton(POSITIVE);
-		screen.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
 	}
 }

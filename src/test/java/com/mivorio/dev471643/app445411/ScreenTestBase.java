@@ -492,6 +492,37 @@ public abstract class ScreenTestBase {
 		}
 	}
 
+	// A stream whose status page could not be had is not asked for again, even once its server answers.
+	@Test
+	public void aStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
+		open();
+		int row = row(AudioItem.Source.LIVE_STREAM);
+		String proxyPort = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			assertEquals(View.GONE, trackInfo(row).findViewById(R.id.shoutcast_text).getVisibility());
+		} finally {
+			System.setProperty("http.proxyPort", proxyPort);
+		}
+		assertEquals(View.GONE, trackInfo(row).findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	private Dialog trackInfo(int row) throws InterruptedException {
+		assertTrue(chooseFromRowMenu(row, 6));
+		waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				Dialog dialog = shownDialog();
+				return dialog != null && dialog.findViewById(R.id.title_text) != null;
+			}
+		});
+		Dialog info = shownDialog();
+		pressDialogButton(POSITIVE);
+		// Robolectric prepares a managed dialog only when it makes it; Android prepares it on each show.
+		screen.removeDialog(2);
+		return info;
+	}
+
 	/**
 	 * What else a screen's track-info dialog shows for the item; most screens: a stream's current song
 	 * goes under its title, and artist, album and year never show.
