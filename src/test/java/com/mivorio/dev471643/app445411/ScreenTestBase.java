@@ -472,15 +472,7 @@ public abstract class ScreenTestBase {
 			// A screen each time: Robolectric prepares a managed dialog only when it first creates it.
 			open();
 			AudioItem item = adapter().getItem(row(kind));
-			assertTrue(chooseFromRowMenu(row(kind), 6));
-			waitFor(new BooleanSupplier() {
-				@Override
-				public boolean getAsBoolean() {
-					Dialog dialog = shownDialog();
-					return dialog != null && dialog.findViewById(R.id.title_text) != null;
-				}
-			});
-			Dialog info = shownDialog();
+			Dialog info = openTrackInfo(row(kind));
 			String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
 			assertTrue(kind + ": " + title, title.startsWith(item.title));
 			assertEquals(item.description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
@@ -508,6 +500,15 @@ public abstract class ScreenTestBase {
 	}
 
 	private Dialog trackInfo(int row) throws InterruptedException {
+		Dialog info = openTrackInfo(row);
+		pressDialogButton(POSITIVE);
+		// Robolectric prepares a managed dialog only when it makes it; Android prepares it on each show.
+		screen.removeDialog(2);
+		return info;
+	}
+
+	/** Chooses "Track info" on the row and waits for its dialog. */
+	private Dialog openTrackInfo(int row) throws InterruptedException {
 		assertTrue(chooseFromRowMenu(row, 6));
 		waitFor(new BooleanSupplier() {
 			@Override
@@ -516,11 +517,7 @@ public abstract class ScreenTestBase {
 				return dialog != null && dialog.findViewById(R.id.title_text) != null;
 			}
 		});
-		Dialog info = shownDialog();
-		pressDialogButton(POSITIVE);
-		// Robolectric prepares a managed dialog only when it makes it; Android prepares it on each show.
-		screen.removeDialog(2);
-		return info;
+		return shownDialog();
 	}
 
 	/**
