@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available size to a fraction of the referenced ancestor's size.
 		if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
 			View elem = null;
-			for (ViewParent p = getParent(); p != null; p = p.getParent()) {
+			for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
 				if (((View)p).getId() == referenceViewId) {
 					elem = (View)p;
 					break;
