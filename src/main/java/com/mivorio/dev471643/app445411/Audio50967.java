@@ -2329,7 +2329,7 @@ public class Audio50967 extends MivorioActivity
           try
           {
             String url = pending.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Assets are opened relative to the playlist folder when it has one. For example,
             // folder "music" and url "a.mp3" give "music/a.mp3". A null or empty folder uses the
             // url alone.
@@ -2594,8 +2594,8 @@ public class Audio50967 extends MivorioActivity
       playlistCacheTask.cancel(true);
       playlistCacheTask = null;
     }
-    // Only a completed binding is unbound. Both flags are reset so the next onStart binds again.
-    if (serviceBound)
+    // A requested or completed binding is unbound. Both flags are reset so the next onStart binds again.
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(audioConnection);
       serviceBound = false;
