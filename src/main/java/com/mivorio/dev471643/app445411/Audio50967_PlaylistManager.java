@@ -273,6 +273,7 @@ public class Audio50967_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
+                  return;
                } else if(source != null) {
 	               Resources res = this.getResources();
                   if(res != null) {
@@ -300,7 +301,7 @@ public class Audio50967_PlaylistManager extends IntentService {
                }
                if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expanded);
                     if(expanded != null) {
                        Intent playlistExpandedSignal = new Intent();
                        playlistExpandedSignal.setAction("com.mivorio.dev471643.app445411.Audio50967.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
