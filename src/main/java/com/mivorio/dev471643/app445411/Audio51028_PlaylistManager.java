@@ -377,7 +377,7 @@ public class Audio51028_PlaylistManager extends IntentService {
 		        	setStatus(PlaylistStatus.EXPANDED);
 	
 	                // Let the audio service know about the expansion
-	                AudioService.onPlaylistExpanded(currentPlaylist);
+	                AudioService.onPlaylistExpanded(playlist);
 	                	
                 	// Tell interested parties about it
 		        	if (playlist != null) {
