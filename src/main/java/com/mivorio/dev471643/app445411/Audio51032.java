@@ -1639,7 +1639,7 @@ public class Audio51032 extends MivorioActivity implements
         }
 
         // Both flags are cleared; a stale serviceBinding would block the next bind.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
