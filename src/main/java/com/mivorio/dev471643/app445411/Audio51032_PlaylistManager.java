@@ -252,8 +252,8 @@ public class Audio51032_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
     			setStatus(PlaylistStatus.EXPANDED);
 	    	
-                // AudioService receives the cached playlist as it was before expansion.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 	        	if (expandedPlaylist != null) {
 	            	Intent broadcastIntent = new Intent();
 	                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
