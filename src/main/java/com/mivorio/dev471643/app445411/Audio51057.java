@@ -1543,7 +1543,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
         }
         // Unbinding does not stop playback that was started with startService. bindPending is
         // cleared so onStart binds again.
-        if (audioBound)
+        if (audioBound || bindPending)
         {
             unbindService(audioConnection);
             audioBound = false;
