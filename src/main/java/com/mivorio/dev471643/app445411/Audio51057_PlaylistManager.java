@@ -419,6 +419,7 @@ public class Audio51057_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 
 					} else {
 						// Let's get our resources
@@ -458,7 +459,7 @@ public class Audio51057_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(com.mivorio.dev471643.app445411.PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent msgIntent = new Intent();
 								msgIntent
