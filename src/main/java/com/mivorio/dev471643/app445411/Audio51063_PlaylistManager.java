@@ -317,9 +317,9 @@ public class Audio51063_PlaylistManager extends IntentService {
                         broadcastError(null, playlistid);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
+                        // AudioService receives the expanded playlist. The
                         // static field is replaced with the expanded one only after this call.
-                        AudioService.onPlaylistExpanded(ccp);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
