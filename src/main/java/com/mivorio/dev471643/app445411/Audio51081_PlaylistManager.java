@@ -360,7 +360,7 @@ public class Audio51081_PlaylistManager extends IntentService {
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Let the AudioService know the playlist has been expanded.
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
