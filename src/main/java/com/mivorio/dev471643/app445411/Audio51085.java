@@ -1400,7 +1400,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
