@@ -368,7 +368,7 @@ public class Audio51085_PlaylistManager extends IntentService {
 						return;
 					} else if (expanded_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded_playlist);
 						if (expanded_playlist != null) {
 							Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent
