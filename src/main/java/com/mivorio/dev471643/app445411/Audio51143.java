@@ -203,7 +203,7 @@ public class Audio51143 extends MivorioActivity implements
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
