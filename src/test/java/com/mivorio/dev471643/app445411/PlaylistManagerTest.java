@@ -185,6 +185,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandFetchesTheFeedThenSavesTheExpandedList() throws Exception {
+		AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
 		StandInServer server = new StandInServer(8765);
 		try {
 			Intent failed = handle(expand());
@@ -196,10 +197,14 @@ public class PlaylistManagerTest {
 			String feed = String.format(FEED, server.url("/Audio51143/one.mp3"), server.url("/Audio51143/two.mp3"));
 			server.serve("/feed.xml", feed.getBytes(StandardCharsets.UTF_8), "application/rss+xml");
 			broadcasts.clear();
-			manager.onHandleIntent(expand());
+			Intent expand = expand();
+			// AudioService plays the list being expanded, with no screen to hand it the result.
+			audioService.setPlaylist(Audio51143_PlaylistManager.getCurrentPlaylist());
+			manager.onHandleIntent(expand);
 			shadowOf(Looper.getMainLooper()).idle();
 		} finally {
 			server.close();
+			audioService.onDestroy();
 		}
 		assertEquals(2, broadcasts.size());
 		assertEquals(A + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
@@ -209,6 +214,7 @@ public class PlaylistManagerTest {
 
 		Playlist expanded = Audio51143_PlaylistManager.getCurrentPlaylist();
 		assertEquals(5, expanded.size());
+		assertSame(expanded, audioService.getPlaylist());
 		assertEquals("http://localhost:8765/audio/chime.wav", expanded.getUrl(0));
 		assertTrue(expanded.getItem(1).source.isLiveStream());
 		assertEquals("Two", expanded.getItem(3).title);
