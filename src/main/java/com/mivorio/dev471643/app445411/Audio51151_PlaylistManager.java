@@ -395,9 +395,9 @@ public class Audio51151_PlaylistManager extends IntentService {
                 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The static
+                    // AudioService receives the expanded playlist. The static
                     // field takes the expanded one just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     
                     if (newPlaylist != null) {
                         Intent b = new Intent();
