@@ -302,6 +302,7 @@ public class Audio51172_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playList.id);
+            return;
           } else {
             if (playList != null && (playList != null)) {
               final Resources resources = getResources();
@@ -330,7 +331,7 @@ public class Audio51172_PlaylistManager extends IntentService {
           } else {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(playList);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
 
               // Broadcast PLAYLIST_EXPANDED event...
               if (expandedPlaylist != null) {
