@@ -193,9 +193,9 @@ public class Audio51241_PlaylistManager extends IntentService {
                     // Not cancelled
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before expansion; the static is
-                        // only replaced with the expanded one below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is given the expanded playlist; the static is only
+                        // replaced with it below.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_EXPANDED);
