@@ -434,6 +434,7 @@ public class Audio51271_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand == null)
 					{
@@ -470,7 +471,7 @@ public class Audio51271_PlaylistManager extends IntentService
 					else if (newList != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(newList);
 
 						if (newList != null)
 						{
