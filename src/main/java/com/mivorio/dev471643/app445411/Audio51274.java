@@ -1083,7 +1083,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = localTask;
                             try {
                                 final String fileName = audioItem.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "music" and file "a.mp3" open "music/a.mp3".
                                 final String fileUri = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2369,7 +2369,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
         // Resetting bindRequested lets onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
