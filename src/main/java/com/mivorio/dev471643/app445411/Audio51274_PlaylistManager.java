@@ -404,6 +404,7 @@ public class Audio51274_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlist.id);
 				playlist = null;
+				return;
 			}
 			else if (playlist != null) {
 				final Resources resources = getResources();
@@ -445,9 +446,8 @@ public class Audio51274_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the playlist as it was before expansion. The expanded one replaces
-				// loadedPlaylist just below.
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				// Receives the expanded playlist, which also replaces loadedPlaylist just below.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					final Intent outputIntent = new Intent();
 					outputIntent.setAction(
