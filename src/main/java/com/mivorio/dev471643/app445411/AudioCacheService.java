@@ -798,7 +798,7 @@ public class AudioCacheService extends Service implements LoadCallbacks{
                 if(autoplayIntent != null){
                     fdl.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
-                fdl.putExtra(EXTRA_OVERWRITE, false);
+                fdl.putExtra(EXTRA_OVERWRITE, overwrite);
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 fdl.putStringArrayListExtra("com.mivorio.dev471643.app445411.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
