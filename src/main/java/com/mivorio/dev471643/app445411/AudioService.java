@@ -257,8 +257,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (item.isAsset()) {
 				streaming = false;
 				AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
-				mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try {
+					mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 			} else {
 				String cached = getCachedPath(item);
 				streaming = cached == null;
