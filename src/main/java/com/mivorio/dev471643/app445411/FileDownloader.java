@@ -51,7 +51,7 @@ public class FileDownloader extends IntentService {
     /**
      * This is replaced for each download, so a cancel reaches only the current one.
      */
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
 
     private final class DownloadProgressListener implements FileFetcher.DownloadCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;
@@ -266,7 +266,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(MIVORIO_BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (requestIntent != null) {
+        if (requestIntent != null && requestIntent.getExtras() != null) {
             intent.putExtras(requestIntent.getExtras());
         }
 
@@ -316,6 +316,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand and need no download here.
+        if (MIVORIO_INTENT_ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         fromUri = intent.getStringExtra(MIVORIO_EXTRA_FROM_URI);
         // A missing timestamp becomes 0, which matches every cancel request.
         timestamp = intent.getLongExtra(MIVORIO_EXTRA_TIMESTAMP, 0);
@@ -366,7 +371,6 @@ public class FileDownloader extends IntentService {
                         listener.cancelled = true;
                     }
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }

@@ -158,7 +158,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsARunningDownloadAndLeavesNoFile() throws Exception {
+    public void cancelStopsOnlyTheRunningDownloadAndLeavesNoFile() throws Exception {
         // A live stream never ends, so only the cancel can stop its download.
         String url = server.stream("/live", new byte[1 << 20], "audio/mpeg", "Song", 128, 5).url("/live");
         cache.downloadFile(url);
@@ -166,16 +166,19 @@ public class AudioCacheServiceTest {
         downloader.startCommand(0, 1);
         final File file = new File(cache.getFilePath(url));
         await(() -> cache.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADING && file.length() > 0);
-
-        cache.cancelDownload(url);
+        String queued = server.serve("/b.mp3", new byte[100], "audio/mpeg").url("/b.mp3");
+        cache.downloadFile(queued);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-        downloader.destroy();
-        services.remove(downloader);
+
+        // The queued download still runs, and the downloader stops once the cancel request is handled.
+        cache.cancelDownload(url);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        await(() -> shadowOf(downloader.get()).getStopSelfId() == 3);
         await(() -> !file.exists());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
         assertFalse(cache.isCached(url));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(queued).state);
     }
 
     @Test
