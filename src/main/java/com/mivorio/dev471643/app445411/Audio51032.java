@@ -1915,7 +1915,7 @@ public class Audio51032 extends MivorioActivity implements
                                 // Asset paths are relative to the playlist folder, for example
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". An empty
                                 // folder leaves the uri as given.
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     fileName = playlistFolder + "/" + fileName;
                                 }

@@ -3626,7 +3626,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                     try
                     {
                         String uri = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio", uri "a.mp3" opens asset "audio/a.mp3"; an empty
                         // or null folder opens "a.mp3".
                         String path = folder != null && !"".equals(folder)

@@ -645,7 +645,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 if (null != folder && !"".equals(folder)) {
                                     path = folder + '/' + path;
                                 }

@@ -2193,7 +2193,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = localTask;
                         try {
                             String path = item.uri;
-                            String subfolder = playlist.folder;
+                            String subfolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                             if (subfolder != null && !"".equals(subfolder)) {

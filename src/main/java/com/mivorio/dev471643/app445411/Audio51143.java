@@ -1215,7 +1215,7 @@ public class Audio51143 extends MivorioActivity implements
 						try {
 							// Find the file.
 							String assetUri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An empty or null folder leaves the URI as it is. For example, folder
 							// "audio" and URI "a.mp3" open "audio/a.mp3".
 							if (folder != null && "".equals(folder) == false) {

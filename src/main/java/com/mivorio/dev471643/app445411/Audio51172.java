@@ -1335,9 +1335,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                     try
                     {
                         final String url = itemToQuery.uri;
-                        // playlist is dereferenced without a check, so a local item can only be
-                        // queried once a playlist is loaded.
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are joined with a slash when the playlist has a folder. For
                         // example, folder "music" and url "a.mp3" open "music/a.mp3".
                         final String filename = folder!=null && !"".equals(folder) ? folder+"/"+url : url;

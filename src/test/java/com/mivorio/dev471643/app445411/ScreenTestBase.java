@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -530,6 +532,32 @@ public abstract class ScreenTestBase {
 		for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text }) {
 			assertEquals(View.GONE, info.findViewById(id).getVisibility());
 		}
+	}
+
+	// A track-info request still running when the screen is recreated (turned, say) comes to an end
+	// there, also while an expandable list is loading anew.
+	@Test
+	public void aTrackInfoRequestEndsOnTheRecreatedScreen() throws Exception {
+		open();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			@Override
+			public void execute(Runnable task) {
+				// The request stays running.
+			}
+		});
+		assertTrue(chooseFromRowMenu(row(AudioItem.Source.ASSET), 6));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		controller.recreate();
+		screen = controller.get();
+		// Robolectric restores no managed dialog; Android shows the progress dialog again, as here.
+		screen.showDialog(3);
+		waitFor(new BooleanSupplier() {
+			@Override
+			public boolean getAsBoolean() {
+				Dialog progress = shadowOf(screen).getDialogById(3);
+				return progress == null || !progress.isShowing();
+			}
+		});
 	}
 
 	// J16: ringtone, notification and alarm sound, with the write-settings and storage permission flows.
