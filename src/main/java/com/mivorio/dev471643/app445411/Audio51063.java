@@ -1704,7 +1704,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -2644,7 +2644,7 @@ public class Audio51143 extends MivorioActivity implements
 		}
 
 		// Unbind from the audio service.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindPending) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindPending = false;

@@ -1564,7 +1564,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

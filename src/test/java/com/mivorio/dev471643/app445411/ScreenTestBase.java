@@ -623,6 +623,17 @@ public abstract class ScreenTestBase {
 		assertTrue(rowView(row).isActivated());
 	}
 
+	// Leaving before the service has connected lets go of the binding, so a return binds anew.
+	@Test
+	public void leavingBeforeTheServiceConnectsUnbinds() {
+		int bound = shadowOf(app).getBoundServiceConnections().size();
+		controller = Robolectric.buildActivity(screenClass).create().start();
+		opened.add(controller);
+		controller.stop();
+		idle(0);
+		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+	}
+
 	// J22: Up returns to the launcher; playback goes on.
 	@Test
 	public void upReturnsToTheLauncherAndPlaybackGoesOn() {
