@@ -297,15 +297,14 @@ public class Audio50967 extends MivorioActivity
       }
       else
       {
-        // With no title, the URL alone is used. With neither, an empty string goes into the
-        // listening_to format.
+        // With no title, the URL alone is used. With neither, the result is empty.
         String url = item.uri;
         if (url != null && url.length() > 0) {
           str = item.uri;
         }
       }
     }
-    return getString(R.string.listening_to, str);
+    return str.length() > 0 ? getString(R.string.listening_to, str) : "";
   }
   
   private void requestStoragePermission(int type, int track)

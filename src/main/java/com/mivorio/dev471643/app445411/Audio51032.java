@@ -163,7 +163,7 @@ public class Audio51032 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private String statusText;

@@ -3135,7 +3135,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)", then the uri if
      * shareable, inside listening_to. Without a title only the uri is used, and a null item gives
-     * an empty argument.
+     * "".
      */
     private String formatNowPlayingText(com.mivorio.dev471643.app445411.AudioItem audioItem)
     {
@@ -3203,7 +3203,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
                 }
             }
         }
-        String messageToShare = getString(R.string.listening_to, audioTitle);
+        String messageToShare = audioTitle.length() > 0 ? getString(R.string.listening_to, audioTitle) : "";
         return messageToShare;
     }
 

@@ -331,8 +331,8 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
      * Builds the share line for a track. For example, title "Song", album "Best", no artist and
      * year "1999" give "Song (Best, 1999)". With no album, artist "Band" gives "Song (Band,
      * 1999)". A shareable item gets a space and its uri appended. Without a title the uri alone is
-     * used, or "" if there is none. The result is always wrapped in R.string.listening_to, so a
-     * null item still gives that string with an empty argument.
+     * used, or "" if there is none. A non-empty result is wrapped in R.string.listening_to; a null
+     * item gives "".
      */
     private String buildNowPlayingText(/*@Nullable*/ AudioItem item) {
         String text = "";
@@ -379,7 +379,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override

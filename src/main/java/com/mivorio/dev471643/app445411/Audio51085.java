@@ -2292,9 +2292,7 @@ public class Audio51085 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // The result is wrapped in listening_to even when text is empty. Callers' length-zero
-        // checks therefore never see an empty string from here.
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     void showTrackInfo(final AudioItem item, final TrackInfo2 info) {

@@ -474,8 +474,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                     {
                         String description = describeTrack(playlistItem);
 
-                        // describeTrack always wraps its text in R.string.listening_to, so this
-                        // fallback applies only when that formatted result is empty.
+                        // describeTrack gives "" for an item with neither title nor uri.
                         if (description.length()==0)
                         {
                             description = getString(R.string.listening_to, AppLabels.getLabel(this, artResId));
@@ -2333,7 +2332,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private SharedPreferences getPrefs()
