@@ -346,6 +346,7 @@ public class Audio51028_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 		        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	broadcastError(null, currentPlaylist.id);			        	
+		        	return;
 	            }
 	        	else if (currentPlaylist != null) {
 	                Resources resources = getResources();

@@ -223,6 +223,7 @@ public class Audio51032_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
 		    	Resources res = getResources();
 		    	if (res != null) {

@@ -284,6 +284,7 @@ public class Audio51063_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, ccp.id);
+                        return;
                     } else if (ccp != null) {
                         final Resources res = getResources();
                         if (res != null) {

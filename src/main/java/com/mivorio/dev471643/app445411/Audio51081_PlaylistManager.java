@@ -333,6 +333,7 @@ public class Audio51081_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     }
                     else if (base != null) {
                         Resources res = getResources();

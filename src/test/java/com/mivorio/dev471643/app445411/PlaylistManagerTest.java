@@ -269,5 +269,9 @@ public class PlaylistManagerTest {
 		assertEquals(ID, broadcasts.get(0).getStringExtra(E + "PLAYLIST_ID"));
 		assertSame(shell, Audio51143_PlaylistManager.getCurrentPlaylist());
 		assertFalse(app.getFileStreamPath(FILE).exists());
+
+		// An expand request that comes after the cancel, to the same manager, is reported cancelled once.
+		assertBroadcast("ERROR", "CANCELLED_EXPANDING", handle(expand()));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 	}
 }
