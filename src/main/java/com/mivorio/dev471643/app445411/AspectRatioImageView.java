@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set. Bit 1 makes width dominant and bit 2 makes height dominant.
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectDominant is a bit set. Bit 1 makes width dominant and bit 2 makes height dominant.
 		// With both set, the drawable is fitted inside both sides.
-		widthDominant = (1 == (a.getInt(0, 0) & 1));
-		heightDominant = (2 == (a.getInt(0, 0) & 2));
+		widthDominant = (1 == (a.getInt(R.styleable.AspectRatioImageView_aspectDominant, 0) & 1));
+		heightDominant = (2 == (a.getInt(R.styleable.AspectRatioImageView_aspectDominant, 0) & 2));
 		// -1 means no reference ancestor. Both ratios default to 1, and ratios of exactly 1 also
 		// turn the cap off.
-		referenceViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_aspectReferenceView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);
 		a.recycle();
 	}
 	
