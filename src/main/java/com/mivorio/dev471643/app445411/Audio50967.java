@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -311,9 +313,8 @@ public class Audio50967 extends MivorioActivity
   {
     pendingPermissionType = type;
     pendingPermissionTrack = track;
-    // A result other than 0 means the permission is not yet granted. The pending type and track
-    // are kept for the result callback.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // Without the permission, the pending type and track are kept for the result callback.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       // If the user declined before, an explanation dialog is shown first. Only its positive
       // button goes on to ask the system.
@@ -588,9 +589,9 @@ public class Audio50967 extends MivorioActivity
     {
       if (showPause) {
         // 8 is View.GONE, so only one of the two buttons takes up space.
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -600,10 +601,10 @@ public class Audio50967 extends MivorioActivity
     {
       if (showPause)
       {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      pauseButton.setVisibility(8);
+      pauseButton.setVisibility(View.GONE);
     }
   }
   
@@ -718,8 +719,7 @@ public class Audio50967 extends MivorioActivity
     {
       if (toast == null) {
         // One toast is reused, so a new message replaces the one showing instead of queuing.
-        // Duration 0 is the short length.
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -811,14 +811,14 @@ public class Audio50967 extends MivorioActivity
           // alarm sound.
           if (item.source.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           // Only the ringtone type (1) needs phone service. Notification and alarm sounds are
           // allowed on devices without it.
           if (!hasPhoneService() && type == 1)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           // The copy itself runs in SetRingtoneService, which gets the item, the playlist folder
@@ -830,13 +830,13 @@ public class Audio50967 extends MivorioActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
   }
   
   private void setTotalTimeText(String text)
@@ -872,8 +872,8 @@ public class Audio50967 extends MivorioActivity
       if (!serviceBound)
       {
         serviceBindRequested = true;
-        // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-        bindService(intent, audioConnection, 1);
+        // Binding creates the service if it is not running.
+        bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -971,7 +971,7 @@ public class Audio50967 extends MivorioActivity
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       // Restores the scroll position saved by saveListState. 0 is the top of the list.
@@ -1008,7 +1008,7 @@ public class Audio50967 extends MivorioActivity
   
   private SharedPreferences getAppPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev471643.app445411.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev471643.app445411.AudioActivity", MODE_PRIVATE);
   }
   
   private Playlist.RepeatMode getRepeatMode()
@@ -1071,7 +1071,7 @@ public class Audio50967 extends MivorioActivity
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1100,7 +1100,7 @@ public class Audio50967 extends MivorioActivity
   {
     // Before API 23, apps do not need this runtime grant, so writing system settings is always
     // reported as allowed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1108,10 +1108,10 @@ public class Audio50967 extends MivorioActivity
   
   private boolean hasPhoneService()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    // A missing telephony service counts as having a phone. Phone type 0 (none) marks a device
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    // A missing telephony service counts as having a phone. PHONE_TYPE_NONE marks a device
     // without calling, where a ringtone cannot be set.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
   
   private void startRefreshAnimation()
@@ -1254,7 +1254,7 @@ public class Audio50967 extends MivorioActivity
     if (titleBlinker != null && currentTimeView != null)
     {
       titleBlinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1440,7 +1440,7 @@ public class Audio50967 extends MivorioActivity
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next)
@@ -1459,7 +1459,7 @@ public class Audio50967 extends MivorioActivity
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle)
@@ -1570,12 +1570,12 @@ public class Audio50967 extends MivorioActivity
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (intent != null)
             {
@@ -1632,7 +1632,7 @@ public class Audio50967 extends MivorioActivity
                   startService(downloadIntent);
                   break;
                 }
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
             }
@@ -1778,7 +1778,7 @@ public class Audio50967 extends MivorioActivity
       stub.setInflatedId(-1);
       // If the stub inflates nothing, it is hidden so it takes no space.
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1893,11 +1893,10 @@ public class Audio50967 extends MivorioActivity
         startRefreshAnimation();
       }
     }
-    // 3 is the music audio stream, so the hardware volume keys control playback volume while this
-    // screen is in front.
-    setVolumeControlStream(3);
+    // The hardware volume keys control playback volume while this screen is in front.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       lastRotation = defaultDisplay.getRotation();
     }
@@ -2022,7 +2021,7 @@ public class Audio50967 extends MivorioActivity
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -2140,27 +2139,27 @@ public class Audio50967 extends MivorioActivity
         if (trackArtist != null && trackArtist.length() > 0)
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(trackArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2169,27 +2168,27 @@ public class Audio50967 extends MivorioActivity
         if (trackAlbum != null && trackAlbum.length() > 0)
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null)
           {
             albumText.setText(trackAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2198,27 +2197,27 @@ public class Audio50967 extends MivorioActivity
         if (trackYear != null && trackYear.length() > 0)
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null)
           {
             yearText.setText(trackYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2227,27 +2226,27 @@ public class Audio50967 extends MivorioActivity
         if (trackShoutcast != null && trackShoutcast.length() > 0)
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2256,15 +2255,15 @@ public class Audio50967 extends MivorioActivity
         if (trackDescription != null && trackDescription.length() > 0)
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null)
           {
             descriptionText.setText(trackDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -2283,13 +2282,13 @@ public class Audio50967 extends MivorioActivity
         else
         {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2427,17 +2426,17 @@ public class Audio50967 extends MivorioActivity
     {
     case 1:
       // An empty result array means the request was interrupted, and it is treated as denied.
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         setAsSound(pendingPermissionTrack, 1);
       }
       break;
     case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         setAsSound(pendingPermissionTrack, 2);
       }
       break;
     case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0) {
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         setAsSound(pendingPermissionTrack, 4);
       }
       break;
@@ -2537,7 +2536,7 @@ public class Audio50967 extends MivorioActivity
       serviceBindRequested = true;
       Intent intent = new Intent("com.mivorio.dev471643.app445411.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev471643.app445411.extra.PLAYER_TYPE", 0);
-      bindService(intent, audioConnection, 1);
+      bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered only if not already present. onStop unregisters and nulls them, so
     // each start registers once.
