@@ -12,7 +12,7 @@ final class Audio50967$19 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      // Closes dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      // Closes dialog 3 and shows a long toast.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -86,7 +86,7 @@ public class Audio50967_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev471643.app445411.Audio50967.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev471643.app445411.Audio50967.PlaylistManager", MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          // The stored value must be an enum constant name, or valueOf throws.
          result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -129,7 +129,7 @@ public class Audio50967_PlaylistManager extends IntentService {
       
       if (!saved) {
     	  this.setStatus(PlaylistStatus.ERROR_SAVING);
-          this.broadcastError(filename, (String)null);
+          this.broadcastError(filename, null);
       }
    }
 
@@ -138,7 +138,7 @@ public class Audio50967_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev471643.app445411.Audio50967.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev471643.app445411.Audio50967.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -272,7 +272,7 @@ public class Audio50967_PlaylistManager extends IntentService {
                Playlist expanded = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError(null, source.id);
                   return;
                } else if(source != null) {
 	               Resources res = this.getResources();
@@ -296,7 +296,7 @@ public class Audio50967_PlaylistManager extends IntentService {
                // replaces currentPlaylist.
                if(this.expander != null && this.expander.isCancelled()) {
             	   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            	   this.broadcastError((String)null, expandFilename);
+            	   this.broadcastError(null, expandFilename);
             	   return;
                }
                if (expanded != null) {
@@ -315,12 +315,12 @@ public class Audio50967_PlaylistManager extends IntentService {
                     }
                 } else {
                	 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               	 this.broadcastError((String)null, expandFilename);
+               	 this.broadcastError(null, expandFilename);
                }
             } else {
 	           this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 	           
-	           this.broadcastError((String)null, (String)null);
+	           this.broadcastError(null, null);
 	         } 
          } else if("com.mivorio.dev471643.app445411.Audio50967.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);

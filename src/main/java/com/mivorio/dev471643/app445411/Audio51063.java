@@ -1996,7 +1996,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. On earlier versions true is returned.
         boolean result =
-                Build.VERSION.SDK_INT >= 23 ?
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                         Settings.System.canWrite(this) : true;
         return result;
     }

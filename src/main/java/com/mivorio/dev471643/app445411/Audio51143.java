@@ -89,7 +89,7 @@ public class Audio51143 extends MivorioActivity implements
 		// The request code passed to requestPermissions is the ringtone type itself (1, 2 or 3).
 		// onRequestPermissionsResult switches on those same values, so the type numbers and the
 		// request codes must stay in step.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio51143.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio51143.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio51143.this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);

@@ -203,7 +203,7 @@ public class Audio51271_PlaylistManager extends IntentService
 	{
 		// Stays UNKNOWN until this service has stored a status.
 		PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_FILE_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(PREF_TAG_STATUS) == true)
@@ -281,7 +281,7 @@ public class Audio51271_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCE_FILE_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -1270,8 +1270,8 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPrefs() {
-        // Mode 0 is private. This one file holds both the shuffle and the repeat setting.
-        return getSharedPreferences("com.mivorio.dev471643.app445411.AudioActivity", 0);
+        // This one file holds both the shuffle and the repeat setting.
+        return getSharedPreferences("com.mivorio.dev471643.app445411.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1620,7 +1620,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        final SharedPreferences playlistPrefs = getPreferences(0);
+        final SharedPreferences playlistPrefs = getPreferences(MODE_PRIVATE);
         if (playlistPrefs != null) {
             // Restores the first fully visible row saved by savePlaylistState, or 0 when none was
             // saved.
@@ -1940,7 +1940,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
             if (position == -1) {
                 position = 0;
             }
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

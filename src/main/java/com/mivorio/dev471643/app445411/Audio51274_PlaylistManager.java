@@ -370,7 +370,7 @@ public class Audio51274_PlaylistManager extends IntentService {
 			Playlist playlist = loadedPlaylist;
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			final Playlist originalPlaylist = playlist;
@@ -402,7 +402,7 @@ public class Audio51274_PlaylistManager extends IntentService {
 							false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlist.id);
+				broadcastError(null, playlist.id);
 				playlist = null;
 				return;
 			}
@@ -441,7 +441,7 @@ public class Audio51274_PlaylistManager extends IntentService {
 			// check comes after expansion.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			if (playlist != null) {
@@ -465,7 +465,7 @@ public class Audio51274_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		}
 		else if ("com.mivorio.dev471643.app445411.Audio51274.PlaylistManager.action.SAVE".equals(action)) {

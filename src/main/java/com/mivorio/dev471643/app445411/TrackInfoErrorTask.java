@@ -16,7 +16,6 @@ final class TrackInfoErrorTask implements Runnable
     {
         // Dialog 3 is closed before the message appears.
         iface.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(iface, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(iface, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
