@@ -2,16 +2,16 @@ package com.mivorio.dev471643.app445411;
 
 final class Audio50967$16 implements TrackInfoLoader.Listener {
    final Audio50967 outer;
-   final AudioItem item3;
+   final AudioItem item;
 
    Audio50967$16(Audio50967 audio, AudioItem item) {
       this.outer = audio;
-      this.item3 = item;
+      this.item = item;
    }
 
    @Override
    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-      this.outer.showTrackInfo(this.item3, trackInfo);
+      this.outer.showTrackInfo(this.item, trackInfo);
    }
 
    public final void onFailure(String result, int status) {

@@ -2,11 +2,11 @@ package com.mivorio.dev471643.app445411;
 
 final class Audio50967$17 implements TrackInfoListener {
    final Audio50967 outer;
-   final AudioItem val$item;
+   final AudioItem item;
 
    Audio50967$17(Audio50967 audio, AudioItem item) {
       this.outer = audio;
-      this.val$item = item;
+      this.item = item;
    }
 
    @Override
@@ -14,7 +14,7 @@ final class Audio50967$17 implements TrackInfoListener {
       // Dialog 3 is closed before dialog 2 is shown with the new details.
       this.outer.removeDialog(3);
       this.outer.resetBlinking();
-      this.outer.trackTitle = this.val$item.title;
+      this.outer.trackTitle = this.item.title;
       // A null result still opens the dialog. Artist, album and year are cleared so values from an
       // earlier track don't remain.
       if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class Audio50967$17 implements TrackInfoListener {
       }
 
       this.outer.trackShoutcast = "";
-      this.outer.trackDescription = this.val$item.description;
+      this.outer.trackDescription = this.item.description;
       this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);

@@ -2,11 +2,11 @@ package com.mivorio.dev471643.app445411;
 
 final class Audio50967$18 implements Runnable {
    final Audio50967 outer;
-   final AudioItem val$item;
+   final AudioItem item;
 
    Audio50967$18(Audio50967 audio, AudioItem item) {
       this.outer = audio;
-      this.val$item = item;
+      this.item = item;
    }
 
    @Override
@@ -15,12 +15,12 @@ final class Audio50967$18 implements Runnable {
       // dialog is used as when track info arrives.
       this.outer.removeDialog(3);
       this.outer.resetBlinking();
-      this.outer.trackTitle = this.val$item.title;
+      this.outer.trackTitle = this.item.title;
       this.outer.trackArtist = "";
       this.outer.trackAlbum = "";
       this.outer.trackYear = "";
       this.outer.trackShoutcast = "";
-      this.outer.trackDescription = this.val$item.description;
+      this.outer.trackDescription = this.item.description;
       this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);

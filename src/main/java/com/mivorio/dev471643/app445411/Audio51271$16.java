@@ -4,13 +4,13 @@ final class Audio51271$16
     implements TrackFetcher.ResultListener
 {
 
-    final Audio51271 this$0;
-    final AudioItem val$a;
+    final Audio51271 owner;
+    final AudioItem item;
 
     Audio51271$16(Audio51271 audio51271, AudioItem audioitem)
     {
-        this$0 = audio51271;
-        val$a = audioitem;
+        owner = audio51271;
+        item = audioitem;
     }
 
     /**
@@ -27,7 +27,7 @@ final class Audio51271$16
 
         case -3: 
         case -1: 
-            this$0.lastStatusMessage = s;
+            owner.lastStatusMessage = s;
             return;
         }
     }
@@ -35,6 +35,6 @@ final class Audio51271$16
     @Override
     public final void onResult(TrackResult trackresult)
     {
-        Audio51271.access$3300(this$0, val$a, trackresult);
+        Audio51271.access$3300(owner, item, trackresult);
     }
 }

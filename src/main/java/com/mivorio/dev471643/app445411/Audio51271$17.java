@@ -4,13 +4,13 @@ final class Audio51271$17
     implements TrackInfoListener
 {
 
-    final Audio51271 this$0;
-    final AudioItem val$a;
+    final Audio51271 owner;
+    final AudioItem item;
 
     Audio51271$17(Audio51271 audio51271, AudioItem audioitem)
     {
-        this$0 = audio51271;
-        val$a = audioitem;
+        owner = audio51271;
+        item = audioitem;
     }
 
     /**
@@ -20,25 +20,25 @@ final class Audio51271$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        Audio51271.access$5300(this$0);
-        this$0.trackTitle = val$a.title;
+        owner.removeDialog(3);
+        Audio51271.access$5300(owner);
+        owner.trackTitle = item.title;
         if (trackinfo != null)
         {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackGenre = trackinfo.genre;
+            owner.trackArtist = trackinfo.artist;
+            owner.trackAlbum = trackinfo.album;
+            owner.trackGenre = trackinfo.genre;
         } else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackGenre = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackGenre = "";
         }
-        this$0.trackNotes = "";
-        this$0.trackUrl = val$a.url;
-        Audio51271.access$5100(this$0);
-        this$0.editingTrackInfo = true;
-        Audio51271.access$5500(this$0);
-        this$0.showDialog(2);
+        owner.trackNotes = "";
+        owner.trackUrl = item.url;
+        Audio51271.access$5100(owner);
+        owner.editingTrackInfo = true;
+        Audio51271.access$5500(owner);
+        owner.showDialog(2);
     }
 }

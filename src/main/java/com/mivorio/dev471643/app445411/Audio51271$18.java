@@ -4,13 +4,13 @@ final class Audio51271$18
     implements Runnable
 {
 
-    final Audio51271 this$0;
-    final AudioItem val$a;
+    final Audio51271 owner;
+    final AudioItem item;
 
     Audio51271$18(Audio51271 audio51271, AudioItem audioitem)
     {
-        this$0 = audio51271;
-        val$a = audioitem;
+        owner = audio51271;
+        item = audioitem;
     }
 
     /**
@@ -20,17 +20,17 @@ final class Audio51271$18
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audio51271.access$5300(this$0);
-        Audio51271.access$5500(this$0);
-        this$0.trackTitle = val$a.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackGenre = "";
-        this$0.trackNotes = "";
-        this$0.trackUrl = val$a.url;
-        Audio51271.access$5100(this$0);
-        this$0.editingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        Audio51271.access$5300(owner);
+        Audio51271.access$5500(owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackGenre = "";
+        owner.trackNotes = "";
+        owner.trackUrl = item.url;
+        Audio51271.access$5100(owner);
+        owner.editingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

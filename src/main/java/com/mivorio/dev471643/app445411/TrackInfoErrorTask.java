@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable
 {
-    final Audio51057 iface;
+    final Audio51057 activity;
 
-    TrackInfoErrorTask(Audio51057 iface)
+    TrackInfoErrorTask(Audio51057 activity)
     {
-        this.iface = iface;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
         // Dialog 3 is closed before the message appears.
-        iface.removeDialog(3);
-        Toast.makeText(iface, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

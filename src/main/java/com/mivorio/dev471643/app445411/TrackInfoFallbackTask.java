@@ -3,11 +3,11 @@ package com.mivorio.dev471643.app445411;
 final class TrackInfoFallbackTask implements Runnable
 {
     final AudioItem item;
-    final Audio51057 iface;
+    final Audio51057 activity;
 
-    TrackInfoFallbackTask(Audio51057 iface, AudioItem audioitem)
+    TrackInfoFallbackTask(Audio51057 activity, AudioItem audioitem)
     {
-        this.iface = iface;
+        this.activity = activity;
         this.item = audioitem;
     }
 
@@ -18,16 +18,16 @@ final class TrackInfoFallbackTask implements Runnable
     @Override
     public final void run()
     {
-        iface.removeDialog(3);
-        iface.trackInfoTask = null; iface.trackInfoItem = null;
-        iface.trackInfoTitle = item.title;
-        iface.trackInfoArtist = "";
-        iface.trackInfoAlbum = "";
-        iface.trackInfoYear = "";
-        iface.trackInfoShoutcast = "";
-        iface.trackInfoDescription = item.description;
-        iface.trackInfoScrollY = 0;
-        iface.showingTrackInfo = true;
-        iface.showDialog(2);
+        activity.removeDialog(3);
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev471643.app445411;
 final class TrackInfoReadyListener implements TrackInfoListener
 {
     final AudioItem item;
-    final Audio51057 iface;
+    final Audio51057 activity;
 
-    TrackInfoReadyListener(Audio51057 iface, AudioItem audioitem)
+    TrackInfoReadyListener(Audio51057 activity, AudioItem audioitem)
     {
-        this.iface = iface;
+        this.activity = activity;
         this.item = audioitem;
     }
 
@@ -17,27 +17,27 @@ final class TrackInfoReadyListener implements TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        iface.removeDialog(3);
-        iface.trackInfoTask = null; iface.trackInfoItem = null;
-        iface.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
+        activity.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year blank. The title and description always
         // come from the item.
         if (trackInfo != null)
         {
-            iface.trackInfoArtist = trackInfo.artist;
-            iface.trackInfoAlbum = trackInfo.album;
-            iface.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
-            iface.trackInfoArtist = "";
-            iface.trackInfoAlbum = "";
-            iface.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        iface.trackInfoShoutcast = "";
-        iface.trackInfoDescription = item.description;
-        iface.trackInfoScrollY = 0;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         // This is set before the dialog is shown.
-        iface.showingTrackInfo = true;
-        iface.showDialog(2);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -6,18 +6,18 @@ package com.mivorio.dev471643.app445411;
 final class TrackResultListener implements TrackInfoLoader.Listener
 {
     final AudioItem item;
-    final Audio51057 iface;
+    final Audio51057 activity;
 
-    TrackResultListener(Audio51057 iface, AudioItem audioitem)
+    TrackResultListener(Audio51057 activity, AudioItem audioitem)
     {
-        this.iface = iface;
+        this.activity = activity;
         this.item = audioitem;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo2 trackResult)
     {
-        iface.showTrackInfo(item, trackResult);
+        activity.showTrackInfo(item, trackResult);
     }
 
     public final void onError(String unparsedHtml, int errorReason)
@@ -25,7 +25,7 @@ final class TrackResultListener implements TrackInfoLoader.Listener
         // Only reasons -3 and -1 keep the HTML; every other error is ignored.
         if (errorReason == -3 || errorReason == -1)
         {
-            iface.lastBadHtml = unparsedHtml;
+            activity.lastBadHtml = unparsedHtml;
         }
     }
 }
