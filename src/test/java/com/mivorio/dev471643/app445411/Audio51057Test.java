@@ -26,7 +26,7 @@ public class Audio51057Test extends ScreenTestBase {
 		assertEquals(item.source == AudioItem.Source.LIVE_STREAM, title.endsWith("\n\nTone Radio"));
 	}
 
-	// J15, this screen's way: a file's track info shows its tags (the tag title in place of the track's).
+	// Track info, this screen's way: a file's track info shows its tags (the tag title in place of the track's).
 	@Test
 	public void trackInfoOfAFileShowsItsTags() throws InterruptedException {
 		open();

@@ -33,7 +33,7 @@ public class Audio51063Test extends ScreenTestBase {
 				sharedText());
 	}
 
-	// J11: refresh expands the list again, with the spinner on the refresh item until it is done.
+	// Refresh expands the list again, with the spinner on the refresh item until it is done.
 	@Test
 	public void refreshExpandsTheListAgainAndSavesIt() {
 		open();

@@ -38,7 +38,7 @@ public class Audio51274Test extends ScreenTestBase {
 		return 0xDFFFFFFF;
 	}
 
-	// J1 and J11 on an expandable list: the first start expands the feed into tracks and saves the list;
+	// The list and refresh on an expandable list: the first start expands the feed into tracks and saves the list;
 	// refresh expands it again, with the refresh item's progress shown until the list is back.
 	@Test
 	public void theFeedIsExpandedOnFirstStartAndOnRefresh() {

@@ -320,8 +320,8 @@ public abstract class ScreenTestBase {
 		return screenClass.getSimpleName();
 	}
 
-	// J1 the list, J11 refresh offered only for an expandable list, J18 volume keys, J19 the ad slot,
-	// J21 the controls in the toolbar's colours.
+	// The list, refresh offered only for an expandable list, volume keys, the ad slot, the controls in
+	// the toolbar's colours.
 	@Test
 	public void opensFromTheLauncherWithItsTracksAndIdleControls() {
 		open();
@@ -359,7 +359,7 @@ public abstract class ScreenTestBase {
 		return accent;
 	}
 
-	// J2 a tap plays, J3 play, J4 pause, J5 stop, J7 seek, J8 controls, times, title and row follow the service.
+	// A tap plays; play, pause, stop, seek; controls, times, title and row follow the service.
 	@Test
 	public void aTapPlaysAndTheControlsFollowTheService() {
 		open();
@@ -404,7 +404,7 @@ public abstract class ScreenTestBase {
 		assertEquals("", text(R.id.track_title));
 	}
 
-	// J6: previous and next through the service, which has the screen's list from the start.
+	// Previous and next through the service, which has the screen's list from the start.
 	@Test
 	public void previousAndNext() {
 		open();
@@ -421,7 +421,7 @@ public abstract class ScreenTestBase {
 		assertTrue(rowView(0).isActivated());
 	}
 
-	// J9, J10: shuffle and repeat from the indicators (with toasts) and the menu, kept for the next screen opened.
+	// Shuffle and repeat from the indicators (with toasts) and the menu, kept for the next screen opened.
 	@Test
 	public void shuffleAndRepeatFromIndicatorsAndMenuAreKept() {
 		open();
@@ -448,7 +448,7 @@ public abstract class ScreenTestBase {
 		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
 	}
 
-	// J12 go to current track, J13 share what is playing, J14 share a track.
+	// Go to current track, share what is playing, share a track.
 	@Test
 	public void goToCurrentTrackAndShare() {
 		open();
@@ -466,7 +466,7 @@ public abstract class ScreenTestBase {
 		assertEquals(listening, sharedText());
 	}
 
-	// J15: the track-info dialog of a live stream (its server's status page), an asset and a remote file.
+	// The track-info dialog of a live stream (its server's status page), an asset and a remote file.
 	@Test
 	public void trackInfoOfAStreamAnAssetAndARemoteFile() throws Exception {
 		for (AudioItem.Source kind : new AudioItem.Source[] { AudioItem.Source.LIVE_STREAM, AudioItem.Source.ASSET,
@@ -560,7 +560,7 @@ public abstract class ScreenTestBase {
 		});
 	}
 
-	// J16: ringtone, notification and alarm sound, with the write-settings and storage permission flows.
+	// Ringtone, notification and alarm sound, with the write-settings and storage permission flows.
 	@Test
 	public void setAsRingtoneNotificationOrAlarmWithThePermissionFlows() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -613,7 +613,7 @@ public abstract class ScreenTestBase {
 		assertEquals(type, set.getIntExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, -1));
 	}
 
-	// J17: the launch intent's AutoPlayTrack plays that track.
+	// The launch intent's AutoPlayTrack plays that track.
 	@Test
 	public void autoPlaysTheTrackTheLaunchIntentNames() {
 		int row = 1;
@@ -634,7 +634,7 @@ public abstract class ScreenTestBase {
 		assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
 	}
 
-	// J22: Up returns to the launcher; playback goes on.
+	// Up returns to the launcher; playback goes on.
 	@Test
 	public void upReturnsToTheLauncherAndPlaybackGoesOn() {
 		open();
