@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad network the app was built with (NOTES.md decision 5): there are no ads
+ * Stand-in for the ad network the app was built with: there are no ads
  * here, so the screens' ad slot is hidden and a refresh has nothing to reload.
  */
 public final class AdManager {
