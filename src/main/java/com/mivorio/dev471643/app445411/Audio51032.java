@@ -154,8 +154,7 @@ public class Audio51032 extends MivorioActivity implements
                 text = title;
             }
             else {
-                // With no title, the bare URI is used. With neither, an empty name goes into
-                // listening_to.
+                // With no title, the bare URI is used. With neither, the result is empty.
                 String path = item.uri;
                 if (path != null && path.length() > 0) {
                     text = item.uri;
@@ -1097,8 +1096,7 @@ public class Audio51032 extends MivorioActivity implements
                             AudioItem selectedItem = playlist.getItem(listIndex);
                             if (selectedItem != null) {
                                 String text = formatNowPlaying(selectedItem);
-                                // formatNowPlaying already wraps its text in listening_to, so this
-                                // fallback names the app label instead of the track.
+                                // With nothing to name the track, the app label is named instead.
                                 if (text.length() == 0) {
                                     Context context = Audio51032.this;
                                     text = getString(R.string.listening_to,

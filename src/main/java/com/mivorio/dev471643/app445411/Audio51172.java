@@ -2321,8 +2321,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
             }
             else
             {
-                // Without a title, the URL alone is used. With neither, the description stays
-                // empty but is still wrapped in listening_to.
+                // Without a title, the URL alone is used. With neither, the result is empty.
                 title = playlistItem.uri;
 
                 if (title!=null && title.length()>0)

@@ -515,7 +515,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share line. For example, title "Song", artist "A", no album and year "1999" give
      * "Song (A, 1999)". A remote item then adds a space and its uri. An item without a title uses
-     * its uri alone. The result is always passed through the listening_to string.
+     * its uri alone. A non-empty result is passed through the listening_to string; else "" is.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
