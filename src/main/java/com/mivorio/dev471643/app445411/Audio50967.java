@@ -1775,7 +1775,7 @@ public class Audio50967 extends MivorioActivity
     {
       stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated layout keeps the id set in its own layout file.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       // If the stub inflates nothing, it is hidden so it takes no space.
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
@@ -1963,11 +1963,11 @@ public class Audio50967 extends MivorioActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 shows the share action always in the toolbar rather than in the overflow menu.
-        shareItem.setShowAsAction(2);
+        // The share action always shows in the toolbar rather than in the overflow menu.
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }

@@ -946,7 +946,7 @@ public class Audio51057 extends com.mivorio.dev471643.app445411.MivorioActivity 
         {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             android.view.View inflated = stub.inflate();
             if (inflated == null)
             {

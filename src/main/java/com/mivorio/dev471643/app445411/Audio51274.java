@@ -2113,7 +2113,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) keeps the id of the inflated layout's root.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View contentView = stub.inflate();
             if (contentView == null) {
                 stub.setVisibility(View.GONE);
