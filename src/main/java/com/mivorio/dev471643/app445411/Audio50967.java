@@ -253,7 +253,7 @@ public class Audio50967 extends MivorioActivity
   
   private String buildListeningText(AudioItem item)
   {
-    String str = "";
+    String listeningText = "";
     if (item != null)
     {
       String title = item.title;
@@ -295,18 +295,18 @@ public class Audio50967 extends MivorioActivity
         }
         // A shareable item also gets its URL appended, separated by one space unless the title is
         // empty.
-        str = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        listeningText = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
         // With no title, the URL alone is used. With neither, the result is empty.
         String url = item.uri;
         if (url != null && url.length() > 0) {
-          str = item.uri;
+          listeningText = item.uri;
         }
       }
     }
-    return str.length() > 0 ? getString(R.string.listening_to, str) : "";
+    return listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
   }
   
   private void requestStoragePermission(int type, int track)

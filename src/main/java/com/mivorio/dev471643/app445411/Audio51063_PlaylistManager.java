@@ -266,10 +266,10 @@ public class Audio51063_PlaylistManager extends IntentService {
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                final Playlist ccp = currentPlaylist;
+                final Playlist playlistToExpand = currentPlaylist;
                 String playlistid = null;
-                if (ccp != null) {
-                    playlistid = ccp.id;
+                if (playlistToExpand != null) {
+                    playlistid = playlistToExpand.id;
                     // The arrays are looked up by these ids. An absent extra yields 0, which names
                     // no resource.
                     final int filesResId = intent.getIntExtra("com.mivorio.dev471643.app445411.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -283,12 +283,12 @@ public class Audio51063_PlaylistManager extends IntentService {
                     // This checks for a cancel that arrived before any expansion work began.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, ccp.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
-                    } else if (ccp != null) {
+                    } else if (playlistToExpand != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(ccp.id, ccp.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 final String[] files;
                                 final String[] titles;
@@ -299,10 +299,10 @@ public class Audio51063_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descriptionsResId);
                                 trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.description = ccp.description;
-                                expander.author = ccp.author;
-                                expander.category = ccp.category;
-                                expander.imageUrl = ccp.imageUrl;
+                                expander.description = playlistToExpand.description;
+                                expander.author = playlistToExpand.author;
+                                expander.category = playlistToExpand.category;
+                                expander.imageUrl = playlistToExpand.imageUrl;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;

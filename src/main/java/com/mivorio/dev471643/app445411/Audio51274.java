@@ -62,7 +62,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
      * -1 in both fields means no permission request is pending.
      */
     private int pendingPermRequest = -1;
-    private int pendingPermArg = -1;
+    private int pendingPermTrack = -1;
     private boolean configChanging;
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -1662,12 +1662,12 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
             if (canWriteSettings()) {
                 // Coming back from the system settings screen resumes the sound flow once
                 // write-settings is allowed. Otherwise the pending request is dropped.
-                if (pendingPermRequest != -1 && pendingPermArg != -1) {
-                    showConfirmDialogForSound(pendingPermRequest, pendingPermArg);
+                if (pendingPermRequest != -1 && pendingPermTrack != -1) {
+                    showConfirmDialogForSound(pendingPermRequest, pendingPermTrack);
                 }
             } else {
                 pendingPermRequest = -1;
-                pendingPermArg = -1;
+                pendingPermTrack = -1;
             }
         }
 
@@ -1684,17 +1684,17 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
             case REQUEST_RINGTONE_PERM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Uses the stored track before the fields are cleared below.
-                    setAsSoundType(pendingPermArg, 1);
+                    setAsSoundType(pendingPermTrack, 1);
                 }
                 break;
             case REQUEST_NOTIFICATION_PERM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSoundType(pendingPermArg, 2);
+                    setAsSoundType(pendingPermTrack, 2);
                 }
                 break;
             case REQUEST_ALARM_PERM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSoundType(pendingPermArg, 4);
+                    setAsSoundType(pendingPermTrack, 4);
                 }
                 break;
             default:
@@ -1704,16 +1704,16 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
 
         // Cleared after every result, granted or not, including codes passed on to the superclass.
         pendingPermRequest = -1;
-        pendingPermArg = -1;
+        pendingPermTrack = -1;
     }
 
     private static final int REQUEST_WRITE_SETTINGS_PERM = 50;
 
-    private void showConfirmDialogForSound(final int requestType, final int arg) {
+    private void showConfirmDialogForSound(final int requestType, final int trackIndex) {
         // The request and track are stored because the permission answer arrives later and reads
         // them back. -1 in both means nothing is pending.
         pendingPermRequest = requestType;
-        pendingPermArg = arg;
+        pendingPermTrack = trackIndex;
         // Write-settings access is already granted here, so only storage access remains. Once it
         // is granted, the sound is set at once.
         if (ContextCompat.checkSelfPermission(Audio51274.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1733,7 +1733,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermArg = -1;
+                                pendingPermTrack = -1;
                                 break;
                         }
                     }
@@ -1741,7 +1741,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermArg = -1;
+                        pendingPermTrack = -1;
                     }
                 });
             } else {
@@ -1751,19 +1751,19 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
             // Request codes map to sound types: 1 → 1 ringtone, 2 → 2 notification, 3 → 4 alarm.
             switch (requestType) {
                 case REQUEST_RINGTONE_PERM:
-                    setAsSoundType(arg, 1);
+                    setAsSoundType(trackIndex, 1);
                     break;
                 case REQUEST_NOTIFICATION_PERM:
-                    setAsSoundType(arg, 2);
+                    setAsSoundType(trackIndex, 2);
                     break;
                 case REQUEST_ALARM_PERM:
-                    setAsSoundType(arg, 4);
+                    setAsSoundType(trackIndex, 4);
                     break;
                 default:
                     break;
             }
             pendingPermRequest = -1;
-            pendingPermArg = -1;
+            pendingPermTrack = -1;
         }
     }
 
@@ -1826,18 +1826,18 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    String str;
+                    String currentTime;
                     final int position = audioService.getPosition();
                     // -1 from the service means no position yet; the bar and the time both start
                     // at zero.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        str = TimeFormatter.format(position);
+                        currentTime = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        currentTime = "0:00";
                     }
-                    setCurrentTimeText(str);
+                    setCurrentTimeText(currentTime);
 
                     String totalTime = "0:00";
                     final int totalTimeMillisecs = audioService.getDuration();
@@ -1898,7 +1898,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
 
     private void requestWriteSettingsPermission(final int reqType, final int trackPos) {
         pendingPermRequest = reqType;
-        pendingPermArg = trackPos;
+        pendingPermTrack = trackPos;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -1914,7 +1914,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermRequest = -1;
-                        pendingPermArg = -1;
+                        pendingPermTrack = -1;
                         break;
                 }
             }
@@ -1922,7 +1922,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermRequest = -1;
-                pendingPermArg = -1;
+                pendingPermTrack = -1;
             }
         });
     }
