@@ -13,7 +13,8 @@ final class Audio50967$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is closed before dialog 2 is shown with the new details.
       this.outer.removeDialog(3);
-      this.outer.resetBlinking();
+      this.outer.trackInfoTask = null;
+      this.outer.gettingTrackInfoItem = null;
       this.outer.trackTitle = this.item.title;
       // A null result still opens the dialog. Artist, album and year are cleared so values from an
       // earlier track don't remain.

@@ -409,7 +409,7 @@ public class Audio50967 extends MivorioActivity
     }
     trackShoutcast = shoutcast;
     // Artist, album and year are always cleared, so onPrepareDialog hides those rows. Only the
-    // title, status block and description can appear.
+    // title, status block and description appear through here.
     trackArtist = "";
     trackAlbum = "";
     trackYear = "";
@@ -3061,7 +3061,7 @@ public class Audio50967 extends MivorioActivity
     @Override
     public void onTrackInfo(TrackInfo info)
     {
-      showTrackInfo(audioItem, TrackInfo2.empty());
+      new Audio50967$17(Audio50967.this, audioItem).onTrackInfo(info);
     }
   }
 }

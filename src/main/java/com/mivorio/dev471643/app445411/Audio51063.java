@@ -634,7 +634,7 @@ public class Audio51063 extends MivorioActivity implements View.OnClickListener,
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                Audio51063.this.showTrackInfo(item, TrackInfo2.empty());
+                                new Audio51063TrackInfoListener(Audio51063.this, item).onTrackInfo(info);
                             }
                         };
 

@@ -1321,7 +1321,7 @@ public class Audio51172 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void onTrackInfo(final TrackInfo info)
                     {
-                        showTrackInfo(itemToQuery, TrackInfo2.empty());
+                        new Audio51172$17(Audio51172.this, itemToQuery).onTrackInfo(info);
                     }
                 };
 

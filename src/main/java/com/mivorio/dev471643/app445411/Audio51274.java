@@ -1075,7 +1075,7 @@ public class Audio51274 extends MivorioActivity implements View.OnClickListener,
                         TrackInfoListener callbacks = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(audioItem, TrackInfo2.empty());
+                                new Audio51274$17(Audio51274.this, audioItem).onTrackInfo(info);
                             }
                         };
                         if (audioItem.isAsset()) {

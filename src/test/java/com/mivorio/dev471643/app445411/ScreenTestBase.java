@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -54,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -474,6 +476,12 @@ public abstract class ScreenTestBase {
 			// A screen each time: Robolectric prepares a managed dialog only when it first creates it.
 			open();
 			AudioItem item = adapter().getItem(row(kind));
+			if (kind == AudioItem.Source.REMOTE_FILE) {
+				DataSource file = DataSource.toDataSource(item.uri);
+				ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
+				ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+				ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+			}
 			Dialog info = openTrackInfo(row(kind));
 			String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
 			assertTrue(kind + ": " + title, title.startsWith(item.title));
@@ -524,13 +532,17 @@ public abstract class ScreenTestBase {
 
 	/**
 	 * What else a screen's track-info dialog shows for the item; most screens: a stream's current song
-	 * goes under its title, and artist, album and year never show.
+	 * goes under its title, and the remote file's tags show (the asset has none).
 	 */
 	protected void trackInfoShown(AudioItem item, Dialog info) {
 		String title = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
 		assertEquals(item.source == AudioItem.Source.LIVE_STREAM, title.endsWith("\n\nTone Radio"));
+		boolean tagged = item.source == AudioItem.Source.REMOTE_FILE;
 		for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text }) {
-			assertEquals(View.GONE, info.findViewById(id).getVisibility());
+			assertEquals(tagged ? View.VISIBLE : View.GONE, info.findViewById(id).getVisibility());
+		}
+		if (tagged) {
+			assertEquals("Sox", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 		}
 	}
 
