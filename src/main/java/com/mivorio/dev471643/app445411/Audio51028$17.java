@@ -14,6 +14,7 @@ final class Audio51028$17 implements TrackInfoListener {
     	owner.removeDialog(3);
       
     	owner.clearTrackInfo();
+    	owner.resetTrackInfoDialog();
     	
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with blank artist, album and year rather than
@@ -34,7 +35,6 @@ final class Audio51028$17 implements TrackInfoListener {
 		// The display fields are filled before the dialog is shown.
 		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

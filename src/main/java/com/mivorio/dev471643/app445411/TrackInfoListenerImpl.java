@@ -23,6 +23,7 @@ final class TrackInfoListenerImpl implements TrackInfoListener
 	{
 		audio.removeDialog(3);
 		audio.finishTrackInfoRequest();
+		audio.resetTrackInfoDialog();
 		audio.trackTitle = item.title;
 		// Without info, album, artist and genre are blanked so a previous track's values are not
 		// shown.
@@ -43,7 +44,6 @@ final class TrackInfoListenerImpl implements TrackInfoListener
 			audio.trackDuration = item.duration; // duration
 		audio.refreshTrackInfo();
 		audio.trackInfoAvailable = true;
-		audio.resetTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }
